@@ -1,0 +1,39 @@
+package com.dalnolor.kidsafebrowser.firebase;
+
+import com.onesignal.NotificationExtenderService;
+import com.onesignal.OSNotificationReceivedResult;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.json.JSONException;
+
+public class KPOneSignalService extends NotificationExtenderService {
+
+    private KPNotificationManager notificationManager;
+
+    @Override
+    public void onCreate () {
+        super.onCreate();
+        notificationManager = KPNotificationManager.getInstance();
+        notificationManager.init( getApplication()) ;
+    }
+
+    @Override
+    protected boolean onNotificationProcessing(OSNotificationReceivedResult receivedResult) {
+
+        Iterator<String> iterator = receivedResult.payload.additionalData.keys();
+        HashMap<String, String> map = new HashMap<String, String>();
+        try {
+
+            while( iterator.hasNext()){
+                String key = iterator.next();
+                map.put(key, receivedResult.payload.additionalData.getString( key ));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        notificationManager.handleRemoteNotificationData( map, receivedResult.payload.body);
+        return true;
+    }
+}

@@ -1,0 +1,7 @@
+package com.dalnolor.kpsbcontrolpanel;
+
+public class Device {
+	public String id;
+	public String name;
+	public String os;
+}

@@ -1,0 +1,6 @@
+package com.dalnolor.kpsbcontrolpanel;
+
+interface NavigateModelClickedListener
+{
+	public void modelClicked(NavigatorModel model);
+}
