@@ -30,11 +30,7 @@ import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseUser;
-import com.dalnolor.kidsafebrowser.AnimResources;
-import com.dalnolor.kidsafebrowser.DimenResources;
-import com.dalnolor.kidsafebrowser.IdResources;
-import com.dalnolor.kidsafebrowser.LayoutIds;
-import com.dalnolor.kidsafebrowser.ResourceStrings;
+import com.dalnolor.kidsafebrowser.R;
 import com.dalnolor.kpsbcontrolpanel.inapp.InAppStartUpActivityNew;
 import com.dalnolor.library.singlesignon.SingleSignOn;
 
@@ -96,15 +92,15 @@ public class NavigatorFragment extends Fragment implements
         // The app name in the message is chosen from the package name.
         switch (packageName) {
             case "com.dalnolor.kidsplace":
-                message = ResourceStrings.kp;
+                message = R.string.kp;
                 break;
             case "com.dalnolor.kidsvideoplayer":
-                message = ResourceStrings.kidsVideoPlayer;
+                message = R.string.kidsVideoPlayer;
                 break;
         }
 
         builder.g(activity.getString(
-                ResourceStrings.settings_install_message, activity
+                R.string.settings_install_message, activity
                         .getString(message)));
         builder.l(android.R.string.ok,
                 clickListener).h(android.R.string.cancel, null);
@@ -152,14 +148,14 @@ public class NavigatorFragment extends Fragment implements
                 new ArrayList<SectionedGridRecyclerViewAdapter.Section>();
 
         //Sections
-        sections.add(new SectionedGridRecyclerViewAdapter.Section(0, getString(ResourceStrings.customize_content_and_control)));
-        sections.add(new SectionedGridRecyclerViewAdapter.Section(3, getString(ResourceStrings.personal_settings)));
-        sections.add(new SectionedGridRecyclerViewAdapter.Section(8, getString(ResourceStrings.content_settings)));
+        sections.add(new SectionedGridRecyclerViewAdapter.Section(0, getString(R.string.customize_content_and_control)));
+        sections.add(new SectionedGridRecyclerViewAdapter.Section(3, getString(R.string.personal_settings)));
+        sections.add(new SectionedGridRecyclerViewAdapter.Section(8, getString(R.string.content_settings)));
 
         //Add your adapter to the sectionAdapter
         SectionedGridRecyclerViewAdapter.Section[] dummy = new SectionedGridRecyclerViewAdapter.Section[sections.size()];
         mSectionedAdapter = new
-                SectionedGridRecyclerViewAdapter(getActivity(), LayoutIds.settings_header_item, android.R.id.text1, mRecyclerView, adapter);
+                SectionedGridRecyclerViewAdapter(getActivity(), R.layout.settings_header_item, android.R.id.text1, mRecyclerView, adapter);
         mSectionedAdapter.setSections(sections.toArray(dummy));
 
         //Apply this adapter to the RecyclerView
@@ -174,11 +170,11 @@ public class NavigatorFragment extends Fragment implements
     private void navigateToModel(final NavigatorModel model,
                                  boolean animate) {
         try {
-            if (model.title.equalsIgnoreCase(getString(ResourceStrings.empty))) {
+            if (model.title.equalsIgnoreCase(getString(R.string.empty))) {
                 return;
             }
 
-            if (model.title.equalsIgnoreCase(getString(ResourceStrings.manage_filering))) {
+            if (model.title.equalsIgnoreCase(getString(R.string.manage_filering))) {
                 // Filtering can only be managed with a linked email. With no email, sign-in starts
                 // instead of LoginActivity.
                 if (Utility.getKPSBEmail(getActivity()).equalsIgnoreCase("")) {
@@ -189,7 +185,7 @@ public class NavigatorFragment extends Fragment implements
                     intentManageBrowser.setAction("com.dalnolor.kidsafebrowser.MANAGE_BROWSER");
                     startActivity(intentManageBrowser);
                 }
-            } else if (model.title.equalsIgnoreCase(getString(ResourceStrings.manage_apps))) {
+            } else if (model.title.equalsIgnoreCase(getString(R.string.manage_apps))) {
                 if (Utility.isPackageExists("com.dalnolor.kidsplace", getActivity())) {
                     Intent intent = getActivity().getPackageManager()
                             .getLaunchIntentForPackage(
@@ -203,7 +199,7 @@ public class NavigatorFragment extends Fragment implements
                             getActivity().getApplicationContext());
                 }
             } else if (model.title
-                    .equalsIgnoreCase(getString(ResourceStrings.manage_videos))) {
+                    .equalsIgnoreCase(getString(R.string.manage_videos))) {
                 try {
                     Intent intent = new Intent(
                             "com.dalnolor.kidsvideoplayer.aciton.SELECT_VIDEOS");
@@ -217,7 +213,7 @@ public class NavigatorFragment extends Fragment implements
                             getActivity().getApplicationContext());
 
                 }
-            } else if (model.title.equalsIgnoreCase(getString(ResourceStrings.license))) {
+            } else if (model.title.equalsIgnoreCase(getString(R.string.license))) {
                 // The license screen also needs a linked email.
                 if (Utility.getKPSBEmail(getActivity()).equalsIgnoreCase("")) {
                     showKPSBPasswordPrompt();
@@ -227,27 +223,27 @@ public class NavigatorFragment extends Fragment implements
                 startActivity(new Intent(getActivity(), InAppStartUpActivityNew.class));
 
 
-            } else if (model.title.equalsIgnoreCase(getString(ResourceStrings.contact_us))) {
+            } else if (model.title.equalsIgnoreCase(getString(R.string.contact_us))) {
                 startActivity(new Intent(getActivity(), ContactActivity.class));
-            } else if (model.title.equalsIgnoreCase(getString(ResourceStrings.accountSettings))) {
+            } else if (model.title.equalsIgnoreCase(getString(R.string.accountSettings))) {
                 // Exit clears app data after one confirmation. Delete asks a second time before
                 // clearing data and opening the account page in a browser.
                 if (getActivity() != null) {
                     new Builder(getActivity())
-                            .f(ResourceStrings.account_settings_confirmation)
-                            .l(ResourceStrings.menu_exit,
+                            .f(R.string.account_settings_confirmation)
+                            .l(R.string.menu_exit,
                                     (dialogInterface, i) -> {
                                         clearAppData();
                                     })
                             .h(android.R.string.cancel, null)
-                            .i(ResourceStrings.delete,
+                            .i(R.string.delete,
                                     (dialogInterface, i) -> {
                                         Builder builder = new Builder(getActivity())
-                                                .f(ResourceStrings.delete_account_confirmation)
-                                                .l(ResourceStrings.okay,
+                                                .f(R.string.delete_account_confirmation)
+                                                .l(R.string.okay,
                                                         (dialogInterface1, i1) -> {
                                                             clearAppData();
-                                                            Toast.makeText(getActivity(), ResourceStrings.delete_account_instrcutions, Toast.LENGTH_LONG).show();
+                                                            Toast.makeText(getActivity(), R.string.delete_account_instrcutions, Toast.LENGTH_LONG).show();
                                                             String firbeaseToken = Utility.getFirbeaseToken(getActivity());
                                                             Intent intent = new Intent(Intent.ACTION_VIEW);
                                                             intent.setData(Uri.parse("https://browser.vendor.example//login#idToken=" + firbeaseToken));
@@ -271,16 +267,16 @@ public class NavigatorFragment extends Fragment implements
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
                     if (animate) {
                         transaction
-                                .setCustomAnimations(AnimResources.fragment_slide_left_enter,
-                                        AnimResources.fragment_slide_left_exit,
-                                        AnimResources.fragment_slide_right_enter,
-                                        AnimResources.fragment_slide_right_exit);
+                                .setCustomAnimations(R.anim.fragment_slide_left_enter,
+                                        R.anim.fragment_slide_left_exit,
+                                        R.anim.fragment_slide_right_enter,
+                                        R.anim.fragment_slide_right_exit);
                     }
 
                     // A contentId of 0 means none was passed in, so the default settings container
                     // is used.
                     if (contentId == 0)
-                        contentId = IdResources.settings_v2_content;
+                        contentId = R.id.settings_v2_content;
                     transaction.o(contentId,
                             fragment).g(null).h();
                 } catch (Exception e) {
@@ -298,7 +294,7 @@ public class NavigatorFragment extends Fragment implements
         if (!Utility.getKPSBEmail(getActivity()).equalsIgnoreCase("")) {
             emailAddress.setText(Utility.getKPSBEmail(getActivity()));
         } else {
-            emailAddress.setText(this.getResources().getString(ResourceStrings.link_account));
+            emailAddress.setText(this.getResources().getString(R.string.link_account));
         }
     }
 
@@ -335,7 +331,7 @@ public class NavigatorFragment extends Fragment implements
                         if (oldEmail != null && !oldEmail.trim().isEmpty()
                                 && !oldEmail.trim().equals(pickedUser.E0().trim())) {
                             SingleSignOn.signOut(getActivity());
-                            Toast.makeText(getActivity(), getString(ResourceStrings.incorrect_email, oldEmail), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getString(R.string.incorrect_email, oldEmail), Toast.LENGTH_LONG).show();
                             return;
                         }
                         Utility.setKPSBEmail(getActivity(), pickedUser.E0());
@@ -349,7 +345,7 @@ public class NavigatorFragment extends Fragment implements
                 intent.setClass(getActivity(), ForgotPasswordActivity.class);
                 startActivity(intent);
             } else {
-                Toast.makeText(getActivity(), ResourceStrings.incorrect_pin, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.incorrect_pin, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -380,15 +376,15 @@ public class NavigatorFragment extends Fragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(LayoutIds.navigator_fragment, container, false);
-        emailAddress = (TextView) v.findViewById(IdResources.email_address);
-        mRecyclerView = (RecyclerView) v.findViewById(IdResources.settings_grid);
+        View v = inflater.inflate(R.layout.navigator_fragment, container, false);
+        emailAddress = (TextView) v.findViewById(R.id.email_address);
+        mRecyclerView = (RecyclerView) v.findViewById(R.id.settings_grid);
         gridLayoutManager = new GridLayoutManager(getActivity(), 1);
         mRecyclerView.setLayoutManager(gridLayoutManager);
 
         emailAddress.setOnClickListener(this);
 
-        final float columnWidth = getActivity().getResources().getDimension(DimenResources.settings_v2_column_width);
+        final float columnWidth = getActivity().getResources().getDimension(R.dimen.settings_v2_column_width);
 
         // The column count depends on the grid's measured width, which only exists after layout.
         // This is why the adapter is built here and not directly in onCreateView.
@@ -557,7 +553,7 @@ public class NavigatorFragment extends Fragment implements
         @Override
         public NaviatorViewWrapper onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = inflater.inflate(LayoutIds.navigator_item, parent, false);
+            View view = inflater.inflate(R.layout.navigator_item, parent, false);
             return new NaviatorViewWrapper(view);
         }
 

@@ -6,10 +6,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import com.dalnolor.kidsafebrowser.DrawableResources;
-import com.dalnolor.kidsafebrowser.IdResources;
-import com.dalnolor.kidsafebrowser.LayoutIds;
-import com.dalnolor.kidsafebrowser.ResourceStrings;
+import com.dalnolor.kidsafebrowser.R;
 import com.dalnolor.kidsafebrowser.ui.preferences.AboutFragment;
 import com.dalnolor.kidsafebrowser.ui.preferences.GeneralPreferencesFragment;
 import com.dalnolor.kidsafebrowser.ui.preferences.ParentalControlPreferencesFragment;
@@ -28,18 +25,18 @@ public class SettingsActivity extends AppCompatActivity {
 
     private ArrayList<NavigatorModel> getNavigationModels() {
         ArrayList<NavigatorModel> models = new ArrayList<>();
-        models.add(new NavigatorModel(DrawableResources.ic_action_select_websites, getString(ResourceStrings.manage_filering), 0, MainActivity.class));
-        models.add(new NavigatorModel(DrawableResources.ic_kp_settings, getString(ResourceStrings.parental_controls), 0, ParentalControlPreferencesFragment.class));
-        models.add(new NavigatorModel(DrawableResources.ic_action_select_websites, getString(ResourceStrings.browser_settings), 0, GeneralPreferencesFragment.class));
-        models.add(new NavigatorModel(DrawableResources.ic_privacy, getString(ResourceStrings.privacy_security), 0, PrivacyPreferencesFragment.class));
-        models.add(new NavigatorModel(DrawableResources.ic_license, getString(ResourceStrings.license), 0, InAppStartUpActivityNew.class));
-        models.add(new NavigatorModel(DrawableResources.ic_license, getString(ResourceStrings.accountSettings), 0, MainActivity.class));
-        models.add(new NavigatorModel(DrawableResources.ic_action_email, getString(ResourceStrings.contact_us), 0, ContactActivity.class));
+        models.add(new NavigatorModel(R.drawable.ic_action_select_websites, getString(R.string.manage_filering), 0, MainActivity.class));
+        models.add(new NavigatorModel(R.drawable.ic_kp_settings, getString(R.string.parental_controls), 0, ParentalControlPreferencesFragment.class));
+        models.add(new NavigatorModel(R.drawable.ic_action_select_websites, getString(R.string.browser_settings), 0, GeneralPreferencesFragment.class));
+        models.add(new NavigatorModel(R.drawable.ic_privacy, getString(R.string.privacy_security), 0, PrivacyPreferencesFragment.class));
+        models.add(new NavigatorModel(R.drawable.ic_license, getString(R.string.license), 0, InAppStartUpActivityNew.class));
+        models.add(new NavigatorModel(R.drawable.ic_license, getString(R.string.accountSettings), 0, MainActivity.class));
+        models.add(new NavigatorModel(R.drawable.ic_action_email, getString(R.string.contact_us), 0, ContactActivity.class));
 
-        models.add(new NavigatorModel(DrawableResources.ic_about, getString(ResourceStrings.PreferenceHeaderAboutTitle), 0, AboutFragment.class));
+        models.add(new NavigatorModel(R.drawable.ic_about, getString(R.string.PreferenceHeaderAboutTitle), 0, AboutFragment.class));
 
-        models.add(new NavigatorModel(DrawableResources.ic_action_select_apps, getString(ResourceStrings.manage_apps), 0, ParentalControlPreferencesFragment.class));
-        models.add(new NavigatorModel(DrawableResources.ic_action_select_videos, getString(ResourceStrings.manage_videos), 0, ParentalControlPreferencesFragment.class));
+        models.add(new NavigatorModel(R.drawable.ic_action_select_apps, getString(R.string.manage_apps), 0, ParentalControlPreferencesFragment.class));
+        models.add(new NavigatorModel(R.drawable.ic_action_select_videos, getString(R.string.manage_videos), 0, ParentalControlPreferencesFragment.class));
         return models;
     }
 
@@ -70,7 +67,7 @@ public class SettingsActivity extends AppCompatActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(IdResources.settings_v2_content);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.settings_v2_content);
         if (fragment != null) {
             fragment.onActivityResult(requestCode, resultCode, data);
         } else {
@@ -97,14 +94,14 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_settings);
-        EdgeToEdgeUtil.enableEdgeToEdge(this, IdResources.contentRoot);
+        setContentView(R.layout.activity_settings);
+        EdgeToEdgeUtil.enableEdgeToEdge(this, R.id.contentRoot);
         // On recreation the fragment manager restores the fragment, so it is added only on the
         // first creation.
         if (savedInstanceState == null) {
             // The extra defaults to -1 when the intent does not carry it.
-            NavigatorFragment fragment = NavigatorFragment.getInstance(getNavigationModels(), IdResources.settings_v2_content, getIntent().getIntExtra(EXTRA_NAVIGATE_TO_SETTINGS, -1));
-            getSupportFragmentManager().beginTransaction().replace(IdResources.settings_v2_content, fragment).commit();
+            NavigatorFragment fragment = NavigatorFragment.getInstance(getNavigationModels(), R.id.settings_v2_content, getIntent().getIntExtra(EXTRA_NAVIGATE_TO_SETTINGS, -1));
+            getSupportFragmentManager().beginTransaction().replace(R.id.settings_v2_content, fragment).commit();
         }
         promptForRating();
     }

@@ -9,7 +9,7 @@ import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseAuthUserCollisionException;
 import com.google.firebase.auth.FirebaseUser;
-import com.dalnolor.kidsafebrowser.ResourceStrings;
+import com.dalnolor.kidsafebrowser.R;
 
 /**
  * Email/password sign-in over FirebaseAuth. Results reach the listener only through userSignedIn,
@@ -63,11 +63,11 @@ public class EmailPasswordAuthenticator {
                 // generic one.
                 if (task.getException() instanceof FirebaseAuthUserCollisionException) {
                     Snackbar.Z(activity.findViewById(android.R.id.content),
-                            ResourceStrings.account_exists,
+                            R.string.account_exists,
                             Snackbar.LENGTH_LONG).P();
                 } else {
                     Snackbar.Z(activity.findViewById(android.R.id.content),
-                            ResourceStrings.account_creation_failed,
+                            R.string.account_creation_failed,
                             Snackbar.LENGTH_LONG).P();
                 }
                 userSignedIn(null);
@@ -91,7 +91,7 @@ public class EmailPasswordAuthenticator {
                             userSignedIn(user);
                         } else {
                             Snackbar.Z(activity.findViewById(android.R.id.content),
-                                    ResourceStrings.auth_failed,
+                                    R.string.auth_failed,
                                     Snackbar.LENGTH_LONG).P();
                             userSignedIn(null);
                         }

@@ -16,8 +16,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
-import com.dalnolor.kidsafebrowser.IdResources;
-import com.dalnolor.kidsafebrowser.LayoutIds;
+import com.dalnolor.kidsafebrowser.R;
 
 /**
  * PIN entry dialog. Typed digits are kept in inputString and shown as one "*" each in
@@ -98,7 +97,7 @@ public class PinFragment extends DialogFragment implements View.OnClickListener 
         {
             if(rootDialogView!=null)
             {
-                View view = rootDialogView.findViewById(IdResources.textViewForgotPin);
+                View view = rootDialogView.findViewById(R.id.textViewForgotPin);
                 view.setVisibility(View.GONE);
             }
         }
@@ -107,7 +106,7 @@ public class PinFragment extends DialogFragment implements View.OnClickListener 
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == IdResources.pin_fragment_delete) {
+        if (v.getId() == R.id.pin_fragment_delete) {
             // Drops the last digit and the last "*" together. A delete on empty input does
             // nothing.
             if (inputString.length() > 0) {
@@ -116,7 +115,7 @@ public class PinFragment extends DialogFragment implements View.OnClickListener 
                 indiative = indiative.substring(0, inputIndicator.getText().length() - 1);
                 inputIndicator.setText(indiative);
             }
-        } else if (v.getId() == IdResources.pin_fragment_go) {
+        } else if (v.getId() == R.id.pin_fragment_go) {
             if (null != pinFragmentCallbacks) {
                 // Always sends false for producitonLock. Nothing is sent when no callbacks were
                 // given.
@@ -134,10 +133,10 @@ public class PinFragment extends DialogFragment implements View.OnClickListener 
     @Override
     public Dialog onCreateDialog(@NonNull Bundle savedInstanceState) {
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        rootDialogView = inflater.inflate(LayoutIds.pin_fragment, null, false);
-        inputIndicator = (TextView) rootDialogView.findViewById(IdResources.pin_fragment_txt_input_indicaotr);
+        rootDialogView = inflater.inflate(R.layout.pin_fragment, null, false);
+        inputIndicator = (TextView) rootDialogView.findViewById(R.id.pin_fragment_txt_input_indicaotr);
 
-        fogotPasswordTextView = rootDialogView.findViewById(IdResources.textViewForgotPin);
+        fogotPasswordTextView = rootDialogView.findViewById(R.id.textViewForgotPin);
 
         // Landscape always hides the forgot-PIN link, whatever showForgotLink says.
         if(getActivity().getResources().getConfiguration().orientation== Configuration.ORIENTATION_LANDSCAPE)

@@ -21,8 +21,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
-import com.dalnolor.kidsafebrowser.IdResources;
-import com.dalnolor.kidsafebrowser.LayoutIds;
+import com.dalnolor.kidsafebrowser.R;
 import com.dalnolor.kpsbcontrolpanel.Utility;
 
 /**
@@ -351,10 +350,10 @@ public class RatingHelper extends BottomSheetDialogFragment implements View.OnCl
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.apprate_dialog, container, false);
-        linearRating = view.findViewById(IdResources.linearRating);
-        linearRemind = view.findViewById(IdResources.linearRemind);
-        linearNoThanks = view.findViewById(IdResources.linearNoThanks);
+        View view = inflater.inflate(R.layout.apprate_dialog, container, false);
+        linearRating = view.findViewById(R.id.linearRating);
+        linearRemind = view.findViewById(R.id.linearRemind);
+        linearNoThanks = view.findViewById(R.id.linearNoThanks);
         linearRating.setOnClickListener(this);
         linearRemind.setOnClickListener(this);
         linearNoThanks.setOnClickListener(this);
@@ -364,7 +363,7 @@ public class RatingHelper extends BottomSheetDialogFragment implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == IdResources.linearRating) {
+        if (v.getId() == R.id.linearRating) {
             try {
                 ratingClicked(appCompatActivity);
                 Utility.trackThings("/RatingKPSBRated", appCompatActivity);
@@ -375,7 +374,7 @@ public class RatingHelper extends BottomSheetDialogFragment implements View.OnCl
             } finally {
                 dismiss();
             }
-        } else if (v.getId() == IdResources.linearRemind) {
+        } else if (v.getId() == R.id.linearRemind) {
             try {
                 if (editor != null) {
                     // Starts a fresh remind period: the first-launch counters are dropped and the
@@ -393,7 +392,7 @@ public class RatingHelper extends BottomSheetDialogFragment implements View.OnCl
                 // The host activity is closed after this choice, even if saving failed.
                 appCompatActivity.finish();
             }
-        } else if (v.getId() == IdResources.linearNoThanks) {
+        } else if (v.getId() == R.id.linearNoThanks) {
             try {
                 if (editor != null) {
                     addDontShowPref(editor);

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.dalnolor.kidsafebrowser.ResourceStrings;
+import com.dalnolor.kidsafebrowser.R;
 import com.dalnolor.kpsbcontrolpanel.Utility;
 
 import v4.ProviderUpdater;
@@ -71,7 +71,7 @@ public class SecurityProviderInstaller implements ProviderUpdater.Listener{
         try {
             // Uses the Application context, so the message can be shown even when no activity is
             // held.
-            Toast.makeText(application,                    ResourceStrings.provider_failed,
+            Toast.makeText(application,                    R.string.provider_failed,
                     Toast.LENGTH_LONG).show();
             Utility.logErrorMsg("onProviderInstallerNotAvailable",TAG);
         } catch (Exception e) {

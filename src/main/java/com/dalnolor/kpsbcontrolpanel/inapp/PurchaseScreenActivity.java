@@ -33,7 +33,6 @@ import java.util.Calendar;
 
 import org.json.JSONObject;
 
-import commonres.CommonStrings;
 
 public class PurchaseScreenActivity extends AppCompatActivity {
     /**
@@ -548,7 +547,7 @@ public class PurchaseScreenActivity extends AppCompatActivity {
                 liceneseStatus.setText(status1);
             }
             // Any non-negative license-day count changes the skip label to "continue".
-            skip.setText(CommonStrings.continue_btn);
+            skip.setText(R.string.continue_btn);
         } else {
             // For a negative day count, the status reads "free version" unless a recurring
             // subscription is valid.
@@ -556,7 +555,7 @@ public class PurchaseScreenActivity extends AppCompatActivity {
             if (Utility.isValidRecurringSubscription(getApplicationContext())) {
                 newStatus = getResources().getString(R.string.subscription) + getResources().getString(R.string.active);
                 liceneseStatus.setText(newStatus);
-                skip.setText(CommonStrings.continue_btn);
+                skip.setText(R.string.continue_btn);
             } else {
                 newStatus = getResources().getString(R.string.subscription) + getResources().getString(R.string.free_version);
             }

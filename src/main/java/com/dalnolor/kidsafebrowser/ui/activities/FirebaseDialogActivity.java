@@ -11,8 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import browserdata.BrowserDataStore;
 
-import com.dalnolor.kidsafebrowser.LayoutIds;
-import com.dalnolor.kidsafebrowser.ResourceStrings;
+import com.dalnolor.kidsafebrowser.R;
 import com.dalnolor.kidsafebrowser.firebase.AnalyticsTracker;
 import com.dalnolor.kidsafebrowser.firebase.NotificationParams;
 import com.dalnolor.kidsafebrowser.utils.PinFragment;
@@ -25,7 +24,7 @@ public class FirebaseDialogActivity extends FragmentActivity {
 
     private void showMessageDialog(NotificationParams notificationParams) {
         ButtonClickListener listener = new ButtonClickListener(notificationParams);
-        View customTitle = getLayoutInflater().inflate(LayoutIds.firebase_message_dialog, null,
+        View customTitle = getLayoutInflater().inflate(R.layout.firebase_message_dialog, null,
                 false);
         ((TextView) customTitle.findViewById(android.R.id.text1)).setText(notificationParams.title);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -87,7 +86,7 @@ public class FirebaseDialogActivity extends FragmentActivity {
                             if (BrowserDataStore.verifyPin(FirebaseDialogActivity.this, input)) {
                                 action.run();
                             } else {
-                                Toast.makeText(getApplicationContext(), ResourceStrings.incorrect_pin, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), R.string.incorrect_pin, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }, false).show(getSupportFragmentManager(), null);

@@ -16,10 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import browserdata.BrowserDataStore;
 
-import com.dalnolor.kidsafebrowser.IdResources;
-import com.dalnolor.kidsafebrowser.LayoutIds;
-import com.dalnolor.kidsafebrowser.MenuResources;
-import com.dalnolor.kidsafebrowser.ResourceStrings;
+import com.dalnolor.kidsafebrowser.R;
 import com.dalnolor.kidsafebrowser.firebase.AnalyticsTracker;
 import com.dalnolor.kidsafebrowser.firebase.NotificationParams;
 import com.dalnolor.kidsafebrowser.utils.PinFragment;
@@ -55,7 +52,7 @@ public class FirebaseWebViewActivity extends AppCompatActivity {
                     if (BrowserDataStore.verifyPin(FirebaseWebViewActivity.this, input)) {
                         action.run();
                     } else {
-                        Toast.makeText(getApplicationContext(), ResourceStrings.incorrect_pin, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), R.string.incorrect_pin, Toast.LENGTH_SHORT).show();
                     }
                 }
             }, false).show(getSupportFragmentManager(), null);
@@ -75,11 +72,11 @@ public class FirebaseWebViewActivity extends AppCompatActivity {
             return;
         }
         setTitle(notificationParams.title);
-        setContentView(LayoutIds.firebase_webview);
+        setContentView(R.layout.firebase_webview);
 
-        webView = findViewById(IdResources.webView);
-        progressBar = findViewById(IdResources.progress);
-        ctaButton = findViewById(IdResources.firebase_btn_cta);
+        webView = findViewById(R.id.webView);
+        progressBar = findViewById(R.id.progress);
+        ctaButton = findViewById(R.id.firebase_btn_cta);
         webView.getSettings().setAllowContentAccess(true);
         webView.getSettings().setJavaScriptEnabled(true);
 
@@ -106,7 +103,7 @@ public class FirebaseWebViewActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(MenuResources.firebase_webview, menu);
+        getMenuInflater().inflate(R.menu.firebase_webview, menu);
         return true;
     }
 

@@ -7,19 +7,17 @@ import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.navigation.NavController
 import androidx.navigation.Navigation
-import com.dalnolor.kidsafebrowser.IdResources
-import com.dalnolor.kidsafebrowser.LayoutIds
-import com.dalnolor.kidsafebrowser.NavIds
+import com.dalnolor.kidsafebrowser.R
 import com.dalnolor.kidsafebrowser.firebase.AnalyticsTracker
 import com.dalnolor.kidsafebrowser.utils.EdgeToEdgeUtil
 import com.dalnolor.kpsbcontrolpanel.Utility
 
 class OnboardingActivity : AppCompatActivity() {
-    private val progressBar: ProgressBar by lazy { findViewById(IdResources.progress) }
+    private val progressBar: ProgressBar by lazy { findViewById(R.id.progress) }
     private val navController: NavController by lazy {
         Navigation.findNavController(
             this,
-            IdResources.nav_host_fragment
+            R.id.nav_host_fragment
         )
     }
 
@@ -49,7 +47,7 @@ class OnboardingActivity : AppCompatActivity() {
             val skipForCheckpoint = Utility.getLastOnboardingStep(context) <= 0 && Utility.getIsSecurityInfoSeen(context)
             // Onboarding is also skipped when the resume point is already one of these two final
             // screens.
-            return skipForCheckpoint || startStepFor(context) in arrayOf(IdResources.securityInformationFragment, IdResources.getKidsPlaceFragment)
+            return skipForCheckpoint || startStepFor(context) in arrayOf(R.id.securityInformationFragment, R.id.getKidsPlaceFragment)
         }
     }
 
@@ -90,8 +88,8 @@ class OnboardingActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.onboarding_v2)
-        val navGraph = navController.navInflater.inflate(NavIds.onboarding)
+        setContentView(R.layout.onboarding_v2)
+        val navGraph = navController.navInflater.inflate(R.navigation.onboarding)
         // This must be set before setGraph, which navigates to the start destination right away.
         // The intent extras become its arguments.
         navGraph.setStartDestination(startStepFor(this))
@@ -106,7 +104,7 @@ class OnboardingActivity : AppCompatActivity() {
         // Runs after the graph and listener are set up. finish() does not end onCreate, so the
         // edge-to-edge call below still runs.
         if (shouldSkipOnboarding(this)) finishOnboarding()
-        EdgeToEdgeUtil.enableEdgeToEdge(this, IdResources.contentRoot)
+        EdgeToEdgeUtil.enableEdgeToEdge(this, R.id.contentRoot)
     }
 
     override fun onDestroy() {

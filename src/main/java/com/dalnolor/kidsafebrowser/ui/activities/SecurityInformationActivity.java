@@ -19,9 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import browserdata.BrowserDataStore;
 
-import com.dalnolor.kidsafebrowser.DimenResources;
-import com.dalnolor.kidsafebrowser.IdResources;
-import com.dalnolor.kidsafebrowser.LayoutIds;
+import com.dalnolor.kidsafebrowser.R;
 import com.dalnolor.kidsafebrowser.utils.KPSBUtility;
 import com.dalnolor.kpsbcontrolpanel.Utility;
 
@@ -95,7 +93,7 @@ public class SecurityInformationActivity extends AppCompatActivity {
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // Example: if the item height resolves to 120 px and three browsers are found, the list is
         // 360 px tall. No browsers gives a height of 0.
-        params.height = (int) (getResources().getDimension(DimenResources.browser_item_height) * otherApps.size());
+        params.height = (int) (getResources().getDimension(R.dimen.browser_item_height) * otherApps.size());
         listView.setLayoutParams(params);
         return otherApps;
     }
@@ -108,13 +106,13 @@ public class SecurityInformationActivity extends AppCompatActivity {
     public void btnClickHandler(View view) {
         final int viewId = view.getId();
 
-        if (viewId == IdResources.skipButton) {
+        if (viewId == R.id.skipButton) {
             Utility.trackThings("skippedChildLockButton", this);
             KPSBUtility.displayKPSBAccountSetup(getApplicationContext(),false);
             Utility.continueOnBoarding(this);
 
 
-        } else if (viewId == IdResources.nextButton) {
+        } else if (viewId == R.id.nextButton) {
             int currentDisplayedChild = viewFlipper.getDisplayedChild();
             if (currentDisplayedChild == 0) {
                 if(BrowserDataStore.countKidsProtectInstalled(this)>0 ){
@@ -140,7 +138,7 @@ public class SecurityInformationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.activity_security_information);
+        setContentView(R.layout.activity_security_information);
 
         // Set first, because SafeBrowserHomeGridProvider.query refuses to serve content until this
         // flag is true.
@@ -154,12 +152,12 @@ public class SecurityInformationActivity extends AppCompatActivity {
         // path and getOtherBrowsers need these fields.
         if (getIntent().getExtras() != null  && getIntent().hasExtra("EXTRA_SKIP_SIGNIN")){
         	  skipSignIn = getIntent().getBooleanExtra("EXTRA_SKIP_SIGNIN",false);
-        	  mainLayout = (ViewGroup) findViewById(IdResources.security_main_layout);
-              viewFlipper = (ViewFlipper) findViewById(IdResources.view_flipper);
-              listView = (ListView) findViewById(IdResources.security_info_browser_listview);
+        	  mainLayout = (ViewGroup) findViewById(R.id.security_main_layout);
+              viewFlipper = (ViewFlipper) findViewById(R.id.view_flipper);
+              listView = (ListView) findViewById(R.id.security_info_browser_listview);
               final List otherBrowsers = getOtherBrowsers();
               // Every row is disabled, so the list is display-only.
-              listView.setAdapter(new ArrayAdapter(this, LayoutIds.browser_item, android.R.id.text1, otherBrowsers) {
+              listView.setAdapter(new ArrayAdapter(this, R.layout.browser_item, android.R.id.text1, otherBrowsers) {
                   @Override
                   public boolean areAllItemsEnabled() {
                       return false;
@@ -176,7 +174,7 @@ public class SecurityInformationActivity extends AppCompatActivity {
 
                       View view = super.getView(position, convertView, parent);
                       TextView text = (TextView) view.findViewById(android.R.id.text1);
-                      ((ImageView) view.findViewById(IdResources.image)).setImageDrawable(info.loadIcon(getPackageManager()));
+                      ((ImageView) view.findViewById(R.id.image)).setImageDrawable(info.loadIcon(getPackageManager()));
                       text.setText(info.loadLabel(getPackageManager()));
 
                       return view;

@@ -8,7 +8,7 @@ import android.content.DialogInterface.OnClickListener;
 import android.os.Bundle;
 import android.webkit.PermissionRequest;
 
-import com.dalnolor.kidsafebrowser.ResourceStrings;
+import com.dalnolor.kidsafebrowser.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,15 +26,15 @@ public class ConfirmationResourceDialog extends DialogFragment {
     private static final Map resourceMessageIds = new HashMap<String, Integer>() {
         {
             put(PermissionRequest.RESOURCE_VIDEO_CAPTURE,
-                    ResourceStrings.resource_video_capture);
+                    R.string.resource_video_capture);
             put(PermissionRequest.RESOURCE_AUDIO_CAPTURE,
-                    ResourceStrings.resource_audio_capture);
+                    R.string.resource_audio_capture);
             put(
                     PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID,
-                    ResourceStrings.resource_protected_media_id
+                    R.string.resource_protected_media_id
             );
             put(PermissionRequest.RESOURCE_MIDI_SYSEX,
-                    ResourceStrings.resource_midi_sysex);
+                    R.string.resource_midi_sysex);
         }
     };
 
@@ -68,15 +68,15 @@ public class ConfirmationResourceDialog extends DialogFragment {
         // whole-string key match gets a display string.
         String resourceDisplay = resourceMessageIds.containsKey(resource) ?
                 getString((int) resourceMessageIds.get(resource)) : resource;
-        String message = getString(ResourceStrings.confirmation, resourceDisplay);
+        String message = getString(R.string.confirmation, resourceDisplay);
         return new AlertDialog.Builder(getActivity()).setMessage(message)
-                .setNegativeButton(ResourceStrings.deny, new OnClickListener() {
+                .setNegativeButton(R.string.deny, new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onDecision(false, resource);
                     }
                 })
-                .setPositiveButton(ResourceStrings.allow, new OnClickListener() {
+                .setPositiveButton(R.string.allow, new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onDecision(true, resource);

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.dalnolor.kidsafebrowser.ImageResources;
+import com.dalnolor.kidsafebrowser.R;
 
 /**
  * Image view whose background shape is recoloured from each bitmap it is given.
@@ -32,7 +32,7 @@ public class CircularBackImageView extends AppCompatImageView {
 
 		// The bookmark_background resource must be a shape drawable, or this cast throws
 		// ClassCastException.
-		GradientDrawable drawable = (GradientDrawable) getContext().getResources().getDrawable(ImageResources.bookmark_background);
+		GradientDrawable drawable = (GradientDrawable) getContext().getResources().getDrawable(R.drawable.bookmark_background);
 		drawable.setColor(palette.h(Color.WHITE));
 		setBackgroundDrawable(drawable);
 	}
@@ -45,7 +45,7 @@ public class CircularBackImageView extends AppCompatImageView {
 		if (drawable instanceof BitmapDrawable) {
 			i1.b_2 palette = i1.b_2.b(((BitmapDrawable) drawable).getBitmap()).a();
 
-			GradientDrawable background = (GradientDrawable) getContext().getResources().getDrawable(ImageResources.bookmark_background);
+			GradientDrawable background = (GradientDrawable) getContext().getResources().getDrawable(R.drawable.bookmark_background);
 			background.setColor(palette.h(Color.WHITE));
 			setBackgroundDrawable(background);
 		}

@@ -19,12 +19,9 @@ import android.widget.RatingBar;
 import android.widget.RatingBar.OnRatingBarChangeListener;
 import android.widget.TextView;
 
-import com.dalnolor.kidsafebrowser.IdResources;
-import com.dalnolor.kidsafebrowser.ImageResources;
-import com.dalnolor.kidsafebrowser.LayoutIds;
+import com.dalnolor.kidsafebrowser.R;
 import com.dalnolor.kidsafebrowser.NotificationPublisher;
 import com.dalnolor.kidsafebrowser.RateBroadcastReceiver;
-import com.dalnolor.kidsafebrowser.ResourceStrings;
 import com.dalnolor.kidsafebrowser.utils.KPSBUtility;
 import com.dalnolor.kidsafebrowser.utils.RatingHelper;
 import com.dalnolor.kpsbcontrolpanel.ContactActivity;
@@ -73,24 +70,24 @@ public class RateKPView extends FrameLayout implements OnClickListener, OnRating
      * fields must call bindContent again to refresh the texts and icon.
      */
     private void initViews() {
-        inflate(getContext(), LayoutIds.rate_kp, this);
-        thumbsView = findViewById(IdResources.rate_kp_thumbs_view);
-        iconView = (ImageView) findViewById(IdResources.rate_kp_img_icon);
-        ratingsView = findViewById(IdResources.rate_kp_ratings_view);
-        emailView = findViewById(IdResources.rate_kp_email_view);
-        descriptionView = (TextView) findViewById(IdResources.rate_kp_txt_description);
-        ratingBar = (RatingBar) findViewById(IdResources.rating_bar);
-        playStoreButton = (Button) findViewById(IdResources.rate_kp_btn_play_store);
+        inflate(getContext(), R.layout.rate_kp, this);
+        thumbsView = findViewById(R.id.rate_kp_thumbs_view);
+        iconView = (ImageView) findViewById(R.id.rate_kp_img_icon);
+        ratingsView = findViewById(R.id.rate_kp_ratings_view);
+        emailView = findViewById(R.id.rate_kp_email_view);
+        descriptionView = (TextView) findViewById(R.id.rate_kp_txt_description);
+        ratingBar = (RatingBar) findViewById(R.id.rating_bar);
+        playStoreButton = (Button) findViewById(R.id.rate_kp_btn_play_store);
 
-        findViewById(IdResources.rate_kp_thumbs_down).setOnClickListener(this);
-        findViewById(IdResources.rate_kp_thumbs_up).setOnClickListener(this);
+        findViewById(R.id.rate_kp_thumbs_down).setOnClickListener(this);
+        findViewById(R.id.rate_kp_thumbs_up).setOnClickListener(this);
         playStoreButton.setOnClickListener(this);
-        findViewById(IdResources.rate_kp_btn_email).setOnClickListener(this);
+        findViewById(R.id.rate_kp_btn_email).setOnClickListener(this);
         ratingBar.setOnRatingBarChangeListener(this);
 
-        appName = getContext().getResources().getString(ResourceStrings.ApplicationName);
+        appName = getContext().getResources().getString(R.string.ApplicationName);
         packageName = getContext().getPackageName();
-        iconResId = ImageResources.app_icon;
+        iconResId = R.drawable.app_icon;
         bindContent();
     }
 
@@ -104,9 +101,9 @@ public class RateKPView extends FrameLayout implements OnClickListener, OnRating
         NotificationPublisher.createDefaultChannel(context);
 
         androidx.core.app.j_2.e_2 builder = new androidx.core.app.j_2.e_2(context, "DEFAULT");
-        builder.u(ImageResources.ic_launcher);
-        builder.j(context.getString(ResourceStrings.rate_notification_title));
-        builder.w(new androidx.core.app.j_2.c_2().h(context.getString(ResourceStrings.rate_kp_positive_heading)));
+        builder.u(R.drawable.ic_launcher);
+        builder.j(context.getString(R.string.rate_notification_title));
+        builder.w(new androidx.core.app.j_2.c_2().h(context.getString(R.string.rate_kp_positive_heading)));
         builder.A(System.currentTimeMillis() + (1000 * 60 * 5)); //5 min
         builder.e(true);
 
@@ -160,8 +157,8 @@ public class RateKPView extends FrameLayout implements OnClickListener, OnRating
 
     public void bindContent() {
         iconView.setImageResource(iconResId);
-        descriptionView.setText(getContext().getString(ResourceStrings.rate_kp_desc, appName));
-        playStoreButton.setText(getContext().getString(ResourceStrings.rate_kp_btn_play_store, appName));
+        descriptionView.setText(getContext().getString(R.string.rate_kp_desc, appName));
+        playStoreButton.setText(getContext().getString(R.string.rate_kp_btn_play_store, appName));
     }
 
     @Override
@@ -170,14 +167,14 @@ public class RateKPView extends FrameLayout implements OnClickListener, OnRating
         // Stays -1 when no branch matches or when RatingHelper handled the rating itself. The
         // value is still saved, but the listener is not called.
         int rateEvent = -1;
-        if (v.getId() == IdResources.rate_kp_thumbs_down) {
+        if (v.getId() == R.id.rate_kp_thumbs_down) {
             thumbsView.setVisibility(View.INVISIBLE);
             emailView.setVisibility(View.VISIBLE);
-            descriptionView.setText(ResourceStrings.rate_kp_negative_heading);
+            descriptionView.setText(R.string.rate_kp_negative_heading);
             rateEvent = 2;
 
             Utility.trackEvent("thumbsDown", "1");
-        } else if (v.getId() == IdResources.rate_kp_thumbs_up || v.getId() == IdResources.rate_kp_btn_play_store) {
+        } else if (v.getId() == R.id.rate_kp_thumbs_up || v.getId() == R.id.rate_kp_btn_play_store) {
             // Once the user heads for rating, no reminder is scheduled when the view is detached.
             remindOnDetach = false;
             // Open the rating page unless RatingHelper already handled the rating
@@ -193,7 +190,7 @@ public class RateKPView extends FrameLayout implements OnClickListener, OnRating
                 rateEvent = 3;
                 Utility.trackEvent("KPSBRatedFromThumbsUp", "1");
             }
-        } else if (v.getId() == IdResources.rate_kp_btn_email) {
+        } else if (v.getId() == R.id.rate_kp_btn_email) {
             Intent contactForm = new Intent(getContext(), ContactActivity.class);
             getContext().startActivity(contactForm);
             rateEvent = 4;
@@ -219,7 +216,7 @@ public class RateKPView extends FrameLayout implements OnClickListener, OnRating
         // Only user-made changes count. Any star value, including low ones, goes down the Play
         // Store path.
         if (b) {
-            onClick(findViewById(IdResources.rate_kp_btn_play_store));
+            onClick(findViewById(R.id.rate_kp_btn_play_store));
         }
     }
 

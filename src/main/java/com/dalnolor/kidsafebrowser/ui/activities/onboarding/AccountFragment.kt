@@ -8,8 +8,7 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.annotation.LayoutRes
 import androidx.fragment.app.Fragment
-import com.dalnolor.kidsafebrowser.IdResources
-import com.dalnolor.kidsafebrowser.ResourceStrings
+import com.dalnolor.kidsafebrowser.R
 import com.dalnolor.kidsafebrowser.utils.EmailPasswordAuthenticator
 import com.dalnolor.kidsafebrowser.utils.GoogleAuthenticator
 
@@ -26,18 +25,18 @@ abstract class AccountFragment: Fragment(), EmailPasswordAuthenticator.Listener,
      * returns or after the view is destroyed.
      */
     private val emailLayout: ValidationTextInputLayout by lazy {
-        requireView().findViewById(IdResources.emailInputLayout)
+        requireView().findViewById(R.id.emailInputLayout)
     }
     private val passwordLayout: ValidationTextInputLayout by lazy {
-        requireView().findViewById(IdResources.passwordInputLayout)
+        requireView().findViewById(R.id.passwordInputLayout)
     }
 
     private val progressBar: ProgressBar by lazy {
-        requireView().findViewById(IdResources.progress)
+        requireView().findViewById(R.id.progress)
     }
 
     private val formRoot: ViewGroup by lazy {
-        requireView().findViewById(IdResources.form_root)
+        requireView().findViewById(R.id.form_root)
     }
     private val onLaunchClick = { v: View ->
         if (areLayoutsValid(emailLayout, passwordLayout)) {
@@ -54,7 +53,7 @@ abstract class AccountFragment: Fragment(), EmailPasswordAuthenticator.Listener,
         EmailPasswordAuthenticator(requireActivity(), this)
     }
     protected val googleAuthenticator: GoogleAuthenticator by lazy {
-        GoogleAuthenticator(this, this, getString(ResourceStrings.default_web_client_id))
+        GoogleAuthenticator(this, this, getString(R.string.default_web_client_id))
     }
     private val onGoogleSignInClick = { v: View ->
         googleAuthenticator.signIn()
@@ -84,8 +83,8 @@ abstract class AccountFragment: Fragment(), EmailPasswordAuthenticator.Listener,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? = inflater.inflate(layoutResId, container, false).apply {
-        findViewById<View>(IdResources.sign_in_with_google).setOnClickListener(onGoogleSignInClick)
-        findViewById<View>(IdResources.launch).setOnClickListener(onLaunchClick)
+        findViewById<View>(R.id.sign_in_with_google).setOnClickListener(onGoogleSignInClick)
+        findViewById<View>(R.id.launch).setOnClickListener(onLaunchClick)
     }
 
     /**

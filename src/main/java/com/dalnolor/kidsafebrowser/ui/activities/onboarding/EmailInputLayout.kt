@@ -4,7 +4,7 @@ import android.content.Context
 import android.text.TextUtils
 import android.util.AttributeSet
 import android.util.Patterns
-import com.dalnolor.kidsafebrowser.ResourceStrings
+import com.dalnolor.kidsafebrowser.R
 
 class EmailInputLayout @JvmOverloads constructor(
     context: Context,
@@ -19,10 +19,10 @@ class EmailInputLayout @JvmOverloads constructor(
         var isValid = false
         val currentText = editText!!.text.toString()
         if (TextUtils.isEmpty(currentText)) {
-            error = context.getString(ResourceStrings.required)
+            error = context.getString(R.string.required)
         } else {
             if (!Patterns.EMAIL_ADDRESS.matcher(currentText).matches()) {
-                error = context.getString(ResourceStrings.invalid)
+                error = context.getString(R.string.invalid)
             } else {
                 isValid = true
                 error = null

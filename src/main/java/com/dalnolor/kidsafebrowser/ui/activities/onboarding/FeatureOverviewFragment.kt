@@ -10,8 +10,7 @@ import androidx.navigation.NavController
 import androidx.navigation.Navigation
 import androidx.preference.PreferenceManager
 import com.google.firebase.auth.FirebaseUser
-import com.dalnolor.kidsafebrowser.IdResources
-import com.dalnolor.kidsafebrowser.LayoutIds
+import com.dalnolor.kidsafebrowser.R
 import com.dalnolor.kidsafebrowser.OnboardingHelper
 import com.dalnolor.kidsafebrowser.ui.activities.NavigationHelper
 import com.dalnolor.kpsbcontrolpanel.Utility
@@ -46,15 +45,15 @@ class FeatureOverviewFragment: Fragment() {
         data?.getParcelableExtra<FirebaseUser>("user") ?: Utility.trackThings("kspbskippedV3", context)
         // Always goes to security information after any activity result, whatever the request or
         // result code.
-        navController.navigate(IdResources.action_featureOverviewFragment_to_securityInformationFragment)
+        navController.navigate(R.id.action_featureOverviewFragment_to_securityInformationFragment)
     }
 
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? = inflater.inflate(LayoutIds.onboarding_feature_list, container, false).apply {
-        findViewById<View>(IdResources.btnGetStarted).setOnClickListener(onGetStartedClick)
-        findViewById<View>(IdResources.eula).setOnClickListener(onEulaClick)
+    ): View? = inflater.inflate(R.layout.onboarding_feature_list, container, false).apply {
+        findViewById<View>(R.id.btnGetStarted).setOnClickListener(onGetStartedClick)
+        findViewById<View>(R.id.eula).setOnClickListener(onEulaClick)
     }
 }

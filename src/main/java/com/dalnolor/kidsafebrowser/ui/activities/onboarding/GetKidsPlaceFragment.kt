@@ -9,8 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import com.dalnolor.kidsafebrowser.IdResources
-import com.dalnolor.kidsafebrowser.LayoutIds
+import com.dalnolor.kidsafebrowser.R
 import com.dalnolor.kidsafebrowser.ui.activities.OnboardingActivity
 import com.dalnolor.kpsbcontrolpanel.Utility
 
@@ -49,8 +48,8 @@ class GetKidsPlaceFragment : BottomSheetDialogFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ) = inflater.inflate(LayoutIds.onboarding_get_kidsplace, container, false).apply {
-        findViewById<View>(IdResources.btnLaunchKPSB).setOnClickListener(onLaunchKpsbClick)
-        findViewById<View>(IdResources.downloadKP).setOnClickListener(onDownloadKpClick)
+    ) = inflater.inflate(R.layout.onboarding_get_kidsplace, container, false).apply {
+        findViewById<View>(R.id.btnLaunchKPSB).setOnClickListener(onLaunchKpsbClick)
+        findViewById<View>(R.id.downloadKP).setOnClickListener(onDownloadKpClick)
     }
 }

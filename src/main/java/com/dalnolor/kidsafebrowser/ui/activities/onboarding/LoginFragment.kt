@@ -12,9 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.navigation.NavController
 import androidx.navigation.Navigation
 import com.google.firebase.auth.FirebaseUser
-import com.dalnolor.kidsafebrowser.IdResources
-import com.dalnolor.kidsafebrowser.LayoutIds
-import com.dalnolor.kidsafebrowser.ResourceStrings
+import com.dalnolor.kidsafebrowser.R
 import com.dalnolor.kidsafebrowser.firebase.model.KPFirebaseUser
 import com.dalnolor.kidsafebrowser.utils.EmailPasswordAuthenticator
 import com.dalnolor.kpsbcontrolpanel.PrivacyPolicy
@@ -22,7 +20,7 @@ import com.dalnolor.kpsbcontrolpanel.Utility
 
 class LoginFragment : AccountFragment(), EmailPasswordAuthenticator.Listener {
     override val layoutResId: Int
-        get() = LayoutIds.onboarding_login
+        get() = R.layout.onboarding_login
     private val navController: NavController by lazy {
         Navigation.findNavController(requireView())
     }
@@ -32,8 +30,8 @@ class LoginFragment : AccountFragment(), EmailPasswordAuthenticator.Listener {
      * stack copies.
      */
     private val onCreateAccountClick = { _: View ->
-        if (!navController.popBackStack(IdResources.newAccountFragment, false))
-            navController.navigate(IdResources.action_loginFragment_to_newAccountFragment)
+        if (!navController.popBackStack(R.id.newAccountFragment, false))
+            navController.navigate(R.id.action_loginFragment_to_newAccountFragment)
     }
     /**
      * Skipping needs confirmation. Only the OK button navigates, and dismissing the dialog leaves
@@ -41,10 +39,10 @@ class LoginFragment : AccountFragment(), EmailPasswordAuthenticator.Listener {
      */
     private val onSkipClick = { view: View ->
         AlertDialog.Builder(view.context)
-            .setTitle(view.resources.getString(ResourceStrings.ParentalControlSetupOnboardingTitle))
-            .setMessage(view.resources.getString(ResourceStrings.onboarding_skip_message))
-            .setPositiveButton(view.resources.getString(ResourceStrings.okay)) { dialog: DialogInterface, _: Int ->
-                navController.navigate(IdResources.action_loginFragment_to_securityInformationFragment)
+            .setTitle(view.resources.getString(R.string.ParentalControlSetupOnboardingTitle))
+            .setMessage(view.resources.getString(R.string.onboarding_skip_message))
+            .setPositiveButton(view.resources.getString(R.string.okay)) { dialog: DialogInterface, _: Int ->
+                navController.navigate(R.id.action_loginFragment_to_securityInformationFragment)
             }
             .create().show()
     }
@@ -92,10 +90,10 @@ class LoginFragment : AccountFragment(), EmailPasswordAuthenticator.Listener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? = super.onCreateView(inflater, container, savedInstanceState)!!.apply {
-        findViewById<View>(IdResources.create_new_account).setOnClickListener(onCreateAccountClick)
-        findViewById<View>(IdResources.skip).setOnClickListener(onSkipClick)
-        findViewById<View>(IdResources.forgot).setOnClickListener(onForgotClick)
-        findViewById<View>(IdResources.privacy_policy).setOnClickListener(onPrivacyClick)
+        findViewById<View>(R.id.create_new_account).setOnClickListener(onCreateAccountClick)
+        findViewById<View>(R.id.skip).setOnClickListener(onSkipClick)
+        findViewById<View>(R.id.forgot).setOnClickListener(onForgotClick)
+        findViewById<View>(R.id.privacy_policy).setOnClickListener(onPrivacyClick)
     }
 
     /**
@@ -106,7 +104,7 @@ class LoginFragment : AccountFragment(), EmailPasswordAuthenticator.Listener {
         user?.let {
             Utility.setKPSBAccount(context, true)
             KPFirebaseUser.updateFirebaseUserSettings(requireContext(), it)
-            navController.navigate(IdResources.action_loginFragment_to_securityInformationFragment)
+            navController.navigate(R.id.action_loginFragment_to_securityInformationFragment)
         }
     }
 

@@ -16,8 +16,7 @@ import android.widget.TextView
 import android.content.pm.ResolveInfo
 import androidx.fragment.app.Fragment
 import androidx.navigation.Navigation
-import com.dalnolor.kidsafebrowser.IdResources
-import com.dalnolor.kidsafebrowser.LayoutIds
+import com.dalnolor.kidsafebrowser.R
 import com.dalnolor.kidsafebrowser.ui.activities.OnboardingActivity
 import com.dalnolor.kpsbcontrolpanel.Utility
 
@@ -27,7 +26,7 @@ class SecurityInformationFragment : Fragment() {
     }
 
     private val browserList by lazy {
-        requireView().findViewById<ListView>(IdResources.browser_list)
+        requireView().findViewById<ListView>(R.id.browser_list)
     }
 
     override fun onCreateView(
@@ -36,7 +35,7 @@ class SecurityInformationFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(
-            LayoutIds.onboarding_security_information,
+            R.layout.onboarding_security_information,
             container,
             false
         )
@@ -44,7 +43,7 @@ class SecurityInformationFragment : Fragment() {
         // This is marked as soon as the view is inflated, even if Continue is never pressed.
         Utility.setIsSecurityInfoSeen(requireContext(), true)
 
-        view.findViewById<View>(IdResources.btnContinue).setOnClickListener {
+        view.findViewById<View>(R.id.btnContinue).setOnClickListener {
             // Any Kids Place state other than -1 ends onboarding here; -1 leads on to the
             // get-Kids-Place screen.
             if (BrowserDataStore.getKidsPlaceState(requireContext()) != -1) {
@@ -52,7 +51,7 @@ class SecurityInformationFragment : Fragment() {
                 clearBrowserEntries()
                 (activity as? OnboardingActivity)?.finishOnboarding()
             } else {
-                navController.navigate(IdResources.action_securityInformationFragment_to_getKidsPlaceFragment)
+                navController.navigate(R.id.action_securityInformationFragment_to_getKidsPlaceFragment)
             }
         }
 
@@ -70,7 +69,7 @@ class SecurityInformationFragment : Fragment() {
                 browsers,
                 this@SecurityInformationFragment,
                 requireContext(),
-                LayoutIds.browser_item,
+                R.layout.browser_item,
                 browsers.toList()
             )
         // An empty stored email also marks the purchase info as seen.
@@ -131,7 +130,7 @@ class SecurityInformationFragment : Fragment() {
             // with the app label.
             val view = super.getView(position, convertView, parent)
             val text1 = view.findViewById<TextView>(android.R.id.text1)
-            val icon = view.findViewById<ImageView>(IdResources.image)
+            val icon = view.findViewById<ImageView>(R.id.image)
             val drawable = resolveInfo.loadIcon(fragment.requireContext().packageManager)
             icon.setImageDrawable(drawable)
             text1.text = resolveInfo.loadLabel(fragment.requireContext().packageManager)
