@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.os.Build;
 import android.view.View;
 
-import androidx.core.graphics.b_2;
-import androidx.core.view.c1_2;
-import androidx.core.view.d1_2;
-import androidx.core.view.q0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.dalnolor.kpsbcontrolpanel.Utility;
 
@@ -18,15 +18,15 @@ public class EdgeToEdgeUtil {
         if(Build.VERSION.SDK_INT >= 35) {
             try {
                 final View rootView = activity.findViewById(layoutId);
-                q0_2.A0(rootView, (v, windowInsets) -> {
-                    b_2 insets = windowInsets.f(d1_2.l_2.b());
+                ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, windowInsets) -> {
+                    Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                     // Apply the insets as padding to the view
-                    rootView.setPadding(insets.a, insets.b, insets.c, insets.d);
-                    return d1_2.b;
+                    rootView.setPadding(insets.left, insets.top, insets.right, insets.bottom);
+                    return WindowInsetsCompat.CONSUMED;
                 });
 
                 // Configure the system bar appearance through the window's insets controller
-                c1_2.a(activity.getWindow(), activity.getWindow().getDecorView()).a(false);
+                WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView()).setAppearanceLightStatusBars(false);
             }catch(Exception e){
                 // Any failure is logged and swallowed, and the screen then shows without inset
                 // padding.
