@@ -55,20 +55,20 @@ public class EmailPasswordAuthenticator {
         // Completion listeners registered with the activity run on the main thread and are dropped
         // when the activity stops. onProgress(true) here is always paired with onProgress(false)
         // after the result.
-        mAuth.b(email, password).addOnCompleteListener(activity, task -> {
+        mAuth.createUserWithEmailAndPassword(email, password).addOnCompleteListener(activity, task -> {
             if (task.isSuccessful()) {
-                userSignedIn(mAuth.f());
+                userSignedIn(mAuth.getCurrentUser());
             } else {
                 // An existing account gets its own message, and every other failure shows the
                 // generic one.
                 if (task.getException() instanceof FirebaseAuthUserCollisionException) {
-                    Snackbar.Z(activity.findViewById(android.R.id.content),
+                    Snackbar.make(activity.findViewById(android.R.id.content),
                             R.string.account_exists,
-                            Snackbar.LENGTH_LONG).P();
+                            Snackbar.LENGTH_LONG).show();
                 } else {
-                    Snackbar.Z(activity.findViewById(android.R.id.content),
+                    Snackbar.make(activity.findViewById(android.R.id.content),
                             R.string.account_creation_failed,
-                            Snackbar.LENGTH_LONG).P();
+                            Snackbar.LENGTH_LONG).show();
                 }
                 userSignedIn(null);
             }
@@ -77,22 +77,22 @@ public class EmailPasswordAuthenticator {
     }
 
     public FirebaseUser getLoggedInUser() {
-        return mAuth.f();
+        return mAuth.getCurrentUser();
     }
 
     public void signIn(String email, String password) {
         onProgress(true);
-        mAuth.u(email, password)
+        mAuth.signInWithEmailAndPassword(email, password)
                 .addOnCompleteListener(activity, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
                         if (task.isSuccessful()) {
-                            FirebaseUser user = mAuth.f();
+                            FirebaseUser user = mAuth.getCurrentUser();
                             userSignedIn(user);
                         } else {
-                            Snackbar.Z(activity.findViewById(android.R.id.content),
+                            Snackbar.make(activity.findViewById(android.R.id.content),
                                     R.string.auth_failed,
-                                    Snackbar.LENGTH_LONG).P();
+                                    Snackbar.LENGTH_LONG).show();
                             userSignedIn(null);
                         }
                         onProgress(false);
@@ -104,7 +104,7 @@ public class EmailPasswordAuthenticator {
      * Reports signed out at once, with no completion awaited.
      */
     public void signOut() {
-        mAuth.v();
+        mAuth.signOut();
         userSignedIn(null);
     }
 

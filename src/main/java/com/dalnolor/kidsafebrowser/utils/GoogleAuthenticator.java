@@ -7,8 +7,8 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.a_2;
-import com.google.android.gms.auth.api.signin.b_2;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -16,7 +16,7 @@ import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.auth.j_2;
+import com.google.firebase.auth.GoogleAuthProvider;
 
 import java.lang.ref.WeakReference;
 
@@ -38,7 +38,7 @@ public class GoogleAuthenticator {
      * uses.
      */
     private static final int RC_SIGN_IN = 9987;
-    private b_2 mGoogleSignInClient;
+    private GoogleSignInClient mGoogleSignInClient;
 
     private FirebaseAuth mAuth;
 
@@ -55,14 +55,14 @@ public class GoogleAuthenticator {
 
     private void firebaseAuthWithGoogle(GoogleSignInAccount account) {
         onProgress(true);
-        AuthCredential credential = j_2.a(account.I0(), null);
-        mAuth.t(credential)
+        AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
+        mAuth.signInWithCredential(credential)
                 .addOnCompleteListener(activity,
                         new OnCompleteListener<AuthResult>() {
                             @Override
                             public void onComplete(Task<AuthResult> task) {
                                 if (task.isSuccessful()) {
-                                    FirebaseUser user = mAuth.f();
+                                    FirebaseUser user = mAuth.getCurrentUser();
                                     userSignedIn(user);
                                 } else {
                                     // Failure reports the exception first and then a null user.
@@ -84,11 +84,11 @@ public class GoogleAuthenticator {
 
     private void setup() {
         GoogleSignInOptions gso = new
-                GoogleSignInOptions.a_2(GoogleSignInOptions.p)
-                .d(webClientId)
-                .b()
-                .a();
-        mGoogleSignInClient = a_2.a(activity, gso);
+                GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(webClientId)
+                .requestEmail()
+                .build();
+        mGoogleSignInClient = GoogleSignIn.getClient(activity, gso);
         mAuth = FirebaseAuth.getInstance();
     }
 
@@ -111,7 +111,7 @@ public class GoogleAuthenticator {
     }
 
     public FirebaseUser getLoggedInUser() {
-        return mAuth.f();
+        return mAuth.getCurrentUser();
     }
 
     /**
@@ -122,7 +122,7 @@ public class GoogleAuthenticator {
                                     Intent data) {
         if (requestCode == RC_SIGN_IN && resultCode == Activity.RESULT_OK) {
             Task<GoogleSignInAccount> task =
-                    a_2.c(data);
+                    GoogleSignIn.getSignedInAccountFromIntent(data);
 
             try {
                 GoogleSignInAccount account =
@@ -139,9 +139,9 @@ public class GoogleAuthenticator {
     }
 
     public void revokeAccess() {
-        mAuth.v();
+        mAuth.signOut();
         // The listener hears null once this completes, whether or not the revoke succeeded.
-        mGoogleSignInClient.e().addOnCompleteListener(activity, new OnCompleteListener<Void>() {
+        mGoogleSignInClient.revokeAccess().addOnCompleteListener(activity, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 userSignedIn(null);
@@ -150,13 +150,13 @@ public class GoogleAuthenticator {
     }
 
     public void signIn() {
-        Intent signInIntent = mGoogleSignInClient.d();
+        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
         // Started from the fragment so the result arrives in the fragment's onActivityResult.
         fragment.startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
     public void signOut() {
-        mAuth.v();
+        mAuth.signOut();
         mGoogleSignInClient.signOut()
                 .addOnCompleteListener(activity, new OnCompleteListener<Void>() {
                     @Override

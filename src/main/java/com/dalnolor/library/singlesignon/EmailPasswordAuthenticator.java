@@ -45,7 +45,7 @@ class EmailPasswordAuthenticator
 		// The callback is scoped to the fragment's activity, so it is dropped if that activity
 		// stops first and progress is then never hidden.
 		mAuth.createUserWithEmailAndPassword(email, password)
-			.addOnCompleteListener(fragment.getLifecycleActivity(), new OnCompleteListener<AuthResult>()
+			.addOnCompleteListener(fragment.requireActivity(), new OnCompleteListener<AuthResult>()
 			{
 				@Override
 				public void onComplete(@NonNull Task<AuthResult> task)
@@ -81,7 +81,7 @@ class EmailPasswordAuthenticator
 	{
 		onProgress(true);
 		mAuth.signInWithEmailAndPassword(email, password)
-			.addOnCompleteListener(fragment.getLifecycleActivity(), new OnCompleteListener<AuthResult>()
+			.addOnCompleteListener(fragment.requireActivity(), new OnCompleteListener<AuthResult>()
 			{
 				@Override
 				public void onComplete(@NonNull Task<AuthResult> task)

@@ -54,7 +54,7 @@ class GoogleAuthenticator
 			.requestEmail()
 			.build();
 
-		mGoogleSignInClient = GoogleSignIn.getClient(fragment.getLifecycleActivity(), gso);
+		mGoogleSignInClient = GoogleSignIn.getClient(fragment.requireActivity(), gso);
 		// Initialize Firebase
 		mAuth = FirebaseAuth.getInstance();
 	}
@@ -97,7 +97,7 @@ class GoogleAuthenticator
 		// No access token is passed, so the ID token alone identifies the user.
 		AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
 		mAuth.signInWithCredential(credential)
-			.addOnCompleteListener(fragment.getLifecycleActivity(), new OnCompleteListener<AuthResult>()
+			.addOnCompleteListener(fragment.requireActivity(), new OnCompleteListener<AuthResult>()
 			{
 				@Override
 				public void onComplete(@NonNull Task<AuthResult> task)
@@ -130,7 +130,7 @@ class GoogleAuthenticator
 		// Firebase is signed out at once, but the listener hears null only after the Google client
 		// finishes.
 		mAuth.signOut();
-		mGoogleSignInClient.signOut().addOnCompleteListener(fragment.getLifecycleActivity(), new OnCompleteListener<Void>()
+		mGoogleSignInClient.signOut().addOnCompleteListener(fragment.requireActivity(), new OnCompleteListener<Void>()
 		{
 			@Override
 			public void onComplete(@NonNull Task<Void> task)
@@ -149,7 +149,7 @@ class GoogleAuthenticator
 	{
 		// Like signOut, but it also revokes the app's access on the Google client.
 		mAuth.signOut();
-		mGoogleSignInClient.revokeAccess().addOnCompleteListener(fragment.getLifecycleActivity(), new OnCompleteListener<Void>()
+		mGoogleSignInClient.revokeAccess().addOnCompleteListener(fragment.requireActivity(), new OnCompleteListener<Void>()
 		{
 			@Override
 			public void onComplete(@NonNull Task<Void> task)

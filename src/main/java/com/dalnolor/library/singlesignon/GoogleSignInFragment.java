@@ -16,6 +16,8 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import com.google.firebase.auth.FirebaseUser;
+import com.dalnolor.kidsafebrowser.utils.GoogleAuthenticator;
+import com.dalnolor.kpsbcontrolpanel.PrivacyPolicy;
 import com.dalnolor.library.R;
 import com.dalnolor.library.utils.Account;
 
@@ -52,7 +54,7 @@ public class GoogleSignInFragment extends SingleSignOnBaseFragment implements Go
 			.getString(R.string.continue_with_your_email_address), R.drawable.email_icon);
 		accountList.add(item);
 
-		ArrayAdapter<Account> arrayAdapter = new ArrayAdapter<Account>(getLifecycleActivity(),
+		ArrayAdapter<Account> arrayAdapter = new ArrayAdapter<Account>(requireActivity(),
 			R.layout.permission_item, R.id.textView, accountList)
 		{
 			@NonNull
@@ -123,7 +125,7 @@ public class GoogleSignInFragment extends SingleSignOnBaseFragment implements Go
 				{
 					privacyPolicyUrl = getRepository().getParams().getValue().privacyPolicyURL;
 				}
-				PrivacyPolicy.show(getLifecycleActivity(), privacyPolicyUrl);
+				PrivacyPolicy.show(requireActivity(), privacyPolicyUrl);
 			}
 		});
 
@@ -143,7 +145,7 @@ public class GoogleSignInFragment extends SingleSignOnBaseFragment implements Go
 			accountList.add(account);
 
 			// Created only when Google is offered, which is why onActivityResult checks for null.
-			googleAuthenticator = new GoogleAuthenticator(this, this);
+			googleAuthenticator = new GoogleAuthenticator(this, this, getString(R.string.default_web_client_id));
 			// An existing Firebase session is pushed to the repository straight away.
 			if (googleAuthenticator.getLoggedInUser() != null)
 			{

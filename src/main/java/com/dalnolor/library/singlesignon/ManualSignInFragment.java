@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.firebase.auth.FirebaseUser;
+import com.dalnolor.kidsafebrowser.utils.EmailPasswordAuthenticator;
 import com.dalnolor.library.R;
 
 /**
@@ -111,9 +112,9 @@ public class ManualSignInFragment extends SingleSignOnBaseFragment implements Em
 			public void onClick(final View view)
 			{
 				// The cast requires the host activity to be a SingleSignOnActivity.
-				SingleSignOnActivity activity = (SingleSignOnActivity) getLifecycleActivity();
+				SingleSignOnActivity activity = (SingleSignOnActivity) requireActivity();
 				// result 2 asks the caller to open the forgot-password screen
-				activity.result = 2;
+				activity.cancelResultCode = 2;
 				activity.finish();
 			}
 		});
@@ -129,7 +130,7 @@ public class ManualSignInFragment extends SingleSignOnBaseFragment implements Em
 		super.onActivityCreated(savedInstanceState);
 
 		// Initialize Firebase
-		emailPasswordAuthenticator = new EmailPasswordAuthenticator(this, this);
+		emailPasswordAuthenticator = new EmailPasswordAuthenticator(requireActivity(), this);
 	}
 
 	/**

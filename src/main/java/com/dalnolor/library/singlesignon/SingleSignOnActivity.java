@@ -39,7 +39,7 @@ public class SingleSignOnActivity extends AppCompatActivity {
      * Returning CONSUMED keeps these insets from being passed on to child views.
      */
     private static WindowInsetsCompat applySystemBarPadding(View view, View insetsView, WindowInsetsCompat insets) {
-        Insets systemBars = insets.f(WindowInsetsCompat.Type.b());
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         // Apply padding to the view that should avoid system bars
         view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
         // The insets are consumed here
@@ -50,7 +50,7 @@ public class SingleSignOnActivity extends AppCompatActivity {
     public void finish() {
         // Every call to finish sets the result here: RESULT_OK with the user as the "user" extra,
         // or cancelResultCode when there is none.
-        FirebaseUser user = (FirebaseUser) authState.currentUser.f();
+        FirebaseUser user = (FirebaseUser) authState.currentUser.getValue();
         if (user == null) {
             setResult(cancelResultCode);
         } else {
@@ -65,7 +65,7 @@ public class SingleSignOnActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Back is ignored only on the root screen, when params forbid cancelling and no user is
         // signed in.
-        if (getSupportFragmentManager().getBackStackEntryCount() == 0 && !params.cancelable && authState.currentUser.f() == null) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0 && !params.cancelable && authState.currentUser.getValue() == null) {
             return;
         } else {
             super.onBackPressed();
@@ -76,7 +76,7 @@ public class SingleSignOnActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         if (getSupportActionBar() != null)
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
 
         super.onCreate(savedInstanceState);
         SingleSignOnViewModel viewModel = new ViewModelProvider(this, new SingleSignOnViewModel.Factory(getApplication())).get(SingleSignOnViewModel.class);
@@ -101,7 +101,7 @@ public class SingleSignOnActivity extends AppCompatActivity {
                 // Create a custom insets listener for the main content container
                 View mainView = findViewById(R.id.contentRoot);
                 ViewCompat.setOnApplyWindowInsetsListener(mainView, (v, windowInsets) -> applySystemBarPadding(mainView, v, windowInsets));
-                WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).a(false);
+                WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
             } catch(Exception e) {
                 ErrorLogger.logError("Failed to apply insets", "SSO",e);
             }
@@ -109,7 +109,7 @@ public class SingleSignOnActivity extends AppCompatActivity {
         }
 
 
-        authState.getUserState().h(this, new Observer<FirebaseUser>() {
+        authState.getUserState().observe(this, new Observer<FirebaseUser>() {
             @Override
             public void onChanged(FirebaseUser user) {
                 // No user shows sign-in, a user with no params or no followUpKey finishes, and
@@ -117,19 +117,19 @@ public class SingleSignOnActivity extends AppCompatActivity {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 if (user == null) {
 
-                        if(SingleSignOnActivity.this.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SignInFormFragment) {
+                        if(SingleSignOnActivity.this.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ManualSignInFragment) {
                             // Returning here leaves the open sign-in form in place; this
                             // transaction is never committed.
                             return;
                         }
-                    transaction.o(R.id.fragment_container, new SignInFragment());
-                } else if (SingleSignOnActivity.this.authState.getParams().f() == null || TextUtils.isEmpty(((Params) SingleSignOnActivity.this.authState.getParams().f()).followUpKey)) {
+                    transaction.replace(R.id.fragment_container, new GoogleSignInFragment());
+                } else if (SingleSignOnActivity.this.authState.getParams().getValue() == null || TextUtils.isEmpty(((Params) SingleSignOnActivity.this.authState.getParams().getValue()).followUpKey)) {
                     SingleSignOnActivity.this.finish();
                 } else {
-                    transaction.o(R.id.fragment_container, new FollowUpFragment());
+                    transaction.replace(R.id.fragment_container, new FollowUpFragment());
                 }
-                getSupportFragmentManager().g1("", FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                transaction.h();
+                getSupportFragmentManager().popBackStack("", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                transaction.commit();
             }
         });
         String title = params.title;

@@ -1,0 +1,180 @@
+package com.dalnolor.library.singlesignon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalnolor.kidsafebrowser.R;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class SingleSignOnActivityTest {
+
+    private static SingleSignOnActivity start(Params params) {
+        Intent intent = new Intent().putExtra("extra_params", params);
+        SingleSignOnActivity activity = Robolectric.buildActivity(SingleSignOnActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ListView choices(SingleSignOnActivity activity) {
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof GoogleSignInFragment);
+        return activity.findViewById(R.id.list);
+    }
+
+    /** Opens the email form from the first sign-in choice and fills it. */
+    private static SingleSignOnActivity emailForm(String email, String password) {
+        SingleSignOnActivity activity = start(new Params());
+        ListView list = choices(activity);
+        list.getAdapter().getView(0, null, list).performClick();
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ManualSignInFragment);
+        ((EditText) activity.findViewById(R.id.sso_email_address)).setText(email);
+        ((EditText) activity.findViewById(R.id.sso_password)).setText(password);
+        return activity;
+    }
+
+    private static FirebaseUser returnedUser(Activity activity) {
+        ShadowActivity shadow = shadowOf(activity);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        return shadow.getResultIntent().getParcelableExtra("user");
+    }
+
+    @Test
+    public void signUpCreatesTheAccountAndReturnsIt() {
+        SingleSignOnActivity activity = emailForm("parent@example.com", "secret1");
+        assertEquals(activity.getString(R.string.sign_up),
+                ((TextView) activity.findViewById(R.id.sso_manual_sign_in_button_2)).getText().toString());
+        activity.findViewById(R.id.sso_manual_sign_in_button_2).performClick();
+        idle();
+
+        FirebaseUser user = returnedUser(activity);
+        assertEquals("parent@example.com", user.getEmail());
+        assertEquals("password", user.getProviderData().get(0).getProviderId());
+        assertEquals(user.getUid(), FirebaseAuth.getInstance().getCurrentUser().getUid());
+    }
+
+    @Test
+    public void signInToAnExistingAccountReturnsItAndAWrongPasswordStays() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("parent@example.com", "secret1");
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        FirebaseAuth.getInstance().signOut();
+
+        SingleSignOnActivity wrong = emailForm("parent@example.com", "secret2");
+        wrong.findViewById(R.id.sso_manual_sign_in_button_1).performClick();
+        idle();
+        assertFalse(wrong.isFinishing());
+        TextView snackbarText = wrong.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(wrong.getString(R.string.auth_failed), snackbarText.getText().toString());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+
+        SingleSignOnActivity right = emailForm("parent@example.com", "secret1");
+        right.findViewById(R.id.sso_manual_sign_in_button_1).performClick();
+        idle();
+        assertEquals(uid, returnedUser(right).getUid());
+    }
+
+    @Test
+    public void signUpOfAKnownEmailShowsThatTheAccountExists() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("parent@example.com", "secret1");
+        FirebaseAuth.getInstance().signOut();
+
+        SingleSignOnActivity activity = emailForm("parent@example.com", "other12");
+        activity.findViewById(R.id.sso_manual_sign_in_button_2).performClick();
+        idle();
+        assertFalse(activity.isFinishing());
+        TextView snackbarText = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(activity.getString(R.string.account_exists), snackbarText.getText().toString());
+    }
+
+    @Test
+    public void invalidFieldsShowTheirErrorAndSendNothing() {
+        SingleSignOnActivity activity = emailForm("", "12345");
+        activity.findViewById(R.id.sso_manual_sign_in_button_2).performClick();
+        idle();
+        EditText email = activity.findViewById(R.id.sso_email_address);
+        EditText password = activity.findViewById(R.id.sso_password);
+        assertEquals(activity.getString(R.string.required), email.getError().toString());
+        assertEquals(activity.getString(R.string.invalid), password.getError().toString());
+
+        email.setText("not-an-email");
+        password.setText("");
+        activity.findViewById(R.id.sso_manual_sign_in_button_2).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.invalid), email.getError().toString());
+        assertEquals(activity.getString(R.string.required), password.getError().toString());
+        assertFalse(activity.isFinishing());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void existingEmailPrefillsTheFormAndOffersSignInSecond() {
+        Params params = new Params();
+        params.existingEmailAddress = "parent@example.com";
+        SingleSignOnActivity activity = start(params);
+        ListView list = choices(activity);
+        list.getAdapter().getView(0, null, list).performClick();
+        idle();
+        assertEquals("parent@example.com", ((EditText) activity.findViewById(R.id.sso_email_address)).getText().toString());
+        assertEquals(activity.getString(R.string.sign_in),
+                ((TextView) activity.findViewById(R.id.sso_manual_sign_in_button_2)).getText().toString());
+    }
+
+    @Test
+    public void forgotPasswordReturnsResultCodeTwo() {
+        SingleSignOnActivity activity = emailForm("", "");
+        activity.findViewById(R.id.sso_forgot_password_btn).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(2, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void googleRowSignsInWithTheChosenGoogleAccount() {
+        Params params = new Params();
+        params.showGoogle = true;
+        SingleSignOnActivity activity = start(params);
+        ListView list = choices(activity);
+        assertEquals(2, list.getAdapter().getCount());
+        list.getAdapter().getView(1, null, list).performClick();
+        idle();
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "parent@gmail.com"));
+        idle();
+
+        FirebaseUser user = returnedUser(activity);
+        assertEquals("parent@gmail.com", user.getEmail());
+        assertEquals("google.com", user.getProviderData().get(0).getProviderId());
+    }
+
+    @Test
+    public void anAlreadySignedInUserIsReturnedAtOnce() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("parent@example.com", "secret1");
+        SingleSignOnActivity activity = start(new Params());
+        assertEquals("parent@example.com", returnedUser(activity).getEmail());
+    }
+}
