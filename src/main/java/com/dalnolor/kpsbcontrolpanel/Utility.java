@@ -1,10 +1,15 @@
 package com.dalnolor.kpsbcontrolpanel;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
+
+import com.dalnolor.kidsafebrowser.ui.activities.OnboardingActivity;
+import com.dalnolor.kidsplace.sdk.KPUtility;
 
 import org.acra.ErrorReporter;
 
@@ -17,6 +22,13 @@ public class Utility {
     public static final String LICENSE_PACKAGE = "com.dalnolor.kidsafebrowser.license";
     private static final String KEY_SOURCE = "source";
     private static final String KEY_LICENCED_VERSION = "licenced.version";
+    /** Index in OnboardingSteps of the onboarding step reached; written by BrowserDataStore.setOnboardingStep. */
+    public static final String KEY_LAST_ONBOARDING_STEP = "last.onboarding.step";
+    private static final String KEY_SECURITY_INFO_SEEN = "security.info.seen";
+    private static final String KEY_PURCHASE_INFO_SEEN = "PREFERENCE_PURCHASE_INFO_SEEN";
+    private static final String KEY_KPSB_EMAIL = "kpsb.email";
+    private static final String KEY_KPSB_ACCOUNT = "kpsb.account";
+    private static final String KEY_DISPLAY_ACCOUNT_SETUP = "display.kpsb.account.setup";
 
     private static Utility instance;
     private static File logFolder;
@@ -89,5 +101,57 @@ public class Utility {
         if (report && e != null) {
             ErrorReporter.getInstance().handleSilentException(e);
         }
+    }
+
+    /** Without an analytics backend the event is logged. */
+    public static void trackThings(String event, Context context) {
+        logMsg("track " + event, "Analytics");
+    }
+
+    public static int getLastOnboardingStep(Context context) {
+        return prefs(context).getInt(KEY_LAST_ONBOARDING_STEP, -1);
+    }
+
+    public static boolean getIsSecurityInfoSeen(Context context) {
+        return prefs(context).getBoolean(KEY_SECURITY_INFO_SEEN, false);
+    }
+
+    public static void setIsSecurityInfoSeen(Context context, boolean seen) {
+        prefs(context).edit().putBoolean(KEY_SECURITY_INFO_SEEN, seen).apply();
+    }
+
+    public static void setIsPurchaseInfoSeen(Context context, boolean seen) {
+        prefs(context).edit().putBoolean(KEY_PURCHASE_INFO_SEEN, seen).apply();
+    }
+
+    /** The email of the parental control account, "" when none is signed in. */
+    public static String getKPSBEmail(Context context) {
+        return prefs(context).getString(KEY_KPSB_EMAIL, "");
+    }
+
+    /** Onboarding resumes at the step reached, or goes on to the browser once it is done. */
+    public static void continueOnBoarding(Activity activity) {
+        activity.startActivity(new Intent(activity, OnboardingActivity.class));
+    }
+
+    public static void displayKPSBAccountSetup(Context context, boolean display) {
+        prefs(context).edit().putBoolean(KEY_DISPLAY_ACCOUNT_SETUP, display).apply();
+    }
+
+    /** The store page of the package, with its query begun so that callers can add to it. */
+    public static String getMarketURLFromPackage(String packageName, boolean market) {
+        return (market ? "market://details?id=" : "https://play.google.com/store/apps/details?id=") + packageName;
+    }
+
+    public static String getPlayStoreReferredQS(String campaign) {
+        return "referrer=utm_source%3Dkpsb%26utm_medium%3Dapp%26utm_campaign%3D" + campaign;
+    }
+
+    public static void setKPSBAccount(Context context, boolean kpsbAccount) {
+        prefs(context).edit().putBoolean(KEY_KPSB_ACCOUNT, kpsbAccount).apply();
+    }
+
+    public static boolean isKidsPlaceInstalled(Context context) {
+        return KPUtility.isKidsPlaceInstalled(context) != -1;
     }
 }

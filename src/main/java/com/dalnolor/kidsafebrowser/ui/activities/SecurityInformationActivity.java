@@ -17,10 +17,9 @@ import android.widget.ViewFlipper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import browserdata.BrowserDataStore;
+import datastore.BrowserDataStore;
 
 import com.dalnolor.kidsafebrowser.R;
-import com.dalnolor.kidsafebrowser.utils.KPSBUtility;
 import com.dalnolor.kpsbcontrolpanel.Utility;
 
 import java.util.ArrayList;
@@ -46,7 +45,7 @@ public class SecurityInformationActivity extends AppCompatActivity {
     private void lockExistingBrowsers(){
         /* Get bookmark ids */
         ArrayList<String> idList = new ArrayList<>();
-        Cursor bookmarks = BrowserDataStore.queryBookmarkIds(this);
+        Cursor bookmarks = BrowserDataStore.getIdCursor(this);
         if (bookmarks != null) {
             while (bookmarks.moveToNext()) {
                 idList.add(bookmarks.getString(bookmarks.getColumnIndex(BaseColumns._ID)));
@@ -58,12 +57,12 @@ public class SecurityInformationActivity extends AppCompatActivity {
         {
             for (Iterator it = others.iterator(); it.hasNext();) {
                 ResolveInfo aApp = (ResolveInfo) it.next();
-                BrowserDataStore.lockBrowser(this, aApp.activityInfo.packageName, ids);
+                BrowserDataStore.updatePackageForIds(this, aApp.activityInfo.packageName, ids);
             }
         }
         //Place Lock on BookMarks
         for (String id : ids) {
-            BrowserDataStore.updateLock(this, getPackageName(), Long.parseLong(id), 0);
+            BrowserDataStore.updatePackageForId(this, getPackageName(), Long.parseLong(id), 0L);
         }
     }
 
@@ -99,7 +98,7 @@ public class SecurityInformationActivity extends AppCompatActivity {
     }
 
     /**
-     * On the first page, "next" locks browsers at once when countKidsProtectInstalled is above 0
+     * On the first page, "next" locks browsers at once when Kids Place is installed
      * and otherwise flips to page 1. On page 1 it opens account setup and records onboarding step
      * 1.
      */
@@ -108,14 +107,14 @@ public class SecurityInformationActivity extends AppCompatActivity {
 
         if (viewId == R.id.skipButton) {
             Utility.trackThings("skippedChildLockButton", this);
-            KPSBUtility.displayKPSBAccountSetup(getApplicationContext(),false);
+            Utility.displayKPSBAccountSetup(getApplicationContext(),false);
             Utility.continueOnBoarding(this);
 
 
         } else if (viewId == R.id.nextButton) {
             int currentDisplayedChild = viewFlipper.getDisplayedChild();
             if (currentDisplayedChild == 0) {
-                if(BrowserDataStore.countKidsProtectInstalled(this)>0 ){
+                if(BrowserDataStore.getKidsPlaceState(this) != -1){
                     Utility.trackThings("autoChildLockWhenKPInstalled", this);
                     lockExistingBrowsers();
                     Utility.continueOnBoarding(this);
@@ -127,7 +126,7 @@ public class SecurityInformationActivity extends AppCompatActivity {
 
             } else {
                 Utility.trackThings("childLockKPSBKPRequested", this);
-                KPSBUtility.displayKPSBAccountSetup(getApplicationContext(),false);
+                Utility.displayKPSBAccountSetup(getApplicationContext(),false);
                 BrowserDataStore.setOnboardingStep(this, 1);
             }
 
@@ -148,10 +147,9 @@ public class SecurityInformationActivity extends AppCompatActivity {
 
 
 
-        // The views and the list are set up only when EXTRA_SKIP_SIGNIN is present. The "next"
-        // path and getOtherBrowsers need these fields.
         if (getIntent().getExtras() != null  && getIntent().hasExtra("EXTRA_SKIP_SIGNIN")){
         	  skipSignIn = getIntent().getBooleanExtra("EXTRA_SKIP_SIGNIN",false);
+        }
         	  mainLayout = (ViewGroup) findViewById(R.id.security_main_layout);
               viewFlipper = (ViewFlipper) findViewById(R.id.view_flipper);
               listView = (ListView) findViewById(R.id.security_info_browser_listview);
@@ -185,7 +183,6 @@ public class SecurityInformationActivity extends AppCompatActivity {
                   Utility.setIsPurchaseInfoSeen(this, true);
               }
              
-        }
     }
 
     @Override
