@@ -77,18 +77,26 @@ public class SingleSignOnActivityTest {
         assertEquals(user.getUid(), FirebaseAuth.getInstance().getCurrentUser().getUid());
     }
 
-    @Test
-    public void signInToAnExistingAccountReturnsItAndAWrongPasswordStays() {
+    /** An account made earlier and signed out; returns its uid. */
+    public static String existingAccount() {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("parent@example.com", "secret1");
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         FirebaseAuth.getInstance().signOut();
+        return uid;
+    }
 
-        SingleSignOnActivity wrong = emailForm("parent@example.com", "secret2");
-        wrong.findViewById(R.id.sso_manual_sign_in_button_1).performClick();
+    private static void clickAndAssertStaysWith(SingleSignOnActivity activity, int button, int message) {
+        activity.findViewById(button).performClick();
         idle();
-        assertFalse(wrong.isFinishing());
-        TextView snackbarText = wrong.findViewById(com.google.android.material.R.id.snackbar_text);
-        assertEquals(wrong.getString(R.string.auth_failed), snackbarText.getText().toString());
+        assertFalse(activity.isFinishing());
+        TextView snackbarText = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(activity.getString(message), snackbarText.getText().toString());
+    }
+
+    @Test
+    public void signInToAnExistingAccountReturnsItAndAWrongPasswordStays() {
+        String uid = existingAccount();
+        clickAndAssertStaysWith(emailForm("parent@example.com", "secret2"), R.id.sso_manual_sign_in_button_1, R.string.auth_failed);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
 
         SingleSignOnActivity right = emailForm("parent@example.com", "secret1");
@@ -99,15 +107,8 @@ public class SingleSignOnActivityTest {
 
     @Test
     public void signUpOfAKnownEmailShowsThatTheAccountExists() {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("parent@example.com", "secret1");
-        FirebaseAuth.getInstance().signOut();
-
-        SingleSignOnActivity activity = emailForm("parent@example.com", "other12");
-        activity.findViewById(R.id.sso_manual_sign_in_button_2).performClick();
-        idle();
-        assertFalse(activity.isFinishing());
-        TextView snackbarText = activity.findViewById(com.google.android.material.R.id.snackbar_text);
-        assertEquals(activity.getString(R.string.account_exists), snackbarText.getText().toString());
+        existingAccount();
+        clickAndAssertStaysWith(emailForm("parent@example.com", "other12"), R.id.sso_manual_sign_in_button_2, R.string.account_exists);
     }
 
     @Test
