@@ -192,7 +192,7 @@ public class GoogleSignInFragment extends SingleSignOnBaseFragment implements Go
 	@Override
 	public void userSignedInFailed(Exception exception)
 	{
-		Toast.makeText(getContext(), getString(R.string.sso_email_failed) + "\n" + exception.getMessage(),
+		Toast.makeText(getContext(), getString(R.string.sso_google_failed) + "\n" + exception.getMessage(),
 			Toast.LENGTH_SHORT).show();
 	}
 }

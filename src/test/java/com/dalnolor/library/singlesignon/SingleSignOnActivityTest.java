@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SingleSignOnActivityTest {
@@ -153,7 +154,7 @@ public class SingleSignOnActivityTest {
     }
 
     @Test
-    public void googleRowSignsInWithTheChosenGoogleAccount() {
+    public void googleRowSignsInWithTheChosenGoogleAccountOrShowsItsFailure() {
         Params params = new Params();
         params.showGoogle = true;
         SingleSignOnActivity activity = start(params);
@@ -163,7 +164,13 @@ public class SingleSignOnActivityTest {
         idle();
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        idle();
+        assertFalse(activity.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.sso_google_failed)));
+
+        list.getAdapter().getView(1, null, list).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "parent@gmail.com"));
         idle();
 
