@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.dalnolor.kidsafebrowser.ui.activities.OnboardingActivity;
 import com.dalnolor.kidsplace.sdk.KPUtility;
+import com.dalnolor.library.licenses.ServerConfig;
 
 import org.acra.ErrorReporter;
 
@@ -29,6 +30,13 @@ public class Utility {
     private static final String KEY_KPSB_EMAIL = "kpsb.email";
     private static final String KEY_KPSB_ACCOUNT = "kpsb.account";
     private static final String KEY_DISPLAY_ACCOUNT_SETUP = "display.kpsb.account.setup";
+    private static final String KEY_USER_ID = "key.user.id";
+    private static final String KEY_PASSWORD_AUTHENTICATION = "password.authentication.available";
+    private static final String KEY_FIREBASE_TOKEN = "firebase.token";
+    private static final String KEY_DEVICE_ID = "device.id";
+    private static final String KEY_PURCHASE_ENABLE = "is.purchase.enable";
+    /** The licence server's address; none set leaves every licence request failing as a refusal does. */
+    public static final String KEY_LICENSE_SERVER_URL = "license.server.url";
 
     private static Utility instance;
     private static File logFolder;
@@ -153,5 +161,34 @@ public class Utility {
 
     public static boolean isKidsPlaceInstalled(Context context) {
         return KPUtility.isKidsPlaceInstalled(context) != -1;
+    }
+
+    public static void setDeviceId(Context context, String deviceId) {
+        prefs(context).edit().putString(KEY_DEVICE_ID, deviceId).apply();
+    }
+
+    /** Whether onboarding offers the purchase screen (remote flag kpsb_onboarding_purchaseplan). */
+    public static boolean getISPurchaseEnable(Context context) {
+        return prefs(context).getBoolean(KEY_PURCHASE_ENABLE, false);
+    }
+
+    public static void setKeyUserID(Context context, String uid) {
+        prefs(context).edit().putString(KEY_USER_ID, uid).apply();
+    }
+
+    public static void setKPSBEmail(Context context, String email) {
+        prefs(context).edit().putString(KEY_KPSB_EMAIL, email).apply();
+    }
+
+    public static void setPasswordAuthenticationAvailable(Context context, boolean available) {
+        prefs(context).edit().putBoolean(KEY_PASSWORD_AUTHENTICATION, available).apply();
+    }
+
+    public static void setFirebaseToken(Context context, String idToken) {
+        prefs(context).edit().putString(KEY_FIREBASE_TOKEN, idToken).apply();
+    }
+
+    public static ServerConfig getLicenseServerConfig(Context context) {
+        return new ServerConfig(prefs(context).getString(KEY_LICENSE_SERVER_URL, ""), "kpsb-android", "kpsb-android");
     }
 }

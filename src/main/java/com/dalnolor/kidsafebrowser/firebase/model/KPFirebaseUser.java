@@ -17,7 +17,9 @@ import com.google.firebase.auth.UserInfo;
 import com.dalnolor.kpsbcontrolpanel.GetDalnolorTokenTask;
 import com.dalnolor.kpsbcontrolpanel.GlobalDataHolder;
 import com.dalnolor.kpsbcontrolpanel.Utility;
-import com.dalnolor.library.singlesignon.LicenseFetcher;
+import com.dalnolor.library.licenses.License;
+import com.dalnolor.library.licenses.LicenseFetcher;
+import com.dalnolor.library.licenses.LicenseFetcherResponseCallBack;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,15 +43,15 @@ public class KPFirebaseUser implements Parcelable {
     }
 
     /**
-     * Returns E0() when it matches the email address pattern, otherwise D0(). On any exception it
+     * Returns the email when it matches the email address pattern, otherwise the display name. On any exception it
      * logs and returns whatever was set so far, possibly null.
      */
     public static String getEmail(FirebaseUser firebaseUser) {
         String retVal = null;
         try {
-            retVal = firebaseUser.E0();
-            if (!Patterns.EMAIL_ADDRESS.matcher(firebaseUser.E0()).matches()) {
-                retVal = firebaseUser.D0();
+            retVal = firebaseUser.getEmail();
+            if (!Patterns.EMAIL_ADDRESS.matcher(firebaseUser.getEmail()).matches()) {
+                retVal = firebaseUser.getDisplayName();
             }
         } catch (Exception e) {
             Utility.logErrorMsg("getEmail", "KPFirebaseUser", e);
@@ -58,8 +60,8 @@ public class KPFirebaseUser implements Parcelable {
     }
 
     public KPFirebaseUser(FirebaseUser firebaseUser) {
-        this.name = firebaseUser.D0();
-        this.email = firebaseUser.E0();
+        this.name = firebaseUser.getDisplayName();
+        this.email = firebaseUser.getEmail();
         devices = new ArrayList<>();
     }
 
@@ -73,15 +75,15 @@ public class KPFirebaseUser implements Parcelable {
     }
 
     /**
-     * Stores the user id and email and flags password authentication when any profile's Q() is
+     * Stores the user id and email and flags password authentication when any profile's provider is
      * "password". It then fetches the license and refreshes tokens asynchronously. Failures are
      * only logged.
      */
     public static void updateFirebaseUserSettings(final Context context, final FirebaseUser firebaseUser) {
-        Utility.setKeyUserID(context, firebaseUser.M0());
+        Utility.setKeyUserID(context, firebaseUser.getUid());
         Utility.setKPSBEmail(context, KPFirebaseUser.getEmail(firebaseUser));
-        for (UserInfo profile : firebaseUser.K0()) {
-            if (profile.Q().equals("password")) {
+        for (UserInfo profile : firebaseUser.getProviderData()) {
+            if (profile.getProviderId().equals("password")) {
                 Utility.setPasswordAuthenticationAvailable(context, true);
                 break;
             }
@@ -91,7 +93,9 @@ public class KPFirebaseUser implements Parcelable {
             if (GlobalDataHolder.deviceAPILevel > 20) {
                 AsyncTask.execute(() -> {
                     try {
-                        LicenseFetcher.getLicense(firebaseUser.M0(), "kpsb", licenseData -> {
+                        LicenseFetcher.fetchSingleAppLicenses(Utility.getLicenseServerConfig(context), "kpsb", firebaseUser.getUid(), new LicenseFetcherResponseCallBack() {
+                          @Override
+                          public void onLicenseFetched(List<License> licenseData) {
                             // A null license leaves the stored license details unchanged.
                             if (licenseData != null) {
                                 try {
@@ -101,6 +105,12 @@ public class KPFirebaseUser implements Parcelable {
 
                                 }
                             }
+                          }
+
+                          @Override
+                          public void onError(Exception exp) {
+                              Utility.logErrorMsg("Failed to get license", TAG, exp);
+                          }
                         });
                     } catch (Exception e) {
                         Utility.logErrorMsg("Failed to get license", TAG, e);
@@ -118,7 +128,7 @@ public class KPFirebaseUser implements Parcelable {
                                 // task.getResult() throws for a failed task. That case is logged
                                 // like any other error here.
                                 try {
-                                    Utility.setFirebaseToken(context.getApplicationContext(), task.getResult().c());
+                                    Utility.setFirebaseToken(context.getApplicationContext(), task.getResult().getToken());
                                     GetDalnolorTokenTask getDalnolorTokenTaskObj = new GetDalnolorTokenTask();
                                     getDalnolorTokenTaskObj.execute();
                                 } catch (Exception e) {

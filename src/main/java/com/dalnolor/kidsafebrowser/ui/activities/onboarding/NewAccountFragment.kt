@@ -101,7 +101,7 @@ class NewAccountFragment : AccountFragment(), GoogleAuthenticator.Listener,
             if (Utility.getISPurchaseEnable(requireContext())) {
                 user.metadata
                     ?.let { metaData ->
-                        if (metaData.G() == metaData.N()) {
+                        if (metaData.creationTimestamp == metaData.lastSignInTimestamp) {
                             Utility.trackThings("PurchaseScreen_Onboarding", requireContext())
                         }
                         val intent = Intent(requireContext(), InAppStartUpActivityNew::class.java)
