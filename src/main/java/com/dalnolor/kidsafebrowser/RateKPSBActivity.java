@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.dalnolor.kidsafebrowser.ui.views.RateKPDialogFragment;
 import com.dalnolor.kidsafebrowser.ui.views.RateKPView;
 
-public class RateKPSBActivity extends AppCompatActivity implements RateKPView.OnRatedListener {
+public class RateKPSBActivity extends AppCompatActivity implements RateKPView.RatingListener {
 
     @Override
     public void onRated(RateKPView view, int rating) {

@@ -1,10 +1,14 @@
 package com.dalnolor.kpsbcontrolpanel;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
+
+import com.dalnolor.kidsafebrowser.MyApplication;
 
 import org.acra.ErrorReporter;
 
@@ -88,6 +92,88 @@ public class Utility {
         logErrorMsg(msg, tag, e);
         if (report && e != null) {
             ErrorReporter.getInstance().handleSilentException(e);
+        }
+    }
+
+    // Rating (area J): rate events, the Play review flags and the remote-config values read here.
+    private static final String KEY_RATE_EVENT = "rate_event_";
+    private static final String KEY_RATED_WITH_GOOGLE_PLAY = "rated_with_google_play";
+    private static final String KEY_MIN_RATE_DAYS = "kpsb_min_rate_days";
+    private static final String KEY_RATE_WITH_GOOGLE_PLAY = "kpsb_rate_with_google_play";
+    private static final String KEY_GOOGLE_RATE_CAMPAIGN = "kpsb_rate_with_google_play_campaign";
+
+    /**
+     * Records that the rating prompt's event happened (2 thumbs down, 3 rated, 4 emailed).
+     */
+    public static void saveRateEventValue(Context context, int event) {
+        prefs(context).edit().putBoolean(KEY_RATE_EVENT + event, true).apply();
+    }
+
+    public static boolean hasRateEventOccured(Context context, int event) {
+        return prefs(context).getBoolean(KEY_RATE_EVENT + event, false);
+    }
+
+    public static boolean getHasRatedWithGooglePlay(Context context) {
+        return prefs(context).getBoolean(KEY_RATED_WITH_GOOGLE_PLAY, false);
+    }
+
+    public static void setHasRatedWithGooglePlay(Context context, boolean rated) {
+        prefs(context).edit().putBoolean(KEY_RATED_WITH_GOOGLE_PLAY, rated).apply();
+    }
+
+    /**
+     * Whole days after the first launch before the rating prompt; 30 until remote config sets it.
+     */
+    public static long getMinimumRateDays(Context context) {
+        return prefs(context).getLong(KEY_MIN_RATE_DAYS, 30);
+    }
+
+    public static boolean getRateWithGooglePlay(Context context) {
+        return prefs(context).getBoolean(KEY_RATE_WITH_GOOGLE_PLAY, false);
+    }
+
+    public static String getGoogleRateCampaign(Context context) {
+        return prefs(context).getString(KEY_GOOGLE_RATE_CAMPAIGN, "");
+    }
+
+    // Written here for area J's calls; their areas' gaps files describe them: trackThings (B),
+    // getMarketURL (D, E), trackEvent (F), stopKidsPlaceService (H).
+
+    /**
+     * Analytics event or screen; there is no analytics backend, so it is logged.
+     */
+    public static void trackThings(String event, Context context) {
+        logMsg(event, "Analytics");
+    }
+
+    public static void trackEvent(String name, String value) {
+        logMsg(name + "=" + value, "Analytics");
+    }
+
+    /**
+     * Store page of this app.
+     */
+    public static String getMarketURL(boolean market) {
+        return getMarketURL(market, MyApplication.getAppContext().getPackageName());
+    }
+
+    /**
+     * Store page of the given package: the store app's market:// form, or the web form.
+     */
+    public static String getMarketURL(boolean market, String packageName) {
+        return (market ? "market://details?id=" : "https://play.google.com/store/apps/details?id=") + packageName;
+    }
+
+    /**
+     * Stops the Kids Place service, which would otherwise keep the store out of reach.
+     */
+    public static void stopKidsPlaceService(Context context) {
+        try {
+            Intent intent = new Intent();
+            intent.setComponent(new ComponentName("com.dalnolor.kidsplace", "com.dalnolor.kidsplace.KidsPlaceService"));
+            context.stopService(intent);
+        } catch (Exception e) {
+            logErrorMsg("error stopping KP Service", "Utility", e);
         }
     }
 }

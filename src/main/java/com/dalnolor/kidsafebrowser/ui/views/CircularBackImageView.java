@@ -9,6 +9,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.palette.graphics.Palette;
 
 import com.dalnolor.kidsafebrowser.R;
 
@@ -28,12 +29,12 @@ public class CircularBackImageView extends AppCompatImageView {
 	@Override
 	public void setImageBitmap(Bitmap bm) {
 		super.setImageBitmap(bm);
-		i1.b_2 palette = i1.b_2.b(bm).a();
+		Palette palette = Palette.from(bm).generate();
 
 		// The bookmark_background resource must be a shape drawable, or this cast throws
 		// ClassCastException.
-		GradientDrawable drawable = (GradientDrawable) getContext().getResources().getDrawable(R.drawable.bookmark_background);
-		drawable.setColor(palette.h(Color.WHITE));
+		GradientDrawable drawable = (GradientDrawable) getContext().getResources().getDrawable(R.drawable.bookmark_background).mutate();
+		drawable.setColor(palette.getDominantColor(Color.WHITE));
 		setBackgroundDrawable(drawable);
 	}
 
@@ -43,10 +44,10 @@ public class CircularBackImageView extends AppCompatImageView {
 		// Only bitmap drawables recolour the background. Any other drawable keeps whatever
 		// background was last set.
 		if (drawable instanceof BitmapDrawable) {
-			i1.b_2 palette = i1.b_2.b(((BitmapDrawable) drawable).getBitmap()).a();
+			Palette palette = Palette.from(((BitmapDrawable) drawable).getBitmap()).generate();
 
-			GradientDrawable background = (GradientDrawable) getContext().getResources().getDrawable(R.drawable.bookmark_background);
-			background.setColor(palette.h(Color.WHITE));
+			GradientDrawable background = (GradientDrawable) getContext().getResources().getDrawable(R.drawable.bookmark_background).mutate();
+			background.setColor(palette.getDominantColor(Color.WHITE));
 			setBackgroundDrawable(background);
 		}
 

@@ -11,10 +11,10 @@ import androidx.fragment.app.DialogFragment;
 /**
  * Hosts a RateKPView in a dialog and forwards every rate event to the listener.
  */
-public class RateKPDialogFragment extends DialogFragment implements RateKPView.RateKPEventListener {
+public class RateKPDialogFragment extends DialogFragment implements RateKPView.RatingListener {
 
-    RateKPView.RateKPEventListener listener;
-    public static RateKPDialogFragment newInstance(RateKPView.RateKPEventListener listener)
+    RateKPView.RatingListener listener;
+    public static RateKPDialogFragment newInstance(RateKPView.RatingListener listener)
     {
         RateKPDialogFragment rateKPDialogFragment=new RateKPDialogFragment();
         rateKPDialogFragment.listener=listener;
@@ -33,9 +33,9 @@ public class RateKPDialogFragment extends DialogFragment implements RateKPView.R
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
-        RateKPView rateKPView = new RateKPView(getLifecycleActivity());
+        RateKPView rateKPView = new RateKPView(requireActivity());
         rateKPView.setListener(this);
         builder.setView(rateKPView);
         // Not cancelable, so back presses and outside taps do not close it.
@@ -44,14 +44,14 @@ public class RateKPDialogFragment extends DialogFragment implements RateKPView.R
     }
 
     @Override
-    public void onRateEvent(RateKPView rateKPView, int state) {
+    public void onRated(RateKPView rateKPView, int state) {
         // States 3 and 4 close the dialog. dismissAllowingStateLoss lets this happen even after
         // the state has been saved. All states, including these, are still forwarded.
         if( state==3 || state==4)
             this.dismissAllowingStateLoss();
         if(listener!=null)
         {
-            listener.onRateEvent(rateKPView,state);
+            listener.onRated(rateKPView,state);
         }
     }
 }

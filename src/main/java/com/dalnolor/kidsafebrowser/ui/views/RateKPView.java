@@ -19,10 +19,11 @@ import android.widget.RatingBar;
 import android.widget.RatingBar.OnRatingBarChangeListener;
 import android.widget.TextView;
 
+import androidx.core.app.NotificationCompat;
+
 import com.dalnolor.kidsafebrowser.R;
 import com.dalnolor.kidsafebrowser.NotificationPublisher;
 import com.dalnolor.kidsafebrowser.RateBroadcastReceiver;
-import com.dalnolor.kidsafebrowser.utils.KPSBUtility;
 import com.dalnolor.kidsafebrowser.utils.RatingHelper;
 import com.dalnolor.kpsbcontrolpanel.ContactActivity;
 import com.dalnolor.kpsbcontrolpanel.Utility;
@@ -100,43 +101,43 @@ public class RateKPView extends FrameLayout implements OnClickListener, OnRating
 
         NotificationPublisher.createDefaultChannel(context);
 
-        androidx.core.app.j_2.e_2 builder = new androidx.core.app.j_2.e_2(context, "DEFAULT");
-        builder.u(R.drawable.ic_launcher);
-        builder.j(context.getString(R.string.rate_notification_title));
-        builder.w(new androidx.core.app.j_2.c_2().h(context.getString(R.string.rate_kp_positive_heading)));
-        builder.A(System.currentTimeMillis() + (1000 * 60 * 5)); //5 min
-        builder.e(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "DEFAULT");
+        builder.setSmallIcon(R.drawable.ic_launcher);
+        builder.setContentTitle(context.getString(R.string.rate_notification_title));
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.rate_kp_positive_heading)));
+        builder.setWhen(System.currentTimeMillis() + (1000 * 60 * 5)); //5 min
+        builder.setAutoCancel(true);
 
         if (showInnerNotification) {
             Intent intent = new Intent(context,RateBroadcastReceiver.class);
             // From Android 12 (S) every PendingIntent must state its mutability, hence the split.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                builder.h(PendingIntent.getBroadcast(context, 9, intent,PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE));
+                builder.setContentIntent(PendingIntent.getBroadcast(context, 9, intent,PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE));
             }else{
-                builder.h(PendingIntent.getBroadcast(context, 9, intent,PendingIntent.FLAG_CANCEL_CURRENT));
+                builder.setContentIntent(PendingIntent.getBroadcast(context, 9, intent,PendingIntent.FLAG_CANCEL_CURRENT));
             }
             // Copy of the tap intent with the CLEAR_RATE action, sent to the same receiver when
             // the notification is dismissed. Request code 10 keeps it apart from the tap's code 9.
             Intent deleteIntent = new Intent(intent);
             deleteIntent.setAction("com.dalnolor.kidsafebrowser.CLEAR_RATE");
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                builder.l(PendingIntent.getBroadcast(context,10,deleteIntent,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE));
+                builder.setDeleteIntent(PendingIntent.getBroadcast(context,10,deleteIntent,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE));
             }else{
-                builder.l(PendingIntent.getBroadcast(context,10,deleteIntent,PendingIntent.FLAG_UPDATE_CURRENT));
+                builder.setDeleteIntent(PendingIntent.getBroadcast(context,10,deleteIntent,PendingIntent.FLAG_UPDATE_CURRENT));
             }
-            notificationManager.notify(9999, builder.b());
+            notificationManager.notify(9999, builder.build());
         } else {
-            String marketURL = KPSBUtility.getMarketURL(false);
+            String marketURL = Utility.getMarketURL(false);
             Intent homeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketURL));
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                builder.h(PendingIntent.getActivity(context, 9, homeIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
+                builder.setContentIntent(PendingIntent.getActivity(context, 9, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             }else{
-                builder.h(PendingIntent.getActivity(context, 9, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                builder.setContentIntent(PendingIntent.getActivity(context, 9, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             }
 
             Intent notificationIntent = new Intent(context, NotificationPublisher.class);
             notificationIntent.putExtra("notification_id", 994);
-            notificationIntent.putExtra("notification", builder.b());
+            notificationIntent.putExtra("notification", builder.build());
             PendingIntent pendingIntent;
             // FLAG_CANCEL_CURRENT replaces any reminder already waiting under request code 994, so
             // at most one is pending.
@@ -164,8 +165,7 @@ public class RateKPView extends FrameLayout implements OnClickListener, OnRating
     @Override
     public void onClick(View v) {
         appName.replaceAll(" ", "");
-        // Stays -1 when no branch matches or when RatingHelper handled the rating itself. The
-        // value is still saved, but the listener is not called.
+        // Stays -1 when no branch matches. The value is still saved, but the listener is not called.
         int rateEvent = -1;
         if (v.getId() == R.id.rate_kp_thumbs_down) {
             thumbsView.setVisibility(View.INVISIBLE);
@@ -177,6 +177,7 @@ public class RateKPView extends FrameLayout implements OnClickListener, OnRating
         } else if (v.getId() == R.id.rate_kp_thumbs_up || v.getId() == R.id.rate_kp_btn_play_store) {
             // Once the user heads for rating, no reminder is scheduled when the view is detached.
             remindOnDetach = false;
+            rateEvent = 3;
             // Open the rating page unless RatingHelper already handled the rating
             if (!(getContext() instanceof Activity) || !RatingHelper.getInstance((Activity) getContext()).rateWithGooglePlay()) {
                 Utility.stopKidsPlaceService(getContext());
@@ -187,7 +188,6 @@ public class RateKPView extends FrameLayout implements OnClickListener, OnRating
                     RatingHelper.ratingClicked(getContext(), packageName);
                 }
 
-                rateEvent = 3;
                 Utility.trackEvent("KPSBRatedFromThumbsUp", "1");
             }
         } else if (v.getId() == R.id.rate_kp_btn_email) {
