@@ -139,7 +139,13 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
 		@Override
 		protected Integer doInBackground(Integer... params) {
 			String state;
-			item = data.get(lastPosition);
+			Category current = data.get(lastPosition);
+			item = new Category();
+			item.categoryID = current.categoryID;
+			item.name = current.name;
+			item.description = current.description;
+			item.accountID = current.accountID;
+			item.disallowed = current.disallowed;
 
 			if (item.disallowed.equals("0")) {
 				item.disallowed = "1";

@@ -50,7 +50,7 @@ public class CommunicationManager {
             }catch(Exception ex1){
     			Utility.logErrorMsg("promptForUpdate", TAG, ex1);
             }
-			URI uri = new URI("http", KIDSPLACE_SERVER, PATH, query, null);
+			URI uri = new URI("http", WebHelper.getServerAuthority(), PATH, query, null);
 			request = uri.toASCIIString();
 
 		} catch (Exception ex) {

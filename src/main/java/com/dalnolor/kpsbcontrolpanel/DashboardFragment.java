@@ -1,7 +1,7 @@
 package com.dalnolor.kpsbcontrolpanel;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 public abstract class DashboardFragment extends Fragment {
 
@@ -9,6 +9,7 @@ public abstract class DashboardFragment extends Fragment {
 
 	@Override
 	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		dashboardActivity = (MainActivity) activity;
 	}
 	

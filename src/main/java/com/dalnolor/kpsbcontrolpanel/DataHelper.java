@@ -41,7 +41,7 @@ public class DataHelper {
 
 	private Context context;
 
-	private static class OpenHelper extends SQLiteOpenHelper {
+	static class OpenHelper extends SQLiteOpenHelper {
 
 		OpenHelper(Context context) {
 			super(context, DATABASE_NAME, null, DATABASE_VERSION);

@@ -32,7 +32,7 @@ public class GetDalnolorTokenTask extends AsyncTask<Integer, Integer, Integer>
 	 * GetDalnoLorTokenTask constructor
 	 */
 	public GetDalnolorTokenTask() {
-		context = MyApplication.a();
+		context = MyApplication.getAppContext();
 	}
 
 	@Override

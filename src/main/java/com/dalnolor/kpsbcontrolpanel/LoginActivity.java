@@ -196,7 +196,7 @@ public class LoginActivity extends Activity {
 					
 					if(autoLogin)
 					{
-						loginEmail = Utility.getKPSBEmail(getApplicationContext());
+						loginEmail = URLEncoder.encode(Utility.getKPSBEmail(getApplicationContext()), "UTF-8");
 						loginPassword = Utility.getKPSBPassword(getApplicationContext());
 					}
 					jResult = web.getObject("public_api/getKey?l="+loginEmail+"&p="+loginPassword+"&id="+deviceId+"&lang="+Utility.getLocale());

@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -273,8 +273,12 @@ public class MainActivity extends FragmentActivity implements iRibbonMenuCallbac
 		
 		ruleMenu.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 	    	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if(!dataReady || getCurrentRule().equals(settings.getString("CurrentRule", ""))){
+                    return;
+                }
                 if(Utility.getLicenseDays(getApplicationContext()) < 1){
                     Toast.makeText(getApplicationContext(), R.string.purchaseLicensePitch, Toast.LENGTH_LONG).show();
+                    displayRule(settings.getString("CurrentRule", ""));
                 }else{
                     if(dataReady)
                     {
@@ -866,7 +870,7 @@ public class MainActivity extends FragmentActivity implements iRibbonMenuCallbac
           		  }
 				else 
 				{
-					jResult = web.getObject("api/addDomain/blacklist/?ak=" + ak + "&url="+blackUrl.getText().toString());
+					jResult = web.getObject("api/addDomain/blacklist/?ak=" + ak + "&url="+encode(blackUrl.getText().toString()));
 					blackListResult[0] = jResult;
 				}
           		  break;
@@ -884,6 +888,10 @@ public class MainActivity extends FragmentActivity implements iRibbonMenuCallbac
 						}
 					} catch (UnsupportedEncodingException e) {}
            		  } 
+           		  else if(!addToStartPageCheckbox.isChecked()){
+           			  jResult = web.getObject("api/addDomain/whitelist/?ak=" + ak + "&url=" + encode(whiteUrl.getText().toString()));
+           			  whiteListResult[0] = jResult;
+           		  }
            		  if(addToStartPageCheckbox.isChecked()){
            			  String url = whiteUrl.getText().toString();
            			  boolean addUrl = true;
@@ -899,7 +907,7 @@ public class MainActivity extends FragmentActivity implements iRibbonMenuCallbac
 							}
 						}
 						if(addUrl){
-							jResult = web.getObject("api/addDomain/whitelist/?ak=" + ak + "&url=" + url);
+							jResult = web.getObject("api/addDomain/whitelist/?ak=" + ak + "&url=" + encode(url));
 							whiteListResult[2] = jResult;
 						}
            		  } 
@@ -912,7 +920,7 @@ public class MainActivity extends FragmentActivity implements iRibbonMenuCallbac
            		  jResult = web.getObject("api/disconnectDevice/?ak=" + ak + "&id=" + deviceId);
            		  break;
            	  case 6:
-                  jResult = web.getObject("api/addKeyword/?ak=" + ak + "&keyword=" + keywordEditText.getText().toString());
+                  jResult = web.getObject("api/addKeyword/?ak=" + ak + "&keyword=" + encode(keywordEditText.getText().toString()));
                   break;
            	  case 7:
            		  try{
@@ -1084,6 +1092,14 @@ public class MainActivity extends FragmentActivity implements iRibbonMenuCallbac
     }
     
     
+    private static String encode(String value){
+    	try {
+    		return URLEncoder.encode(value, "utf-8");
+    	} catch (UnsupportedEncodingException e) {
+    		return value;
+    	}
+    }
+
     private boolean isValid(String url){
     	String fixedUrl = url;
     	fixedUrl = fixedUrl.trim().toLowerCase();

@@ -96,7 +96,7 @@ public class NewAccountActivity extends Activity {
 		@Override
 		protected Integer doInBackground(Integer... params) {
 			try {
-				jResult = web.getObject("public_api/register/?s="+Utility.getSource(getApplicationContext())+"&l=" + URLEncoder.encode(email.getText().toString(), "UTF-8") + "&p=" + password.getText().toString() +"&id="+deviceId+"&lang="+Utility.getLocale());
+				jResult = web.getObject("public_api/register/?s="+Utility.getSource(getApplicationContext())+"&l=" + URLEncoder.encode(email.getText().toString(), "UTF-8") + "&p=" + URLEncoder.encode(password.getText().toString(), "UTF-8") +"&id="+deviceId+"&lang="+Utility.getLocale());
 				// Only the error part is logged, the result carries the auth key
 				Utility.logMsg("1st resgister result::"+jResult.get("error"), TAG);
 			}catch(Exception ex){

@@ -89,7 +89,6 @@ public class UpdatePrompt {
 				@Override
 				public void onCancel(DialogInterface dialog)
 				{
-					activity.finish();
 				}
 			});
 			dialog.setTitle(R.string.updateAppTitle);

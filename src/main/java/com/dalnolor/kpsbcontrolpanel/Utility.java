@@ -90,4 +90,132 @@ public class Utility {
             ErrorReporter.getInstance().handleSilentException(e);
         }
     }
+
+    private static final String KEY_KPSB_ACCOUNT = "kpsb.account";
+    private static final String KEY_DEVICE_ID = "device.id";
+    private static final String KEY_KPSB_EMAIL = "kpsb.email";
+    private static final String KEY_KPSB_PASSWORD = "kpsb.password";
+    private static final String KEY_KPSB_AK = "kpsb.ak";
+    private static final String KEY_LICENSE_DAYS = "license.days";
+    private static final String KEY_CHILD_LOCK = "PREFERENCE_ENABLE_CHILD_LOCK";
+    /** The store the app is published in: 1 the Play store, 4 the Nook shop. */
+    public static int APP_MARKET = 1;
+
+    /** Logs the event; there is no analytics service. */
+    public static void trackThings(String event, Context context) {
+        logMsg("track: " + event, "Analytics");
+    }
+
+    public static void setKPSBAccount(Context context, boolean value) {
+        prefs(context).edit().putBoolean(KEY_KPSB_ACCOUNT, value).apply();
+    }
+
+    /** True when the parent's own control-panel account filters this browser. */
+    public static boolean useKPSBCustomAccount(Context context) {
+        return prefs(context).getBoolean(KEY_KPSB_ACCOUNT, false);
+    }
+
+    public static void setDeviceId(Context context, String deviceId) {
+        prefs(context).edit().putString(KEY_DEVICE_ID, deviceId).apply();
+    }
+
+    public static String getKPSBEmail(Context context) {
+        return prefs(context).getString(KEY_KPSB_EMAIL, "");
+    }
+
+    public static String getKPSBPassword(Context context) {
+        return prefs(context).getString(KEY_KPSB_PASSWORD, "");
+    }
+
+    public static void SetKPSBPassowrd(Context context, String md5) {
+        prefs(context).edit().putString(KEY_KPSB_PASSWORD, md5).apply();
+    }
+
+    public static String getKPSBAuthKey(Context context) {
+        return prefs(context).getString(KEY_KPSB_AK, "");
+    }
+
+    public static void setKPSBAuthDetails(Context context, String email, String md5Password, String ak) {
+        prefs(context).edit().putString(KEY_KPSB_EMAIL, email).putString(KEY_KPSB_PASSWORD, md5Password)
+                .putString(KEY_KPSB_AK, ak).apply();
+    }
+
+    /** -1 when never licensed, 0 when expired. */
+    public static int getLicenseDays(Context context) {
+        return prefs(context).getInt(KEY_LICENSE_DAYS, -1);
+    }
+
+    public static void setLicenseDays(Context context, int days) {
+        prefs(context).edit().putInt(KEY_LICENSE_DAYS, days).apply();
+    }
+
+    public static String getLocale() {
+        return java.util.Locale.getDefault().getLanguage();
+    }
+
+    public static String getSource(Context context) {
+        return prefs(context).getString(KEY_SOURCE, "unknown");
+    }
+
+    public static int getCurrentAppVersionFromPkg(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
+    /** Time of the first install, in ms. */
+    public long getInstalledDate(android.app.Activity activity) {
+        try {
+            return activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).firstInstallTime;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
+    /** The store page of this app. */
+    public static String getMarketURL(boolean market) {
+        return getMarketURL(market, "com.dalnolor.kidsafebrowser");
+    }
+
+    public static String getMarketURL(boolean market, String pkg) {
+        return (market ? "market://details?id=" : "https://play.google.com/store/apps/details?id=") + pkg;
+    }
+
+    /** The host of a typed address reduced to its registered domain, e.g. www.news.example.co.uk to example.co.uk. */
+    public static String getBaseDomain(String typedText) {
+        String host = checkUrl(typedText.trim()).replaceFirst("^[A-Za-z][A-Za-z0-9+.-]*://", "").split("[/?#:]", 2)[0]
+                .toLowerCase(java.util.Locale.ROOT);
+        if (host.matches("[0-9.]+")) {
+            return host;
+        }
+        String[] labels = host.split("\\.");
+        int keep = labels.length > 2 && labels[labels.length - 1].length() == 2
+                && labels[labels.length - 2].length() <= 3 ? 3 : 2;
+        return android.text.TextUtils.join(".",
+                java.util.Arrays.copyOfRange(labels, Math.max(0, labels.length - keep), labels.length));
+    }
+
+    /** The address with http:// in front when it has no scheme. */
+    public static String checkUrl(String url) {
+        return url.matches("^[A-Za-z][A-Za-z0-9+.-]*://.*") ? url : "http://" + url;
+    }
+
+    /** Opens the licence purchase flow (the in-app purchase screens of the licence area). */
+    public static void upgrade(Context context) {
+        context.startActivity(new android.content.Intent()
+                .setClassName(context, "com.dalnolor.kpsbcontrolpanel.inapp.InAppStartUpActivityNew")
+                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** True when the Kids Place child lock applies to this app. */
+    public static boolean getChildLockSetting(Context context) {
+        return prefs(context).getBoolean(KEY_CHILD_LOCK, false);
+    }
+
+    /** The store app, let through the child lock for a purchase. */
+    public static String getMarketAppPackageName() {
+        return "com.android.vending";
+    }
 }

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalnolor.kpsbcontrolpanel.WebServiceRule;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,8 +25,8 @@ import java.io.FileOutputStream;
 
 /**
  * The README's start command (not part of the test run): starts the application under
- * Robolectric, launches the manifest's launcher activity, prints the texts on its screen and
- * saves a screenshot as target/start-screen.png.
+ * Robolectric with the web service stand-in, launches the manifest's launcher activity, prints
+ * the texts on its screen and saves a screenshot as target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +36,7 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application started: " + app.getClass().getName());
+        System.out.println("Web service stand-in: " + WebServiceRule.startAndPointApp().baseUrl());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) {
             System.out.println("The manifest names no launcher activity.");
