@@ -140,6 +140,7 @@ public class UpgradeActivity extends Activity
 				else
 				{
 					Toast.makeText(getApplicationContext(), R.string.incorrect_pin, Toast.LENGTH_SHORT).show();
+					((AlertDialog) dialog).setOnDismissListener(null);
 					showPasswordFields();
 				}
 			}
