@@ -78,6 +78,34 @@ public class DataHelper {
 			db.execSQL("DROP TABLE IF EXISTS category");
 			onCreate(db);
 		}
+
+		Cursor getBlackListCursor(String id, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return getCursor(BLACKLIST, id, projection, selection, selectionArgs, sortOrder);
+		}
+
+		Cursor getWhiteListCursor(String id, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return getCursor(WHITELIST, id, projection, selection, selectionArgs, sortOrder);
+		}
+
+		Cursor getCategoriesCursor(String id, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return getCursor(CATEGORY, id, projection, selection, selectionArgs, sortOrder);
+		}
+
+		Cursor getKeywordsCursor(String id, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return getCursor(KEYWORD, id, projection, selection, selectionArgs, sortOrder);
+		}
+
+		/** The table's rows (only the row with the key id when id is given); all columns plus id as _id without a projection. */
+		private Cursor getCursor(String table, String id, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			if (id != null) {
+				selection = selection == null ? "id=?" : "(" + selection + ") AND id=?";
+				String[] args = selectionArgs == null ? new String[1] : java.util.Arrays.copyOf(selectionArgs, selectionArgs.length + 1);
+				args[args.length - 1] = id;
+				selectionArgs = args;
+			}
+			return getReadableDatabase().query(table, projection == null ? new String[] {"*", "id AS _id"} : projection,
+					selection, selectionArgs, null, null, sortOrder);
+		}
 	}
 
 	public DataHelper(Context context) {

@@ -55,28 +55,28 @@ public class KidSafeBrowserProvider extends ContentProvider implements KidSafeBr
 				if (id == null){
 					return database.delete("blacklist", null, null);
 				}
-				return database.delete("blacklist", "_id=?", new String[] {id});
+				return database.delete("blacklist", "id=?", new String[] {id});
 			case WHITELIST:
 			case WHITELIST_ID:
 				id = uri.getPathSegments().size() > 1 ? uri.getPathSegments().get(1) : null;
 				if (id == null){
 					return database.delete("whitelist", null, null);
 				}
-				return database.delete("whitelist", "_id=?", new String[] {id});
+				return database.delete("whitelist", "id=?", new String[] {id});
 			case CATEGORY:
 			case CATEGORY_ID:
 				id = uri.getPathSegments().size() > 1 ? uri.getPathSegments().get(1) : null;
 				if (id == null){
 					return database.delete("category", null, null);
 				}
-				return database.delete("category", "_id=?", new String[] {id});
+				return database.delete("category", "id=?", new String[] {id});
 			case KEYWORD:
 			case KEYWORD_ID:
 				id = uri.getPathSegments().size() > 1 ? uri.getPathSegments().get(1) : null;
 				if (id == null){
 					return database.delete("keyword", null, null);
 				}
-				return database.delete("keyword", "_id=?", new String[] {id});
+				return database.delete("keyword", "id=?", new String[] {id});
 		}
 		return 0;
 	}
@@ -207,28 +207,28 @@ public class KidSafeBrowserProvider extends ContentProvider implements KidSafeBr
 				if (id == null){
 					return database.update("blacklist", values, null, null);
 				}
-				return database.update("blacklist", values, "_id=?", new String[] {id});
+				return database.update("blacklist", values, "id=?", new String[] {id});
 			case WHITELIST:
 			case WHITELIST_ID:
 				id = uri.getPathSegments().size() > 1 ? uri.getPathSegments().get(1) : null;
 				if (id == null){
 					return database.update("whitelist", values, null, null);
 				}
-				return database.update("whitelist", values, "_id=?", new String[] {id});
+				return database.update("whitelist", values, "id=?", new String[] {id});
 			case CATEGORY:
 			case CATEGORY_ID:
 				id = uri.getPathSegments().size() > 1 ? uri.getPathSegments().get(1) : null;
 				if (id == null){
 					return database.update("category", values, null, null);
 				}
-				return database.update("category", values, "_id=?", new String[] {id});
+				return database.update("category", values, "id=?", new String[] {id});
 			case KEYWORD:
 			case KEYWORD_ID:
 				id = uri.getPathSegments().size() > 1 ? uri.getPathSegments().get(1) : null;
 				if (id == null){
 					return database.update("keyword", values, null, null);
 				}
-				return database.update("keyword", values, "_id=?", new String[] {id});
+				return database.update("keyword", values, "id=?", new String[] {id});
 			case RATING:
 				if (values.getAsBoolean(RATING_REQUIRED_COLUMN) == false && RatingHelper.showRatingOption(getContext())){
 					RatingHelper.markUserRated(getContext());

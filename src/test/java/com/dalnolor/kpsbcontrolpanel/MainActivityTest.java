@@ -289,6 +289,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void helpShowsItsTextUntilClosed() {
+        open(30);
+        activity.showRibbonMenuFromDashboard(R.id.smenu1);
+        activity.showFilterRuleHelp(null);
+        WebServiceRule.idle();
+        InfoDialog help = (InfoDialog) activity.getSupportFragmentManager().getFragments().get(1);
+        assertEquals(activity.getString(R.string.filterRuleHint),
+                ((TextView) help.getDialog().findViewById(android.R.id.text1)).getText().toString());
+
+        help.getDialog().findViewById(android.R.id.button1).performClick();
+        WebServiceRule.idle();
+
+        assertFalse(help.isAdded());
+    }
+
+    @Test
     public void unknownKeyClosesThePanel() {
         open(30);
         MainActivity.ak = "expired";
