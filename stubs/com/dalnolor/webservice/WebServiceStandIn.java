@@ -161,6 +161,15 @@ public class WebServiceStandIn {
                 }
                 return withLicence(result("ak", a.ak));
             }
+            case "public_api/getToken": {
+                // The sign-in service's ID token is not checked: that service is a stand-in too.
+                String email = value(q, "l");
+                if (!email.contains("@") || value(q, "token").isEmpty()) {
+                    return error("Sign in again", "401");
+                }
+                register(email, "");
+                return withLicence(result("ak", find(email).ak));
+            }
             case "public_api/register": {
                 String email = value(q, "l");
                 if (!email.contains("@") || value(q, "p").length() < 6) {

@@ -27,11 +27,18 @@ public class KPSBServerUtils {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
-    /** Gets a fresh api key for the stored account and stores it; true on success. */
+    /**
+     * Gets a fresh api key for the signed-in user (by the stored sign-in token, else by the stored
+     * password) and stores it; true on success.
+     */
     public static boolean getNewToken(Context context) {
         String email = Utility.getKPSBEmail(context);
         String hash = Utility.getKPSBPassword(context);
-        JSONObject answer = TextUtils.isEmpty(hash) ? null : getKey(context, email, hash);
+        String token = Utility.getFirbeaseToken(context);
+        JSONObject answer = !TextUtils.isEmpty(token)
+                ? new WebHelper().getObject("public_api/getToken?l=" + encode(email) + "&token=" + encode(token)
+                        + "&id=" + computeDeviceId(context))
+                : TextUtils.isEmpty(hash) ? null : getKey(context, email, hash);
         if (answer == null || answer.get("error") != null) {
             return false;
         }

@@ -218,4 +218,15 @@ public class Utility {
     public static String getMarketAppPackageName() {
         return "com.android.vending";
     }
+
+    private static final String KEY_FIREBASE_TOKEN = "firebase.token";
+
+    /** The signed-in user's ID token from the sign-in service. */
+    public static void setFirebaseToken(Context context, String idToken) {
+        prefs(context).edit().putString(KEY_FIREBASE_TOKEN, idToken).apply();
+    }
+
+    public static String getFirbeaseToken(Context context) {
+        return prefs(context).getString(KEY_FIREBASE_TOKEN, "");
+    }
 }

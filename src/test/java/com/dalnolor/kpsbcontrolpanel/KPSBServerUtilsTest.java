@@ -28,9 +28,10 @@ public class KPSBServerUtilsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void tokenTaskGetsANewKeyAndRegistersTheDevice() {
+    public void tokenTaskGetsAKeyForTheSignedInUserAndRegistersTheDevice() {
         String ak = web.signIn("parent@example.com", "secret1");
-        Utility.setKPSBAuthDetails(context, "parent@example.com", WebHelper.MD5("secret1"), "stale");
+        Utility.setKPSBAuthDetails(context, "parent@example.com", "", "stale");
+        Utility.setFirebaseToken(context, "id-token");
 
         new GetDalnolorTokenTask().execute();
         WebServiceRule.idle();
