@@ -156,7 +156,7 @@ public class WebServiceStandIn {
         switch (call) {
             case "public_api/getKey": {
                 Account a = find(value(q, "l"));
-                if (a == null || !a.md5.equalsIgnoreCase(value(q, "p"))) {
+                if (a == null || a.md5.isEmpty() || !a.md5.equalsIgnoreCase(value(q, "p"))) {
                     return error("The email address or password is incorrect", "403");
                 }
                 return withLicence(result("ak", a.ak));
