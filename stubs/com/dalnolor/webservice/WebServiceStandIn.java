@@ -1,5 +1,6 @@
 package com.dalnolor.webservice;
 
+import com.dalnolor.kpsbcontrolpanel.WebHelper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -12,7 +13,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -96,18 +96,6 @@ public class WebServiceStandIn {
         return a.ak;
     }
 
-    public static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private Account find(String email) {
         for (Account a : accounts.values()) {
             if (a.email.equalsIgnoreCase(email)) {
@@ -175,7 +163,7 @@ public class WebServiceStandIn {
                 if (!email.contains("@") || value(q, "p").length() < 6) {
                     return error("Enter a valid email address and a password of at least 6 characters", "400");
                 }
-                String ak = register(email, md5(value(q, "p")));
+                String ak = register(email, WebHelper.MD5(value(q, "p")));
                 return ak == null ? error("An account with this email address already exists", "409")
                         : withLicence(result("ak", ak));
             }

@@ -20,16 +20,12 @@ public class SimpleSectionedListAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
     private final int sectionResourceId;
     private final ListAdapter baseAdapter;
-    private final SparseArray<Section> sections = new SparseArray<Section>();
+    private final SparseArray<SectionedGridRecyclerViewAdapter.Section> sections = new SparseArray<>();
 
-    public static class Section {
-        int firstPosition;
-        int sectionedPosition;
-        CharSequence title;
-
+    /** A header before a base position, as in the settings grid. */
+    public static class Section extends SectionedGridRecyclerViewAdapter.Section {
         public Section(int firstPosition, CharSequence title) {
-            this.firstPosition = firstPosition;
-            this.title = title;
+            super(firstPosition, title);
         }
     }
 
