@@ -1,9 +1,17 @@
 package com.dalnolor.kpsbcontrolpanel;
 
-import android.app.Activity;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * The contact screen; the settings area gives it its content.
+ * Contact screen: tells how to reach the makers; the address in the text opens the mail app.
  */
-public class ContactActivity extends Activity {
+public class ContactActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.contact_us);
+    }
 }
