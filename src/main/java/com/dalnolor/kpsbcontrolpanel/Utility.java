@@ -29,13 +29,9 @@ public class Utility {
     public static final String KEY_LAST_ONBOARDING_STEP = "last.onboarding.step";
     private static final String KEY_SECURITY_INFO_SEEN = "security.info.seen";
     private static final String KEY_PURCHASE_INFO_SEEN = "PREFERENCE_PURCHASE_INFO_SEEN";
-    private static final String KEY_KPSB_EMAIL = "kpsb.email";
-    private static final String KEY_KPSB_ACCOUNT = "kpsb.account";
     private static final String KEY_DISPLAY_ACCOUNT_SETUP = "display.kpsb.account.setup";
     private static final String KEY_USER_ID = "key.user.id";
     private static final String KEY_PASSWORD_AUTHENTICATION = "password.authentication.available";
-    private static final String KEY_FIREBASE_TOKEN = "firebase.token";
-    private static final String KEY_DEVICE_ID = "device.id";
     private static final String KEY_PURCHASE_ENABLE = "is.purchase.enable";
     /** The licence server's address; none set leaves every licence request failing as a refusal does. */
     public static final String KEY_LICENSE_SERVER_URL = "license.server.url";
@@ -129,11 +125,6 @@ public class Utility {
         prefs(context).edit().putBoolean(KEY_PURCHASE_INFO_SEEN, seen).apply();
     }
 
-    /** The email of the parental control account, "" when none is signed in. */
-    public static String getKPSBEmail(Context context) {
-        return prefs(context).getString(KEY_KPSB_EMAIL, "");
-    }
-
     /** Onboarding resumes at the step reached, or goes on to the browser once it is done. */
     public static void continueOnBoarding(Activity activity) {
         activity.startActivity(new Intent(activity, OnboardingActivity.class));
@@ -152,12 +143,27 @@ public class Utility {
         return "referrer=utm_source%3Dkpsb%26utm_medium%3Dapp%26utm_campaign%3D" + campaign;
     }
 
-    public static void setKPSBAccount(Context context, boolean kpsbAccount) {
-        prefs(context).edit().putBoolean(KEY_KPSB_ACCOUNT, kpsbAccount).apply();
-    }
-
     public static boolean isKidsPlaceInstalled(Context context) {
         return KPUtility.isKidsPlaceInstalled(context) != -1;
+    }
+
+    private static final String KEY_KPSB_ACCOUNT = "kpsb.account";
+    private static final String KEY_DEVICE_ID = "device.id";
+    private static final String KEY_KPSB_EMAIL = "kpsb.email";
+    private static final String KEY_KPSB_PASSWORD = "kpsb.password";
+    private static final String KEY_KPSB_AK = "kpsb.ak";
+    private static final String KEY_LICENSE_DAYS = "license.days";
+    private static final String KEY_CHILD_LOCK = "PREFERENCE_ENABLE_CHILD_LOCK";
+    /** The store the app is published in: 1 the Play store, 4 the Nook shop. */
+    public static int APP_MARKET = 1;
+
+    public static void setKPSBAccount(Context context, boolean value) {
+        prefs(context).edit().putBoolean(KEY_KPSB_ACCOUNT, value).apply();
+    }
+
+    /** True when the parent's own control-panel account filters this browser. */
+    public static boolean useKPSBCustomAccount(Context context) {
+        return prefs(context).getBoolean(KEY_KPSB_ACCOUNT, false);
     }
 
     public static void setDeviceId(Context context, String deviceId) {
@@ -181,12 +187,110 @@ public class Utility {
         prefs(context).edit().putBoolean(KEY_PASSWORD_AUTHENTICATION, available).apply();
     }
 
+    public static String getKPSBEmail(Context context) {
+        return prefs(context).getString(KEY_KPSB_EMAIL, "");
+    }
+
+    public static String getKPSBPassword(Context context) {
+        return prefs(context).getString(KEY_KPSB_PASSWORD, "");
+    }
+
+    public static void SetKPSBPassowrd(Context context, String md5) {
+        prefs(context).edit().putString(KEY_KPSB_PASSWORD, md5).apply();
+    }
+
+    public static String getKPSBAuthKey(Context context) {
+        return prefs(context).getString(KEY_KPSB_AK, "");
+    }
+
+    public static void setKPSBAuthDetails(Context context, String email, String md5Password, String ak) {
+        prefs(context).edit().putString(KEY_KPSB_EMAIL, email).putString(KEY_KPSB_PASSWORD, md5Password)
+                .putString(KEY_KPSB_AK, ak).apply();
+    }
+
+    /** -1 when never licensed, 0 when expired. */
+    public static int getLicenseDays(Context context) {
+        return prefs(context).getInt(KEY_LICENSE_DAYS, -1);
+    }
+
+    public static void setLicenseDays(Context context, int days) {
+        prefs(context).edit().putInt(KEY_LICENSE_DAYS, days).apply();
+    }
+
+    public static String getLocale() {
+        return java.util.Locale.getDefault().getLanguage();
+    }
+
+    public static String getSource(Context context) {
+        return prefs(context).getString(KEY_SOURCE, "unknown");
+    }
+
+    public static int getCurrentAppVersionFromPkg(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
+    /** Time of the first install, in ms. */
+    public long getInstalledDate(android.app.Activity activity) {
+        try {
+            return activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).firstInstallTime;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
+    /** The host of a typed address reduced to its registered domain, e.g. www.news.example.co.uk to example.co.uk. */
+    public static String getBaseDomain(String typedText) {
+        String host = checkUrl(typedText.trim()).replaceFirst("^[A-Za-z][A-Za-z0-9+.-]*://", "").split("[/?#:]", 2)[0]
+                .toLowerCase(java.util.Locale.ROOT);
+        if (host.matches("[0-9.]+")) {
+            return host;
+        }
+        String[] labels = host.split("\\.");
+        int keep = labels.length > 2 && labels[labels.length - 1].length() == 2
+                && labels[labels.length - 2].length() <= 3 ? 3 : 2;
+        return android.text.TextUtils.join(".",
+                java.util.Arrays.copyOfRange(labels, Math.max(0, labels.length - keep), labels.length));
+    }
+
+    /** The address with http:// in front when it has no scheme. */
+    public static String checkUrl(String url) {
+        return url.matches("^[A-Za-z][A-Za-z0-9+.-]*://.*") ? url : "http://" + url;
+    }
+
+    /** Opens the licence purchase flow (the in-app purchase screens of the licence area). */
+    public static void upgrade(Context context) {
+        context.startActivity(new Intent()
+                .setClassName(context, "com.dalnolor.kpsbcontrolpanel.inapp.InAppStartUpActivityNew")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** True when the Kids Place child lock applies to this app. */
+    public static boolean getChildLockSetting(Context context) {
+        return prefs(context).getBoolean(KEY_CHILD_LOCK, false);
+    }
+
+    /** The store app, let through the child lock for a purchase. */
+    public static String getMarketAppPackageName() {
+        return "com.android.vending";
+    }
+
+    private static final String KEY_FIREBASE_TOKEN = "firebase.token";
+
+    /** The signed-in user's ID token from the sign-in service. */
     public static void setFirebaseToken(Context context, String idToken) {
         prefs(context).edit().putString(KEY_FIREBASE_TOKEN, idToken).apply();
     }
 
     public static ServerConfig getLicenseServerConfig(Context context) {
         return new ServerConfig(prefs(context).getString(KEY_LICENSE_SERVER_URL, ""), "kpsb-android", "kpsb-android");
+    }
+
+    public static String getFirbeaseToken(Context context) {
+        return prefs(context).getString(KEY_FIREBASE_TOKEN, "");
     }
 
     // Rating (area J): rate events, the Play review flags and the remote-config values read here.
