@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.dalnolor.kidsafebrowser.ui.activities.OnboardingActivity;
 import com.dalnolor.kidsplace.sdk.KPUtility;
+import com.dalnolor.library.licenses.License;
 import com.dalnolor.library.licenses.ServerConfig;
 import com.dalnolor.kidsafebrowser.MyApplication;
 
@@ -18,7 +19,12 @@ import org.acra.ErrorReporter;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 public class Utility {
 
@@ -287,6 +293,12 @@ public class Utility {
 
     public static ServerConfig getLicenseServerConfig(Context context) {
         return new ServerConfig(prefs(context).getString(KEY_LICENSE_SERVER_URL, ""), "kpsb-android", "kpsb-android");
+    }
+
+    /** Stores the days left on the first licence that the licence server answered (0 once it has ended). */
+    public static void setLicenseDetail(List<License> licenses, Context context) throws ParseException {
+        Date end = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(licenses.get(0).getExpire_at());
+        setLicenseDays(context, (int) Math.max(0, TimeUnit.MILLISECONDS.toDays(end.getTime() - System.currentTimeMillis())));
     }
 
     public static String getFirbeaseToken(Context context) {

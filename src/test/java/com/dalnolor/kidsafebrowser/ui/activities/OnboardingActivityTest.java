@@ -17,9 +17,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.navigation.Navigation;
 
 import com.dalnolor.kidsafebrowser.R;
+import com.dalnolor.kpsbcontrolpanel.Utility;
+import com.dalnolor.kpsbcontrolpanel.WebServiceRule;
 import com.dalnolor.library.singlesignon.Params;
 import com.dalnolor.library.singlesignon.SingleSignOnActivity;
+import com.google.firebase.auth.FirebaseAuth;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingActivityTest {
+    @Rule
+    public final WebServiceRule webService = new WebServiceRule();
 
     /** Launches the manifest's launcher activity, as the program starts. */
     public static OnboardingActivity launch() {
@@ -92,10 +98,14 @@ public class OnboardingActivityTest {
     @Test
     public void getStartedAcceptsTheEulaAndSignsOnThenShowsSecurityInformation() {
         OnboardingActivity activity = launch();
-        getStartedAndSignOn(activity, Activity.RESULT_CANCELED, null);
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("parent@example.com", "secret1");
+        getStartedAndSignOn(activity, Activity.RESULT_OK,
+                new Intent().putExtra("user", FirebaseAuth.getInstance().getCurrentUser()));
 
         assertTrue(prefs().getBoolean(OnboardingActivity.EULA_KEY, false));
-        assertFalse(prefs().getBoolean("kpsb.account", false));
+        assertTrue(prefs().getBoolean("kpsb.account", false));
+        assertEquals("parent@example.com", prefs().getString("kpsb.email", ""));
+        assertFalse(Utility.getKPSBAuthKey(activity).isEmpty());
         assertEquals(R.id.securityInformationFragment, destination(activity));
         assertEquals(3, ((ProgressBar) activity.findViewById(R.id.progress)).getProgress());
     }
