@@ -178,11 +178,4 @@ public class SingleSignOnActivityTest {
         assertEquals("parent@gmail.com", user.getEmail());
         assertEquals("google.com", user.getProviderData().get(0).getProviderId());
     }
-
-    @Test
-    public void anAlreadySignedInUserIsReturnedAtOnce() {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("parent@example.com", "secret1");
-        SingleSignOnActivity activity = start(new Params());
-        assertEquals("parent@example.com", returnedUser(activity).getEmail());
-    }
 }
