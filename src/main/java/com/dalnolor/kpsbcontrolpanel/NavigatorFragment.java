@@ -38,7 +38,7 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 
-import dialog.AlertDialogFragment;
+import com.dalnolor.kidsafebrowser.controllers.SimpleDialogFragment;
 
 public class NavigatorFragment extends Fragment implements
         OnItemClickListener, OnScrollListener, NavigateModelClickedListener, OnClickListener {
@@ -77,8 +77,8 @@ public class NavigatorFragment extends Fragment implements
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Utility.getMarketURLFromPackage(packageName, true) + "&" + Utility.getPlayStoreReferredQS("manage_websites")));
                         activity.startActivity(intent);
                     } catch (Exception e) {
-                        // A second failed launch is ignored.
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Utility.getMarketURLFromPackage(packageName, true) + "&" + Utility.getPlayStoreReferredQS("manage_websites")));
+                        // Without a store app, the web page of the store; a second failed launch is ignored.
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Utility.getMarketURLFromPackage(packageName, false) + "&" + Utility.getPlayStoreReferredQS("manage_websites")));
                         try {
                             activity.startActivity(intent);
                         } catch (Exception e2) {
@@ -99,13 +99,13 @@ public class NavigatorFragment extends Fragment implements
                 break;
         }
 
-        builder.g(activity.getString(
+        builder.setMessage(activity.getString(
                 R.string.settings_install_message, activity
                         .getString(message)));
-        builder.l(android.R.string.ok,
-                clickListener).h(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok,
+                clickListener).setNegativeButton(android.R.string.cancel, null);
 
-        AlertDialogFragment appCompatDialogFragment = AlertDialogFragment.newInstance(builder.a());
+        SimpleDialogFragment appCompatDialogFragment = SimpleDialogFragment.newInstance(builder.create());
         appCompatDialogFragment.show(
                 activity.getSupportFragmentManager(),
                 null);
@@ -230,31 +230,31 @@ public class NavigatorFragment extends Fragment implements
                 // clearing data and opening the account page in a browser.
                 if (getActivity() != null) {
                     new Builder(getActivity())
-                            .f(R.string.account_settings_confirmation)
-                            .l(R.string.menu_exit,
+                            .setMessage(R.string.account_settings_confirmation)
+                            .setPositiveButton(R.string.menu_exit,
                                     (dialogInterface, i) -> {
                                         clearAppData();
                                     })
-                            .h(android.R.string.cancel, null)
-                            .i(R.string.delete,
+                            .setNegativeButton(android.R.string.cancel, null)
+                            .setNeutralButton(R.string.delete,
                                     (dialogInterface, i) -> {
                                         Builder builder = new Builder(getActivity())
-                                                .f(R.string.delete_account_confirmation)
-                                                .l(R.string.okay,
+                                                .setMessage(R.string.delete_account_confirmation)
+                                                .setPositiveButton(R.string.okay,
                                                         (dialogInterface1, i1) -> {
-                                                            clearAppData();
                                                             Toast.makeText(getActivity(), R.string.delete_account_instrcutions, Toast.LENGTH_LONG).show();
                                                             String firbeaseToken = Utility.getFirbeaseToken(getActivity());
                                                             Intent intent = new Intent(Intent.ACTION_VIEW);
                                                             intent.setData(Uri.parse("https://browser.vendor.example//login#idToken=" + firbeaseToken));
                                                             startActivity(intent);
                                                             getActivity().finish();
+                                                            clearAppData();
                                                         }
                                                 );
-                                        builder.a().show();
+                                        builder.create().show();
                                     }
                             )
-                            .a()
+                            .create()
                             .show();
                 }
             } else {
@@ -277,8 +277,8 @@ public class NavigatorFragment extends Fragment implements
                     // is used.
                     if (contentId == 0)
                         contentId = R.id.settings_v2_content;
-                    transaction.o(contentId,
-                            fragment).g(null).h();
+                    transaction.replace(contentId,
+                            fragment).addToBackStack(null).commit();
                 } catch (Exception e) {
                     Utility.logErrorMsg("navigateToModel", TAG, e, true);
                 }
@@ -323,18 +323,18 @@ public class NavigatorFragment extends Fragment implements
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     FirebaseUser pickedUser = data.getParcelableExtra("user");
-                    // A stored email that differs from the picked user's value (trimmed and
-                    // case-sensitive) is rejected. In that case the user is signed out and nothing
+                    // A stored email that differs from the picked user's value (trimmed, in any
+                    // case) is rejected. In that case the user is signed out and nothing
                     // is saved.
-                    if (pickedUser != null && pickedUser.E0() != null) {
+                    if (pickedUser != null && pickedUser.getEmail() != null) {
                         String oldEmail = Utility.getKPSBEmail(getActivity());
                         if (oldEmail != null && !oldEmail.trim().isEmpty()
-                                && !oldEmail.trim().equals(pickedUser.E0().trim())) {
+                                && !oldEmail.trim().equalsIgnoreCase(pickedUser.getEmail().trim())) {
                             SingleSignOn.signOut(getActivity());
                             Toast.makeText(getActivity(), getString(R.string.incorrect_email, oldEmail), Toast.LENGTH_LONG).show();
                             return;
                         }
-                        Utility.setKPSBEmail(getActivity(), pickedUser.E0());
+                        Utility.setKPSBEmail(getActivity(), pickedUser.getEmail());
                         Utility.handleLoginSuccess(pickedUser, getActivity());
                     }
                 } catch (Exception e) {
@@ -344,7 +344,7 @@ public class NavigatorFragment extends Fragment implements
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), ForgotPasswordActivity.class);
                 startActivity(intent);
-            } else {
+            } else if (resultCode != Activity.RESULT_CANCELED) {
                 Toast.makeText(getActivity(), R.string.incorrect_pin, Toast.LENGTH_LONG).show();
             }
         }
@@ -399,9 +399,9 @@ public class NavigatorFragment extends Fragment implements
                             return;
                         }
                         // The division truncates. For example, a 1080 px grid with 320 px columns
-                        // gives 3 columns, and a grid narrower than one column gives 0.
-                        int columnCount = (int) (gridWidth / columnWidth);
-                        gridLayoutManager.e3(columnCount);
+                        // gives 3 columns, and a grid narrower than one column still gets 1.
+                        int columnCount = Math.max(1, (int) (gridWidth / columnWidth));
+                        gridLayoutManager.setSpanCount(columnCount);
                         NavigatorFragment.this.initAdapter();
                         // The listener removes itself so the adapter is built only once. Without
                         // this, every later layout pass would replace the adapter.
@@ -441,7 +441,7 @@ public class NavigatorFragment extends Fragment implements
             this.navigateToModel(adapter.getItem(0), false);
         } else if (this.navigateToModel > -1) {
             for (NavigatorModel model : navigatorModels) {
-                if (Integer.valueOf(model.title).intValue() == this.navigateToModel)
+                if (navigatorModels.indexOf(model) == this.navigateToModel)
                     this.navigateToModel(model, false);
             }
             this.navigateToModel = -1;

@@ -11,7 +11,7 @@ import com.dalnolor.kidsafebrowser.ui.preferences.AboutFragment;
 import com.dalnolor.kidsafebrowser.ui.preferences.GeneralPreferencesFragment;
 import com.dalnolor.kidsafebrowser.ui.preferences.ParentalControlPreferencesFragment;
 import com.dalnolor.kidsafebrowser.ui.preferences.PrivacyPreferencesFragment;
-import com.dalnolor.kidsafebrowser.ui.views.RatingDialog;
+import com.dalnolor.kidsafebrowser.ui.views.RateKPDialogFragment;
 import com.dalnolor.kidsafebrowser.utils.EdgeToEdgeUtil;
 import com.dalnolor.kidsafebrowser.utils.RatingHelper;
 import com.dalnolor.kpsbcontrolpanel.inapp.InAppStartUpActivityNew;
@@ -48,7 +48,7 @@ public class SettingsActivity extends AppCompatActivity {
         try {
             if (RatingHelper.shouldRateV2(this)) {
                 // Runs on every onCreate, including recreation, whenever shouldRateV2 allows.
-                RatingDialog ratingDialog = RatingDialog.newInstance((ratingBar, rating) -> {
+                RateKPDialogFragment ratingDialog = RateKPDialogFragment.newInstance((ratingBar, rating) -> {
 
                 });
                 ratingDialog.show(getSupportFragmentManager(), "");

@@ -6,14 +6,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.dalnolor.kidsafebrowser.firebase.model.KPFirebaseUser;
 import com.dalnolor.kidsafebrowser.ui.activities.OnboardingActivity;
 import com.dalnolor.kidsplace.sdk.KPUtility;
 import com.dalnolor.library.licenses.License;
 import com.dalnolor.library.licenses.ServerConfig;
+import com.dalnolor.library.singlesignon.Params;
+import com.dalnolor.library.singlesignon.SingleSignOnActivity;
 import com.dalnolor.kidsafebrowser.MyApplication;
+
+import com.google.firebase.auth.FirebaseUser;
 
 import org.acra.ErrorReporter;
 
@@ -385,5 +391,41 @@ public class Utility {
         } catch (Exception e) {
             logErrorMsg("error stopping KP Service", "Utility", e);
         }
+    }
+
+    // Settings (area G): isPackageExists, handleLoginSuccess, isDeviceLargeOrXLarge; and, as area
+    // F's gaps file describes them, startSingleSignOn and enforceChildLock.
+
+    public static boolean isPackageExists(String packageName, Context context) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** The signed-in user becomes the parental control account, as on onboarding's sign-in. */
+    public static void handleLoginSuccess(FirebaseUser user, Activity activity) {
+        setKPSBAccount(activity, true);
+        KPFirebaseUser.updateFirebaseUserSettings(activity, user);
+    }
+
+    public static boolean isDeviceLargeOrXLarge(Context context) {
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    /** Single sign-on for a result (request 9988): RESULT_OK with the "user" extra, or 2 for a forgotten password. */
+    public static void startSingleSignOn(Activity activity) {
+        Params params = new Params();
+        params.cancelable = true;
+        params.showGoogle = true;
+        activity.startActivityForResult(new Intent(activity, SingleSignOnActivity.class).putExtra("extra_params", params), 9988);
+    }
+
+    /** True when the Kids Place PIN guards this app: the child lock is on and Kids Place is there to ask it. */
+    public static boolean enforceChildLock(Activity activity) {
+        return getChildLockSetting(activity) && isKidsPlaceInstalled(activity);
     }
 }

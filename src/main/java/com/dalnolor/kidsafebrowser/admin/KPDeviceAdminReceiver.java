@@ -5,7 +5,7 @@ import android.app.admin.DeviceAdminReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.dalnolor.kidsafebrowser.utils.KPSBUtility;
+import com.dalnolor.kpsbcontrolpanel.Utility;
 
 /**
  * Suppresses API-level lint checks for this receiver.
@@ -17,7 +17,7 @@ public class KPDeviceAdminReceiver extends DeviceAdminReceiver
 	@Override
 	public void onEnabled(Context context, Intent intent) 
 	{	  
-		KPSBUtility.logMsg("onEnabled++ Device Admin enabled", TAG);		  
+		Utility.logMsg("onEnabled++ Device Admin enabled", TAG);		  
 	}
 
 	/**
@@ -27,7 +27,7 @@ public class KPDeviceAdminReceiver extends DeviceAdminReceiver
 	@Override
 	public CharSequence onDisableRequested(Context context, Intent intent) 
 	{
-		KPSBUtility.logMsg("onDisableRequested", TAG);
+		Utility.logMsg("onDisableRequested", TAG);
 		FroyoSupport.getInstance(context).lockNow();
 	    return null;
 	}
@@ -35,19 +35,19 @@ public class KPDeviceAdminReceiver extends DeviceAdminReceiver
 	@Override
 	public void onDisabled(Context context, Intent intent) 
 	{
-		KPSBUtility.logMsg("onDisabled++ Device Admin disabled", TAG);
+		Utility.logMsg("onDisabled++ Device Admin disabled", TAG);
 	}
 	
 	@Override
 	public void onPasswordChanged(Context context, Intent intent) 
 	{
-		KPSBUtility.logMsg("onPasswordChanged++", TAG);		
+		Utility.logMsg("onPasswordChanged++", TAG);		
 	}
     
 	@Override
 	public void onPasswordSucceeded(Context context, Intent intent) 
 	{
-		KPSBUtility.logMsg("onPasswordSucceeded++", TAG);
+		Utility.logMsg("onPasswordSucceeded++", TAG);
 		
 	}
 }

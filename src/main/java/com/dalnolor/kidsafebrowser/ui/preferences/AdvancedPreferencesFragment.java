@@ -1,14 +1,14 @@
 package com.dalnolor.kidsafebrowser.ui.preferences;
 
 import android.os.Bundle;
-import android.preference.PreferenceFragment;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.dalnolor.kidsafebrowser.R;
 
 /**
  * Settings fragment for advanced settings.<BR>
  */
-public class AdvancedPreferencesFragment extends PreferenceFragment {
+public class AdvancedPreferencesFragment extends PreferenceFragmentCompat {
 
 
 	/* (non-Javadoc)
@@ -20,5 +20,10 @@ public class AdvancedPreferencesFragment extends PreferenceFragment {
 		// All advanced settings come from this XML resource; this fragment adds no click handlers
 		// of its own.
 		addPreferencesFromResource(R.xml.preferences_advanced_settings);
+	}
+
+	/** The preferences are added in onCreate. */
+	@Override
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 	}
 }

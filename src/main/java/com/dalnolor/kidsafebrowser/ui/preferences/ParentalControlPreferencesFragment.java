@@ -7,11 +7,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.CheckBoxPreference;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -22,8 +22,6 @@ import android.widget.Toast;
 
 import com.dalnolor.kidsafebrowser.R;
 import com.dalnolor.kidsafebrowser.admin.KPAdminSettingHandler;
-import com.dalnolor.kidsafebrowser.controllers.Controller;
-import com.dalnolor.kidsafebrowser.utils.KPSBUtility;
 import com.dalnolor.kpsbcontrolpanel.KPSBServerUtils;
 import com.dalnolor.kpsbcontrolpanel.LoginActivity;
 import com.dalnolor.kpsbcontrolpanel.Utility;
@@ -31,7 +29,7 @@ import com.dalnolor.kpsbcontrolpanel.Utility;
 /**
  * Fragment for parental control setting.<BR>
  */
-public class ParentalControlPreferencesFragment extends PreferenceFragment {
+public class ParentalControlPreferencesFragment extends PreferenceFragmentCompat {
 
 
 	private KPAdminSettingHandler kpAdminSettingHandler;
@@ -42,6 +40,10 @@ public class ParentalControlPreferencesFragment extends PreferenceFragment {
 
 	private static final int REQUEST_CODE_ENABLE_ADMIN = 1;
 
+	/** The preferences are added in onCreate. */
+	@Override
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+	}
 
 	/* (non-Javadoc)
 	 * @see android.preference.PreferenceFragment#onCreate(android.os.Bundle)
@@ -109,17 +111,6 @@ public class ParentalControlPreferencesFragment extends PreferenceFragment {
 		startActivity(parentalControl);
 	}
 
-	private void showWebContentFilteringPage() {
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		SharedPreferences.Editor edit = preferences.edit();
-		edit.putBoolean("PREFERENCE_WEB_CONTENT_FILTERING", true);
-		edit.commit();
-		Controller.getInstance().getUIManager().addTab("http://s1.webfilter.example/login/", false, true);
-		Intent intent = new Intent(getActivity().getBaseContext(), Controller.getInstance().getMainActivity().getClass());
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(intent);
-	}
-
 	@Override
 	public void onPause() {
 		super.onPause();
@@ -140,7 +131,9 @@ public class ParentalControlPreferencesFragment extends PreferenceFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		KPSBUtility.trackThings("ParentalControlPreferences", getApplicationContext());
+		Utility.trackThings("ParentalControlPreferences", getApplicationContext());
+		// The box shows whether the browser is admin, also after the user declined the request.
+		mCheckBoxPref.setChecked(kpAdminSettingHandler.isActiveAdmin());
 	}
 
 	// ============================================================================================================
