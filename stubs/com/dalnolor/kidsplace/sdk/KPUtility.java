@@ -1,7 +1,9 @@
 package com.dalnolor.kidsplace.sdk;
 
 import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
@@ -56,5 +58,13 @@ public class KPUtility {
         Set<String> apps = new HashSet<>(settings(context).getStringSet("allowed_apps", new HashSet<String>()));
         apps.add(packageName);
         settings(context).edit().putStringSet("allowed_apps", apps).apply();
+    }
+
+    /** Starts the Kids Place service (its child lock) again after the app stopped it. */
+    public static void resumeKPService(Context context) {
+        if (isKidsPlaceInstalled(context) != -1) {
+            context.startService(new Intent().setComponent(
+                    new ComponentName(KIDS_PLACE_PACKAGE, KIDS_PLACE_PACKAGE + ".KidsPlaceService")));
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.dalnolor.kpsbcontrolpanel;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -8,11 +9,15 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.widget.Toast;
 
+import com.dalnolor.kidsafebrowser.ui.activities.BrowserActivity;
 import com.dalnolor.kidsafebrowser.ui.activities.OnboardingActivity;
 import com.dalnolor.kidsplace.sdk.KPUtility;
 import com.dalnolor.library.licenses.License;
 import com.dalnolor.library.licenses.ServerConfig;
+import com.dalnolor.library.singlesignon.Params;
+import com.dalnolor.library.singlesignon.SingleSignOnActivity;
 import com.dalnolor.kidsafebrowser.MyApplication;
 
 import org.acra.ErrorReporter;
@@ -385,5 +390,84 @@ public class Utility {
         } catch (Exception e) {
             logErrorMsg("error stopping KP Service", "Utility", e);
         }
+    }
+
+    // The browser (area F): its licence sheet's options and prompts, trial and sign-on.
+    private static final String KEY_SETTINGS_LOCK = "PREFERENCE_ENABLE_SETTINGS_LOCK";
+    private static final String KEY_LOGIN_FOR_FREE_TRIAL = "login.for.free.trial";
+    private static final String KEY_ADS_ENABLED = "ads.enabled";
+    private static final int REQUEST_SINGLE_SIGN_ON = 9988;
+
+    /** The licensed-version flag that checkForLicense and the licence check store. */
+    public static boolean isLicencedVersion(Context context) {
+        return prefs(context).getBoolean(KEY_LICENCED_VERSION, false);
+    }
+
+    /** Opens the licence purchase; a purchase link (true) has set its discounted offer for the session first. */
+    public static void upgrade(Context context, boolean fromPurchaseLink) {
+        upgrade(context);
+    }
+
+    /** Remote setting: the ad-supported version is offered. */
+    public static boolean getIsAdSupportedVersion(Context context) {
+        return prefs(context).getBoolean("kpsb_ad_supported", false);
+    }
+
+    /** Remote setting: inviting others to the app is offered. */
+    public static boolean getIsAllowAppShare(Context context) {
+        return prefs(context).getBoolean("kpsb_allow_app_share", false);
+    }
+
+    /** True when the parental control account's password guards the settings (the default). */
+    public static boolean useKPSBPasswordForSettingsLock(Context context) {
+        return prefs(context).getBoolean(KEY_SETTINGS_LOCK, true);
+    }
+
+    /** True when the Kids Place child lock guards this app, so that its PIN must be asked. */
+    public static boolean enforceChildLock(Activity activity) {
+        return getChildLockSetting(activity) && isKidsPlaceInstalled(activity);
+    }
+
+    /** Offers the ad-supported version in place of a licence; the choice is kept. */
+    public static void showAdOptionsDialog(final BrowserActivity activity) {
+        new AlertDialog.Builder(activity).setTitle(R.string.ads_option_title).setMessage(R.string.ads_option_message)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(R.string.enable_ads,
+                        (dialog, which) -> prefs(activity).edit().putBoolean(KEY_ADS_ENABLED, true).apply())
+                .show();
+    }
+
+    /** Shares an invitation to the app with its free-invite link; the share is then marked as used. */
+    public static void showShareAppDialog(BrowserActivity activity) {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_share_subject))
+                .putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.app_share_message, activity.getString(R.string.invite_link)));
+        activity.startActivity(Intent.createChooser(share, activity.getString(R.string.app_share_title)));
+        KPSBShareLinkValidator.getInstance().markShared();
+    }
+
+    /** Asks the server for the extended free trial and tells whether it was granted. */
+    public static void initTrialActivation(final Activity activity) {
+        KPSBServerUtils.Licensing.notifyServerLicense(activity, "kpsb15DaysExtend", 4, granted ->
+                Toast.makeText(activity, granted ? R.string.trial_activated : R.string.trial_activation_failed,
+                        Toast.LENGTH_LONG).show());
+    }
+
+    /** The sign-in now started is for the free trial, which follows it. */
+    public static void setIsLoginForFreeTrial(Context context, boolean forFreeTrial) {
+        prefs(context).edit().putBoolean(KEY_LOGIN_FOR_FREE_TRIAL, forFreeTrial).apply();
+    }
+
+    public static boolean getIsLoginForFreeTrial(Context context) {
+        return prefs(context).getBoolean(KEY_LOGIN_FOR_FREE_TRIAL, false);
+    }
+
+    /** Opens the single sign-on; its result comes back to the activity with request code 9988. */
+    public static void startSingleSignOn(Activity activity) {
+        Params params = new Params();
+        params.cancelable = true;
+        params.showGoogle = true;
+        activity.startActivityForResult(new Intent(activity, SingleSignOnActivity.class).putExtra("extra_params", params),
+                REQUEST_SINGLE_SIGN_ON);
     }
 }

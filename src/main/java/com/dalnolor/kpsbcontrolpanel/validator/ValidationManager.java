@@ -77,12 +77,11 @@ public class ValidationManager
 			if (actualLicense.getDays() < 32)
 			{
 				// Only a licensed version re-checks with the server when under 32 days remain.
-				if (Utility.isLicencedVersion())
+				if (Utility.isLicencedVersion(getContext()))
 					checkLicense();
 			}
-			// Compares the license's check date, not today, with the stored date the alert was
-			// last shown.
-			if(!licenseShownToday(getContext(), actualLicense))
+			// Compares today with the stored date the alert was last shown.
+			if(!shownToday())
 			{
 				this.mLicense = actualLicense;
 				showMessage();

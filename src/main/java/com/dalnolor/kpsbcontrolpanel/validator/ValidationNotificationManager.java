@@ -2,6 +2,7 @@ package com.dalnolor.kpsbcontrolpanel.validator;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
@@ -17,6 +18,7 @@ public class ValidationNotificationManager
 	 * One fixed id, so each update replaces the previous notification and clear removes it.
 	 */
 	private static final int NOTIFICATION_EXPIRATION_ID = 0;
+	private static final String CHANNEL_ID = "license_expiry";
 
 	private String appName = null;
 
@@ -38,7 +40,7 @@ public class ValidationNotificationManager
 		// Below Jelly Bean nothing is posted.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
-			Notification n = new Notification.Builder(getContext()).setDefaults(
+			Notification n = builder().setDefaults(
 					Notification.DEFAULT_LIGHTS).setContentTitle(appName).setContentText(
 					msg).setSmallIcon(R.drawable.icon_notification_expire).build();
 			// Overwrites the builder's flags; ongoing means it stays until clearNotification
@@ -49,6 +51,18 @@ public class ValidationNotificationManager
 		}
 	}
 	
+	/**
+	 * From Android 8 on a notification needs a channel: the expiry reminder has its own.
+	 */
+	private Notification.Builder builder()
+	{
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+			return new Notification.Builder(getContext());
+		mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, appName,
+				NotificationManager.IMPORTANCE_DEFAULT));
+		return new Notification.Builder(getContext(), CHANNEL_ID);
+	}
+
 	public void clearNotification()
 	{
 		if (mNotificationManager != null)

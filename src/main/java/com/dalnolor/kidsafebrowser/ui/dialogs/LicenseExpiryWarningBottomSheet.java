@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.dalnolor.kidsafebrowser.R;
 import com.dalnolor.kidsafebrowser.ui.activities.BrowserActivity;
-import com.dalnolor.kidsafebrowser.utils.KPSBUtility;
 import com.dalnolor.kidsplace.sdk.KPUtility;
+import com.dalnolor.kpsbcontrolpanel.KPSBShareLinkValidator;
 import com.dalnolor.kpsbcontrolpanel.Utility;
 
 /**
@@ -41,6 +41,7 @@ public class LicenseExpiryWarningBottomSheet extends BottomSheetDialogFragment i
         layoutBuy.setOnClickListener(this);
         layoutAds.setOnClickListener(this);
         layoutInvite.setOnClickListener(this);
+        view.findViewById(R.id.btn_cancel).setOnClickListener(this);
 
         // The ads option is offered only in the ad-supported build.
         if(Utility.getIsAdSupportedVersion(mainActivity))
@@ -51,7 +52,7 @@ public class LicenseExpiryWarningBottomSheet extends BottomSheetDialogFragment i
         }
         // The invite option shows only while app sharing is allowed and the share has not been
         // used yet.
-        if(Utility.getIsAllowAppShare(mainActivity) && !Utility.isAppShareAlreadyUsed())
+        if(Utility.getIsAllowAppShare(mainActivity) && !KPSBShareLinkValidator.getInstance().isAlreadyShared())
         {
             layoutInvite.setVisibility(View.VISIBLE);
         }else{
@@ -76,7 +77,7 @@ public class LicenseExpiryWarningBottomSheet extends BottomSheetDialogFragment i
                 // When settings are locked, a password prompt comes first. Request code 124 tells
                 // the activity this prompt came from the ads option. Without a lock, the ad
                 // options open at once.
-                if(Utility.useKPSBCustomAccount(mainActivity.getApplicationContext()) && KPSBUtility.useKPSBPasswordForSettingsLock(mainActivity.getApplicationContext())){
+                if(Utility.useKPSBCustomAccount(mainActivity.getApplicationContext()) && Utility.useKPSBPasswordForSettingsLock(mainActivity.getApplicationContext())){
                     mainActivity.showKPSBPasswordPrompt(124);
                 }
                 else if(Utility.enforceChildLock(mainActivity))
@@ -90,7 +91,7 @@ public class LicenseExpiryWarningBottomSheet extends BottomSheetDialogFragment i
                 KPUtility.resumeKPService(mainActivity);
                 // This is the same lock check as the ads option, but it uses request code 125 so
                 // the activity can tell the two requests apart.
-                if(Utility.useKPSBCustomAccount(mainActivity.getApplicationContext()) && KPSBUtility.useKPSBPasswordForSettingsLock(mainActivity.getApplicationContext())){
+                if(Utility.useKPSBCustomAccount(mainActivity.getApplicationContext()) && Utility.useKPSBPasswordForSettingsLock(mainActivity.getApplicationContext())){
                     mainActivity.showKPSBPasswordPrompt(125);
                 }
                 else if(Utility.enforceChildLock(mainActivity))

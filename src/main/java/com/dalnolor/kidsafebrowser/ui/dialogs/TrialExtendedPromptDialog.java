@@ -19,6 +19,7 @@ public class TrialExtendedPromptDialog extends AlertDialog {
 
     public TrialExtendedPromptDialog(Activity context) {
         super(context);
+        this.mActivity = context;
     }
 
     public TrialExtendedPromptDialog(Activity context, boolean applyDirect) {
