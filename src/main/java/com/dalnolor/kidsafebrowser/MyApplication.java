@@ -2,9 +2,13 @@ package com.dalnolor.kidsafebrowser;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.StrictMode;
 
+import com.dalnolor.kpsbcontrolpanel.InstallReceiver;
+import com.dalnolor.kpsbcontrolpanel.RemoteConfigFetcher;
 import com.dalnolor.kpsbcontrolpanel.Utility;
 
 import org.acra.ACRA;
@@ -59,6 +63,11 @@ public class MyApplication extends Application {
 			Utility.setLogFolder(getApplicationContext());
 			Utility.setSource(getAppContext());
 			Utility.checkForLicense(getApplicationContext());
+			// Installing the licence app later re-runs the licence check.
+			IntentFilter installs = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+			installs.addDataScheme("package");
+			registerReceiver(new InstallReceiver(), installs);
+			new RemoteConfigFetcher().fetch();
 		}
 		catch(Exception ex)
 		{

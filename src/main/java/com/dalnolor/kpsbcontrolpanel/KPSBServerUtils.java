@@ -120,6 +120,7 @@ public class KPSBServerUtils {
             new Thread(() -> {
                 JSONObject answer = new WebHelper().getObject("api/updateLicense/?ak=" + Utility.getKPSBAuthKey(context)
                         + "&product=" + encode(productId));
+                Utility.setInAppSubscriptionNotificationFailed(context, !accepted(answer));
                 if (accepted(answer)) {
                     Utility.setLicenseDays(context,
                             Integer.parseInt(String.valueOf(((JSONObject) answer.get("result")).get("days"))));

@@ -30,7 +30,7 @@ public class KPSBShareLinkValidator {
     }
 
     private File licenseFile() {
-        Context context = MyApplication.a();
+        Context context = MyApplication.getAppContext();
         // Use external storage when writable, otherwise the app's files dir
         File dir = null;
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {

@@ -131,7 +131,7 @@ public class RemoteConfigFetcher {
                         mFirebaseRemoteConfig.activate();
                         // If this returns null, none of the values below are stored and previously
                         // saved ones stay.
-                        Context context = MyApplication.a();
+                        Context context = MyApplication.getAppContext();
                         if (context != null) {
                             // The reads below run in order inside the try. An exception stops the
                             // remaining stores and is only logged, so the earlier ones stay

@@ -299,6 +299,182 @@ public class Utility {
             context.stopService(intent);
         } catch (Exception e) {
             logErrorMsg("error stopping KP Service", "Utility", e);
+            // Kids Place keeps running: the store is let through its child lock instead.
+            com.dalnolor.kidsplace.sdk.KPUtility.addAppToWhiteList(context, getMarketAppPackageName());
         }
+    }
+
+    // Purchases, licences and remote settings (area H).
+    private static final String KEY_DISCOUNTED_MONTHLY_SUB_SKU = "kpsb_inapp_mo_sub_sku_discounted";
+    private static final String KEY_DISCOUNTED_YEARLY_SUB_SKU = "kpsb_inapp_yr_sub_sku_discounted";
+    private static final String KEY_DISCOUNTED_LIFETIME_SKU = "kpsb_inapp_lifetime_sku";
+    private static final String KEY_DISPLAY_DISCOUNTED_SUB = "kpsb_show_discount_sub";
+    private static final String KEY_SHOW_TRIAL = "kpsb_show_free_trial";
+    private static final String KEY_BLOCK_EXPIRED_TRIAL = "kpsb_enforce_license";
+    private static final String KEY_SHOW_FEEDBACK_DIALOG = "kpsb_show_feedback_dialog";
+    private static final String KEY_AD_SUPPORTED = "kpsb_ad_supported";
+    private static final String KEY_SA_PLACEMENT_ID = "kpsb_sa_placemenent_id";
+    private static final String KEY_ALLOW_APP_SHARE = "kpsb_allow_app_share";
+    private static final String KEY_AD_SUPPORTED_START_PAGES = "kpsb_ad_supported_start_pages";
+    private static final String KEY_PURCHASE_ENABLE = "is.purchase.enable";
+    private static final String KEY_PROXY_PROD_KEY = "kpsb_proxy_prod_key";
+    private static final String KEY_PROXY_QA_KEY = "kpsb_proxy_qa_key";
+    private static final String KEY_USE_PROXY = "kpsb_use_proxy";
+    private static final String KEY_INAPP_ORDER_JSON = "inapp.order.json";
+    private static final String KEY_SUBSCRIPTION_NOTIFICATION_FAILED = "inapp.subscription.notification.failed";
+    private static boolean inAppGooglePlayAvailable;
+    private static boolean displayDiscountedSubForAppSession;
+
+    public static void setInAppGooglePlayAvailable(boolean available) {
+        inAppGooglePlayAvailable = available;
+    }
+
+    /** The discounted SKUs of remote config or a purchase link; null when none was given. */
+    public static String getDiscountedMonthlySubSKU(Context context) {
+        return prefs(context).getString(KEY_DISCOUNTED_MONTHLY_SUB_SKU, null);
+    }
+
+    public static void setDiscountedMonthlySubSKU(Context context, String sku) {
+        prefs(context).edit().putString(KEY_DISCOUNTED_MONTHLY_SUB_SKU, sku).apply();
+    }
+
+    public static String getDiscountedYearlySubSKU(Context context) {
+        return prefs(context).getString(KEY_DISCOUNTED_YEARLY_SUB_SKU, null);
+    }
+
+    public static void setDiscountedYearlySubSKU(Context context, String sku) {
+        prefs(context).edit().putString(KEY_DISCOUNTED_YEARLY_SUB_SKU, sku).apply();
+    }
+
+    public static String getDiscountedLifetimeSKU(Context context) {
+        return prefs(context).getString(KEY_DISCOUNTED_LIFETIME_SKU, null);
+    }
+
+    public static void setDiscountedLifetimeSKU(Context context, String sku) {
+        prefs(context).edit().putString(KEY_DISCOUNTED_LIFETIME_SKU, sku).apply();
+    }
+
+    /** Discounted prices are shown when remote config asks for them, or for this run after a purchase link. */
+    public static boolean isDisplayDiscountedSub(Context context) {
+        return displayDiscountedSubForAppSession || prefs(context).getBoolean(KEY_DISPLAY_DISCOUNTED_SUB, false);
+    }
+
+    public static void setDisplayDiscountedSub(Context context, boolean display) {
+        prefs(context).edit().putBoolean(KEY_DISPLAY_DISCOUNTED_SUB, display).apply();
+    }
+
+    public static void setDisplayDiscountedSubForAppSession(boolean display) {
+        displayDiscountedSubForAppSession = display;
+    }
+
+    /** The order of the subscription or item bought in the app, as the store gave it. */
+    public static void setInAppOrderJson(Context context, String json) {
+        prefs(context).edit().putString(KEY_INAPP_ORDER_JSON, json).apply();
+    }
+
+    public static String getInAppOrderJson(Context context) {
+        return prefs(context).getString(KEY_INAPP_ORDER_JSON, null);
+    }
+
+    /** True when the stored order is an auto-renewing subscription. */
+    public static boolean isValidRecurringSubscription(Context context) {
+        try {
+            return new org.json.JSONObject(getInAppOrderJson(context)).optBoolean("autoRenewing");
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** True when the server refused the last purchase the app registered with it. */
+    public static boolean isInAppSubscriptionNotificationFailed(Context context) {
+        return prefs(context).getBoolean(KEY_SUBSCRIPTION_NOTIFICATION_FAILED, false);
+    }
+
+    public static void setInAppSubscriptionNotificationFailed(Context context, boolean failed) {
+        prefs(context).edit().putBoolean(KEY_SUBSCRIPTION_NOTIFICATION_FAILED, failed).apply();
+    }
+
+    public static boolean getShowTrial(Context context) {
+        return prefs(context).getBoolean(KEY_SHOW_TRIAL, false);
+    }
+
+    public static void setShowTrial(Context context, boolean show) {
+        prefs(context).edit().putBoolean(KEY_SHOW_TRIAL, show).apply();
+    }
+
+    public static void logPurchaseEvent(double amount, String sku, String type, String currency, Context context) {
+        logMsg("purchase " + sku + " " + type + " " + amount + " " + currency, "Analytics");
+    }
+
+    public static void trackEvents(String name, String[] values) {
+        logMsg(name + "=" + java.util.Arrays.toString(values), "Analytics");
+    }
+
+    // Onboarding members (area B's) that the purchase screen calls.
+    public static boolean getIsSecurityInfoSeen(Context context) {
+        return prefs(context).getBoolean("security.info.seen", false);
+    }
+
+    public static void setIsPurchaseInfoSeen(Context context, boolean seen) {
+        prefs(context).edit().putBoolean("PREFERENCE_PURCHASE_INFO_SEEN", seen).apply();
+    }
+
+    /** Onboarding resumes at the step reached, or goes on to the browser once it is done. */
+    public static void continueOnBoarding(android.app.Activity activity) {
+        activity.startActivity(new Intent().setClassName(activity, "com.dalnolor.kidsafebrowser.ui.activities.OnboardingActivity"));
+    }
+
+    public static boolean isLicencedVersion(Context context) {
+        return prefs(context).getBoolean(KEY_LICENCED_VERSION, false);
+    }
+
+    // Remote settings (RemoteConfigFetcher).
+    public static void setBlockExpiredTrial(Context context, boolean block) {
+        prefs(context).edit().putBoolean(KEY_BLOCK_EXPIRED_TRIAL, block).apply();
+    }
+
+    public static void setShowFeedbackDialog(Context context, boolean show) {
+        prefs(context).edit().putBoolean(KEY_SHOW_FEEDBACK_DIALOG, show).apply();
+    }
+
+    public static void setAdSupportedVersion(Context context, boolean adSupported) {
+        prefs(context).edit().putBoolean(KEY_AD_SUPPORTED, adSupported).apply();
+    }
+
+    public static void setSuperAwesomePlacementId(Context context, long placementId) {
+        prefs(context).edit().putLong(KEY_SA_PLACEMENT_ID, placementId).apply();
+    }
+
+    public static void setAllowAppShare(Context context, boolean allow) {
+        prefs(context).edit().putBoolean(KEY_ALLOW_APP_SHARE, allow).apply();
+    }
+
+    /** The start pages of the ad-supported version, a JSON array. */
+    public static void setAdSupportedStartPages(Context context, String json) {
+        prefs(context).edit().putString(KEY_AD_SUPPORTED_START_PAGES, json).apply();
+    }
+
+    public static void setIsPurchaseEnable(Context context, boolean enable) {
+        prefs(context).edit().putBoolean(KEY_PURCHASE_ENABLE, enable).apply();
+    }
+
+    public static void setMinimumRateDays(Context context, long days) {
+        prefs(context).edit().putLong(KEY_MIN_RATE_DAYS, days).apply();
+    }
+
+    public static void setProxyProdKey(Context context, String key) {
+        prefs(context).edit().putString(KEY_PROXY_PROD_KEY, key).apply();
+    }
+
+    public static void setProxyQaKey(Context context, String key) {
+        prefs(context).edit().putString(KEY_PROXY_QA_KEY, key).apply();
+    }
+
+    public static void setUseProxy(Context context, boolean useProxy) {
+        prefs(context).edit().putBoolean(KEY_USE_PROXY, useProxy).apply();
+    }
+
+    public static void setRateWithGooglePlay(Context context, boolean rate, String campaign) {
+        prefs(context).edit().putBoolean(KEY_RATE_WITH_GOOGLE_PLAY, rate).putString(KEY_GOOGLE_RATE_CAMPAIGN, campaign).apply();
     }
 }

@@ -22,10 +22,10 @@ class InAppInventory {
     }
 
     public SkuDetails getSkuDetails(String sku) {
-        // Linear scan that returns the first entry whose b() equals sku. Duplicate entries are
+        // Linear scan that returns the first entry whose getSku() equals sku. Duplicate entries are
         // never reached, and a null sku or no match returns null.
         for (SkuDetails skuDetails : skuDetails) {
-            if (skuDetails.b().equals(sku)) {
+            if (skuDetails.getSku().equals(sku)) {
                 return skuDetails;
             }
         }

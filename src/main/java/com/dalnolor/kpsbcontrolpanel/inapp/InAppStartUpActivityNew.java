@@ -7,8 +7,8 @@ import android.os.Bundle;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.SkuDetailsResponseListener;
-import com.android.billingclient.api.j_2;
 import com.dalnolor.kpsbcontrolpanel.GlobalDataHolder;
 import com.dalnolor.kpsbcontrolpanel.Utility;
 
@@ -66,7 +66,7 @@ public class InAppStartUpActivityNew extends PurchaseActivity implements Billing
         // One listener serves both SKU queries, so it reports twice. It calls onSKUsQueried even
         // when a query fails, so the count still reaches three.
         SkuDetailsResponseListener skuDetailsResponseListener = (billingResult, skuDetailsList) -> runOnUiThread(() -> {
-            if (billingResult.b() == 0) {
+            if (billingResult.getResponseCode() == 0) {
                 inAppInventory.update(skuDetailsList);
             } else {
                 Utility.logErrorMsg("Query failed", "PurchaseScreenActivity");
@@ -121,11 +121,11 @@ public class InAppStartUpActivityNew extends PurchaseActivity implements Billing
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (billingResult.b() == 0) {
-                    Utility.logMsg("In-app Billing set up Success:" + billingResult.a(), "PurchaseScreenActivity");
+                if (billingResult.getResponseCode() == 0) {
+                    Utility.logMsg("In-app Billing set up Success:" + billingResult.getDebugMessage(), "PurchaseScreenActivity");
                     dealWithIabSetupSuccess();
                 } else {
-                    Utility.logMsg("Problem setting up In-app Billing:" + billingResult.a(), "PurchaseScreenActivity");
+                    Utility.logMsg("Problem setting up In-app Billing:" + billingResult.getDebugMessage(), "PurchaseScreenActivity");
                     dealWithIabSetupFailure();
                 }
             }
@@ -155,11 +155,11 @@ public class InAppStartUpActivityNew extends PurchaseActivity implements Billing
                     // set.
                     if (purchaseInventory.hasPurchase("com.dalnolor.kpsb.android.1monthsubscription")) {
                         monthlySubPurchaseItem = purchaseInventory.getPurchase("com.dalnolor.kpsb.android.1monthsubscription");
-                        Utility.logErrorMsg("KPSB_1_MO_SUB_SKU::already own it::" + monthlySubPurchaseItem.a(), "PurchaseScreenActivity");
+                        Utility.logErrorMsg("KPSB_1_MO_SUB_SKU::already own it::" + monthlySubPurchaseItem.getOriginalJson(), "PurchaseScreenActivity");
 
                         try {
                             // check for the autorenewing
-                            String jsonstr = monthlySubPurchaseItem.a();
+                            String jsonstr = monthlySubPurchaseItem.getOriginalJson();
                             JSONObject orderJSON = new JSONObject(jsonstr);
                             boolean autoRenewing = orderJSON.getBoolean("autoRenewing");
                         } catch (Exception ex) {
@@ -167,10 +167,10 @@ public class InAppStartUpActivityNew extends PurchaseActivity implements Billing
                         }
                     } else if (purchaseInventory.hasPurchase(Utility.getDiscountedMonthlySubSKU(getApplicationContext()))) {
                         monthlySubPurchaseItem = purchaseInventory.getPurchase(Utility.getDiscountedMonthlySubSKU(getApplicationContext()));
-                        Utility.logErrorMsg("KPSB_1_MO_DISCOUNTED_SUB_SKU::already own it::" + monthlySubPurchaseItem.a(), "PurchaseScreenActivity");
+                        Utility.logErrorMsg("KPSB_1_MO_DISCOUNTED_SUB_SKU::already own it::" + monthlySubPurchaseItem.getOriginalJson(), "PurchaseScreenActivity");
                         try {
                             // check for the autorenewing
-                            String jsonstr = monthlySubPurchaseItem.a();
+                            String jsonstr = monthlySubPurchaseItem.getOriginalJson();
                             JSONObject orderJSON = new JSONObject(jsonstr);
                             boolean autoRenewing = orderJSON.getBoolean("autoRenewing");
                         } catch (Exception ex) {
@@ -180,23 +180,23 @@ public class InAppStartUpActivityNew extends PurchaseActivity implements Billing
                     if (purchaseInventory.hasPurchase("com.dalnolor.kpsb.android.1yearsubscription")) {
                         yearlySubPurchaseItem = purchaseInventory.getPurchase("com.dalnolor.kpsb.android.1yearsubscription");
                         try {
-                            String jsonstr = yearlySubPurchaseItem.a();
+                            String jsonstr = yearlySubPurchaseItem.getOriginalJson();
                             JSONObject orderJSON = new JSONObject(jsonstr);
                             boolean autoRenewing = orderJSON.getBoolean("autoRenewing");
                         } catch (Exception ex) {
                             Utility.logErrorMsg("error parsing sub json", "PurchaseScreenActivity");
                         }
-                        Utility.logErrorMsg("KPSB_1_YR_SUB_SKU::already own it::" + yearlySubPurchaseItem.a(), "PurchaseScreenActivity");
+                        Utility.logErrorMsg("KPSB_1_YR_SUB_SKU::already own it::" + yearlySubPurchaseItem.getOriginalJson(), "PurchaseScreenActivity");
                     } else if (purchaseInventory.hasPurchase(Utility.getDiscountedYearlySubSKU(getApplicationContext()))) {
                         yearlySubPurchaseItem = purchaseInventory.getPurchase(Utility.getDiscountedYearlySubSKU(getApplicationContext()));
                         try {
-                            String jsonstr = yearlySubPurchaseItem.a();
+                            String jsonstr = yearlySubPurchaseItem.getOriginalJson();
                             JSONObject orderJSON = new JSONObject(jsonstr);
                             boolean autoRenewing = orderJSON.getBoolean("autoRenewing");
                         } catch (Exception ex) {
                             Utility.logErrorMsg("error parsing sub json", "PurchaseScreenActivity");
                         }
-                        Utility.logErrorMsg("KPSB_1_YR_DISCOUNTED_SUB_SKU::already own it::" + yearlySubPurchaseItem.a(), "PurchaseScreenActivity");
+                        Utility.logErrorMsg("KPSB_1_YR_DISCOUNTED_SUB_SKU::already own it::" + yearlySubPurchaseItem.getOriginalJson(), "PurchaseScreenActivity");
                     } else {
                         Utility.logErrorMsg("KPSB_1_MO_SUB_SKU::do not already own it::", "PurchaseScreenActivity");
                     }
@@ -215,7 +215,7 @@ public class InAppStartUpActivityNew extends PurchaseActivity implements Billing
     }
 
     // The listener is called once both purchase queries have answered.
-    private void getCurrentPurchases(j_2 purchasesUpdatedListener) {
+    private void getCurrentPurchases(PurchasesResponseListener purchasesUpdatedListener) {
         AtomicInteger queryCount = new AtomicInteger(0);
         List<Purchase> list = new ArrayList<>();
         // queryCount here is local and separate from the field. Each call gets its own pair.
@@ -223,28 +223,28 @@ public class InAppStartUpActivityNew extends PurchaseActivity implements Billing
             // Failed queries still count, so the listener fires once both queries have answered in
             // any state. It receives the billingResult of whichever answer came second.
             int count = queryCount.incrementAndGet();
-            if (billingResult.b() == 0) {
+            if (billingResult.getResponseCode() == 0) {
                 if (list1 != null) {
                     list.addAll(list1);
                 }
             } else {
-                Utility.logErrorMsg("query purchase invalid code " + billingResult.b(), "PurchaseScreenActivity");
+                Utility.logErrorMsg("query purchase invalid code " + billingResult.getResponseCode(), "PurchaseScreenActivity");
             }
             if (count > 1) {
-                purchasesUpdatedListener.a(billingResult, list);
+                purchasesUpdatedListener.onQueryPurchasesResponse(billingResult, list);
             }
         });
         mBillingHelper.querySubscriptionPurchases((billingResult, list1) -> {
             int count = queryCount.incrementAndGet();
-            if (billingResult.b() == 0) {
+            if (billingResult.getResponseCode() == 0) {
                 if (list1 != null) {
                     list.addAll(list1);
                 }
             } else {
-                Utility.logErrorMsg("query purchase invalid code " + billingResult.b(), "PurchaseScreenActivity");
+                Utility.logErrorMsg("query purchase invalid code " + billingResult.getResponseCode(), "PurchaseScreenActivity");
             }
             if (count > 1) {
-                purchasesUpdatedListener.a(billingResult, list);
+                purchasesUpdatedListener.onQueryPurchasesResponse(billingResult, list);
             }
         });
     }
@@ -257,19 +257,19 @@ public class InAppStartUpActivityNew extends PurchaseActivity implements Billing
         if (3 == count) {
             try {
                 if (inAppInventory != null) {
-                    // If any of these SKUs has no details, getSkuDetails returns null and .a()
+                    // If any of these SKUs has no details, getSkuDetails returns null and .getPrice()
                     // throws. The outer catch then leaves the remaining prices unchanged and still
                     // proceeds.
                     if (!Utility.isDisplayDiscountedSub(getApplicationContext())) {
-                        PurchaseScreenActivity.OneMoSubPrice = inAppInventory.getSkuDetails("com.dalnolor.kpsb.android.1monthsubscription").a();
-                        PurchaseScreenActivity.OneYrSubPrice = inAppInventory.getSkuDetails("com.dalnolor.kpsb.android.1yearsubscription").a();
-                        PurchaseScreenActivity.LifetimeSubPrice = inAppInventory.getSkuDetails("com.dalnolor.kpsb.android.unlimited.license").a();
+                        PurchaseScreenActivity.OneMoSubPrice = inAppInventory.getSkuDetails("com.dalnolor.kpsb.android.1monthsubscription").getPrice();
+                        PurchaseScreenActivity.OneYrSubPrice = inAppInventory.getSkuDetails("com.dalnolor.kpsb.android.1yearsubscription").getPrice();
+                        PurchaseScreenActivity.LifetimeSubPrice = inAppInventory.getSkuDetails("com.dalnolor.kpsb.android.unlimited.license").getPrice();
                         PurchaseScreenActivity.setDisplayDiscountedPrice(false);
                     } else {
                         try {
-                            PurchaseScreenActivity.OneMoSubPrice = inAppInventory.getSkuDetails(Utility.getDiscountedMonthlySubSKU(getApplicationContext())).a();
-                            PurchaseScreenActivity.OneYrSubPrice = inAppInventory.getSkuDetails(Utility.getDiscountedYearlySubSKU(getApplicationContext())).a();
-                            PurchaseScreenActivity.LifetimeSubPrice = inAppInventory.getSkuDetails(Utility.getDiscountedLifetimeSKU(getApplicationContext())).a();
+                            PurchaseScreenActivity.OneMoSubPrice = inAppInventory.getSkuDetails(Utility.getDiscountedMonthlySubSKU(getApplicationContext())).getPrice();
+                            PurchaseScreenActivity.OneYrSubPrice = inAppInventory.getSkuDetails(Utility.getDiscountedYearlySubSKU(getApplicationContext())).getPrice();
+                            PurchaseScreenActivity.LifetimeSubPrice = inAppInventory.getSkuDetails("com.dalnolor.kpsb.android.unlimited.license").getPrice();
                             PurchaseScreenActivity.setDisplayDiscountedPrice(true);
                         } catch (Exception eu) {
                             // If the dynamic discounted SKUs have no details, the stored
@@ -279,9 +279,9 @@ public class InAppStartUpActivityNew extends PurchaseActivity implements Billing
                                 Utility.setDiscountedMonthlySubSKU(getApplicationContext(), "com.dalnolor.kpsb.android.1monthsubscription.discount");
                                 Utility.setDiscountedYearlySubSKU(getApplicationContext(), "com.dalnolor.kpsb.android.1yearsubscription.discount");
                                 Utility.setDiscountedLifetimeSKU(getApplicationContext(), "com.dalnolor.kpsb.android.unlimited.license");
-                                PurchaseScreenActivity.OneMoSubPrice = inAppInventory.getSkuDetails("com.dalnolor.kpsb.android.1monthsubscription.discount").a();
-                                PurchaseScreenActivity.OneYrSubPrice = inAppInventory.getSkuDetails("com.dalnolor.kpsb.android.1yearsubscription.discount").a();
-                                PurchaseScreenActivity.LifetimeSubPrice = inAppInventory.getSkuDetails("com.dalnolor.kpsb.android.unlimited.license").a();
+                                PurchaseScreenActivity.OneMoSubPrice = inAppInventory.getSkuDetails("com.dalnolor.kpsb.android.1monthsubscription.discount").getPrice();
+                                PurchaseScreenActivity.OneYrSubPrice = inAppInventory.getSkuDetails("com.dalnolor.kpsb.android.1yearsubscription.discount").getPrice();
+                                PurchaseScreenActivity.LifetimeSubPrice = inAppInventory.getSkuDetails("com.dalnolor.kpsb.android.unlimited.license").getPrice();
                                 Utility.logErrorMsg("failed to get dynamic discounted price", "PurchaseScreenActivity", eu);
                             } catch (Exception ex) {
                                 // pass
@@ -296,15 +296,15 @@ public class InAppStartUpActivityNew extends PurchaseActivity implements Billing
             Intent localIntent = new Intent(this, PurchaseScreenActivity.class);
             Bundle extras = new Bundle();
 
-            // When both subscriptions are owned, the monthly purchase's a() is the one passed on
+            // When both subscriptions are owned, the monthly purchase's JSON is the one passed on
             // and stored.
-            if ((monthlySubPurchaseItem != null && monthlySubPurchaseItem.a() != null) ||
-                    (yearlySubPurchaseItem != null && yearlySubPurchaseItem.a() != null)) {
-                if (monthlySubPurchaseItem != null && monthlySubPurchaseItem.a() != null) {
-                    subJsonString = monthlySubPurchaseItem.a();
+            if ((monthlySubPurchaseItem != null && monthlySubPurchaseItem.getOriginalJson() != null) ||
+                    (yearlySubPurchaseItem != null && yearlySubPurchaseItem.getOriginalJson() != null)) {
+                if (monthlySubPurchaseItem != null && monthlySubPurchaseItem.getOriginalJson() != null) {
+                    subJsonString = monthlySubPurchaseItem.getOriginalJson();
                 }
-                if (yearlySubPurchaseItem != null && yearlySubPurchaseItem.a() != null && subJsonString == null) {
-                    subJsonString = yearlySubPurchaseItem.a();
+                if (yearlySubPurchaseItem != null && yearlySubPurchaseItem.getOriginalJson() != null && subJsonString == null) {
+                    subJsonString = yearlySubPurchaseItem.getOriginalJson();
                 }
                 if (subJsonString != null) {
                     extras.putString("BUNDLE_SUB_JSON", subJsonString);
@@ -314,6 +314,8 @@ public class InAppStartUpActivityNew extends PurchaseActivity implements Billing
             // The onboarding flag is always forwarded, defaulting to false.
             extras.putBoolean("IS_ONBOARDING_FLOW", isOnBoardingFlow);
             localIntent.putExtras(extras);
+            // The purchase screen answers whoever started this screen for a result (onboarding).
+            localIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             startActivity(localIntent);
             finish();
         }

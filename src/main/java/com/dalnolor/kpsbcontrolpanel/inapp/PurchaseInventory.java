@@ -22,12 +22,12 @@ class PurchaseInventory {
     }
 
     /**
-     * A purchase matches if any string in its e() equals sku. The first match in list order is
+     * A purchase matches if any string in its getSkus() equals sku. The first match in list order is
      * returned, and a null sku never matches.
      */
     public Purchase getPurchase(String sku) {
         for (Purchase purchase : purchases) {
-            for (String skuItem : purchase.e()) {
+            for (String skuItem : purchase.getSkus()) {
                 if (skuItem.equals(sku)) {
                     return purchase;
                 }

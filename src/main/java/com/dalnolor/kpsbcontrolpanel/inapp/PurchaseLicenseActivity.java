@@ -23,7 +23,8 @@ public class PurchaseLicenseActivity extends PurchaseActivity {
 
 	@Override
 	protected void dealWithIabSetupSuccess() {
-		purchaseItem(InappSKU.KPSB_1_YR_LICENSE_SKU);
+		String sku = getIntent().getStringExtra("BUNDLE_SKU_KEY");
+		purchaseItem(sku != null ? sku : InappSKU.KPSB_1_YR_LICENSE_SKU);
 	}
 	
 	@Override

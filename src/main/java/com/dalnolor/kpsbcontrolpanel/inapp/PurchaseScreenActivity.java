@@ -193,11 +193,11 @@ public class PurchaseScreenActivity extends AppCompatActivity {
                 if (isChecked) {
                     if (OneYrSubPrice != null) {
                         tv_price_subscription.setText(OneYrSubPrice);
+                        tvConversionSub.setText(getString(R.string.charge_per_year, OneYrSubPrice));
                     }
                     tvDescSub.setText(R.string.yearly);
                     tv_1yr_sub_disc.setVisibility(View.VISIBLE);
                     img_lable.setVisibility(View.VISIBLE);
-                    tvConversionSub.setText(getString(R.string.charge_per_year, OneYrSubPrice));
                     monthly.setTextColor(normalColor);
                     year.setTextColor(selectedColor);
                     Utility.trackThings("PurchaseScreen_checked_annually", PurchaseScreenActivity.this);
@@ -464,17 +464,19 @@ public class PurchaseScreenActivity extends AppCompatActivity {
     public void btnClickHandler(View v) {
 
         final Runnable onContinue = () -> {
-            // If the security info has not been seen, onboarding continues. Otherwise the browser
-            // is opened directly.
-            if (!Utility.getIsSecurityInfoSeen(PurchaseScreenActivity.this))
+            // In onboarding the screen closes and the onboarding that opened it goes on. Otherwise,
+            // if the security info has not been seen, onboarding continues, else the browser opens.
+            if (isOnBoardingFlow) {
+                setResult(RESULT_OK);
+                finish();
+            } else if (!Utility.getIsSecurityInfoSeen(PurchaseScreenActivity.this))
                 Utility.continueOnBoarding(PurchaseScreenActivity.this);
             else {
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.setClass(PurchaseScreenActivity.this, BrowserActivity.class);
                 startActivity(intent);
             }
-            // During onboarding the screen stays in the back stack. Otherwise it is closed after
-            // navigation.
+            // Outside onboarding the screen is closed after navigation.
             if (!isOnBoardingFlow)
                 finish();
 
@@ -584,7 +586,9 @@ public class PurchaseScreenActivity extends AppCompatActivity {
             // A null voucher means no stored order could be read, and the user sees the license
             // error instead.
             if (voucherId != null) {
-                KPSBServerUtils.Licensing.updateLicense(PurchaseScreenActivity.this, voucherId, isOnBoardingFlow);
+                // Registered as after the purchase, which maps the dynamic discounted SKUs.
+                sku = voucherId;
+                dealWithSuccessfulPurchase();
 
             } else {
                 Toast.makeText(getApplicationContext(), R.string.license_error_message, Toast.LENGTH_LONG).show();
@@ -704,10 +708,9 @@ public class PurchaseScreenActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // During onboarding, the next onboarding step is started before the default back handling
-        // closes this screen.
+        // During onboarding, the onboarding that opened this screen goes on once it closes.
         if (isOnBoardingFlow) {
-            Utility.continueOnBoarding(this);
+            setResult(RESULT_OK);
         }
         super.onBackPressed();
     }

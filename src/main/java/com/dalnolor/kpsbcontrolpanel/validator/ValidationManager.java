@@ -77,7 +77,7 @@ public class ValidationManager
 			if (actualLicense.getDays() < 32)
 			{
 				// Only a licensed version re-checks with the server when under 32 days remain.
-				if (Utility.isLicencedVersion())
+				if (Utility.isLicencedVersion(getContext()))
 					checkLicense();
 			}
 			// Compares the license's check date, not today, with the stored date the alert was

@@ -7,6 +7,7 @@ import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
@@ -76,13 +77,21 @@ public class BillingHelper {
 
     }
 
-    public void queryInAppPurchases(SkuDetailsResponseListener listener, String... inAppProducts) {
+    public void queryInAppSkuDetails(SkuDetailsResponseListener listener, String... inAppProducts) {
         querySkus(BillingClient.SkuType.INAPP, listener, inAppProducts);
     }
 
-    public void querySubscriptions(SkuDetailsResponseListener listener, String... subscriptionProducts) {
+    public void querySubscriptionSkuDetails(SkuDetailsResponseListener listener, String... subscriptionProducts) {
         querySkus(BillingClient.SkuType.SUBS, listener, subscriptionProducts);
 
+    }
+
+    public void queryInAppPurchases(PurchasesResponseListener listener) {
+        getBillingClient().queryPurchasesAsync(BillingClient.SkuType.INAPP, listener);
+    }
+
+    public void querySubscriptionPurchases(PurchasesResponseListener listener) {
+        getBillingClient().queryPurchasesAsync(BillingClient.SkuType.SUBS, listener);
     }
 
     /**
