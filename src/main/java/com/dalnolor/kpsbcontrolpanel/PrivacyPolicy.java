@@ -5,12 +5,17 @@ import android.content.Intent;
 import android.net.Uri;
 
 /**
- * Shows the privacy policy page in a browser.
+ * Opens the privacy policy, or another page of the vendor's, in a browser.
  */
 public class PrivacyPolicy {
+    public static final String PRIVACY_POLICY_URL = "https://www.vendor.example/privacy-policy/";
 
     public static void show(Activity activity) {
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/privacy-policy/")));
+        show(activity, PRIVACY_POLICY_URL);
+    }
+
+    public static void show(Activity activity, String url) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     /** Another page of the vendor's, in a browser chosen under the given title. */

@@ -1,5 +1,6 @@
 package com.dalnolor.kpsbcontrolpanel;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -8,19 +9,38 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.dalnolor.kidsafebrowser.ui.activities.OnboardingActivity;
+import com.dalnolor.kidsplace.sdk.KPUtility;
+import com.dalnolor.library.licenses.License;
+import com.dalnolor.library.licenses.ServerConfig;
 import com.dalnolor.kidsafebrowser.MyApplication;
 
 import org.acra.ErrorReporter;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 public class Utility {
 
     public static final String LICENSE_PACKAGE = "com.dalnolor.kidsafebrowser.license";
     private static final String KEY_SOURCE = "source";
     private static final String KEY_LICENCED_VERSION = "licenced.version";
+    /** Index in OnboardingSteps of the onboarding step reached; written by BrowserDataStore.setOnboardingStep. */
+    public static final String KEY_LAST_ONBOARDING_STEP = "last.onboarding.step";
+    private static final String KEY_SECURITY_INFO_SEEN = "security.info.seen";
+    private static final String KEY_PURCHASE_INFO_SEEN = "PREFERENCE_PURCHASE_INFO_SEEN";
+    private static final String KEY_DISPLAY_ACCOUNT_SETUP = "display.kpsb.account.setup";
+    private static final String KEY_USER_ID = "key.user.id";
+    private static final String KEY_PASSWORD_AUTHENTICATION = "password.authentication.available";
+    private static final String KEY_PURCHASE_ENABLE = "is.purchase.enable";
+    /** The licence server's address (default https://licenses.example/); the start command and the tests point it at the stand-in. */
+    public static final String KEY_LICENSE_SERVER_URL = "license.server.url";
 
     private static Utility instance;
     private static File logFolder;
@@ -95,6 +115,44 @@ public class Utility {
         }
     }
 
+    public static int getLastOnboardingStep(Context context) {
+        return prefs(context).getInt(KEY_LAST_ONBOARDING_STEP, -1);
+    }
+
+    public static boolean getIsSecurityInfoSeen(Context context) {
+        return prefs(context).getBoolean(KEY_SECURITY_INFO_SEEN, false);
+    }
+
+    public static void setIsSecurityInfoSeen(Context context, boolean seen) {
+        prefs(context).edit().putBoolean(KEY_SECURITY_INFO_SEEN, seen).apply();
+    }
+
+    public static void setIsPurchaseInfoSeen(Context context, boolean seen) {
+        prefs(context).edit().putBoolean(KEY_PURCHASE_INFO_SEEN, seen).apply();
+    }
+
+    /** Onboarding resumes at the step reached, or goes on to the browser once it is done. */
+    public static void continueOnBoarding(Activity activity) {
+        activity.startActivity(new Intent(activity, OnboardingActivity.class));
+    }
+
+    public static void displayKPSBAccountSetup(Context context, boolean display) {
+        prefs(context).edit().putBoolean(KEY_DISPLAY_ACCOUNT_SETUP, display).apply();
+    }
+
+    /** The store page of the package, with its query begun so that callers can add to it. */
+    public static String getMarketURLFromPackage(String packageName, boolean market) {
+        return getMarketURL(market, packageName);
+    }
+
+    public static String getPlayStoreReferredQS(String campaign) {
+        return "referrer=utm_source%3Dkpsb%26utm_medium%3Dapp%26utm_campaign%3D" + campaign;
+    }
+
+    public static boolean isKidsPlaceInstalled(Context context) {
+        return KPUtility.isKidsPlaceInstalled(context) != -1;
+    }
+
     private static final String KEY_KPSB_ACCOUNT = "kpsb.account";
     private static final String KEY_DEVICE_ID = "device.id";
     private static final String KEY_KPSB_EMAIL = "kpsb.email";
@@ -116,6 +174,23 @@ public class Utility {
 
     public static void setDeviceId(Context context, String deviceId) {
         prefs(context).edit().putString(KEY_DEVICE_ID, deviceId).apply();
+    }
+
+    /** Whether onboarding offers the purchase screen (remote flag kpsb_onboarding_purchaseplan). */
+    public static boolean getISPurchaseEnable(Context context) {
+        return prefs(context).getBoolean(KEY_PURCHASE_ENABLE, false);
+    }
+
+    public static void setKeyUserID(Context context, String uid) {
+        prefs(context).edit().putString(KEY_USER_ID, uid).apply();
+    }
+
+    public static void setKPSBEmail(Context context, String email) {
+        prefs(context).edit().putString(KEY_KPSB_EMAIL, email).apply();
+    }
+
+    public static void setPasswordAuthenticationAvailable(Context context, boolean available) {
+        prefs(context).edit().putBoolean(KEY_PASSWORD_AUTHENTICATION, available).apply();
     }
 
     public static String getKPSBEmail(Context context) {
@@ -214,6 +289,16 @@ public class Utility {
     /** The signed-in user's ID token from the sign-in service. */
     public static void setFirebaseToken(Context context, String idToken) {
         prefs(context).edit().putString(KEY_FIREBASE_TOKEN, idToken).apply();
+    }
+
+    public static ServerConfig getLicenseServerConfig(Context context) {
+        return new ServerConfig(prefs(context).getString(KEY_LICENSE_SERVER_URL, "https://licenses.example/"), "kpsb-android", "kpsb-android");
+    }
+
+    /** Stores the days left on the first licence that the licence server answered (0 once it has ended). */
+    public static void setLicenseDetail(List<License> licenses, Context context) throws ParseException {
+        Date end = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(licenses.get(0).getExpire_at());
+        setLicenseDays(context, (int) Math.max(0, TimeUnit.MILLISECONDS.toDays(end.getTime() - System.currentTimeMillis())));
     }
 
     public static String getFirbeaseToken(Context context) {
@@ -316,7 +401,6 @@ public class Utility {
     private static final String KEY_SA_PLACEMENT_ID = "kpsb_sa_placemenent_id";
     private static final String KEY_ALLOW_APP_SHARE = "kpsb_allow_app_share";
     private static final String KEY_AD_SUPPORTED_START_PAGES = "kpsb_ad_supported_start_pages";
-    private static final String KEY_PURCHASE_ENABLE = "is.purchase.enable";
     private static final String KEY_PROXY_PROD_KEY = "kpsb_proxy_prod_key";
     private static final String KEY_PROXY_QA_KEY = "kpsb_proxy_qa_key";
     private static final String KEY_USE_PROXY = "kpsb_use_proxy";
@@ -408,20 +492,6 @@ public class Utility {
 
     public static void trackEvents(String name, String[] values) {
         logMsg(name + "=" + java.util.Arrays.toString(values), "Analytics");
-    }
-
-    // Onboarding members (area B's) that the purchase screen calls.
-    public static boolean getIsSecurityInfoSeen(Context context) {
-        return prefs(context).getBoolean("security.info.seen", false);
-    }
-
-    public static void setIsPurchaseInfoSeen(Context context, boolean seen) {
-        prefs(context).edit().putBoolean("PREFERENCE_PURCHASE_INFO_SEEN", seen).apply();
-    }
-
-    /** Onboarding resumes at the step reached, or goes on to the browser once it is done. */
-    public static void continueOnBoarding(android.app.Activity activity) {
-        activity.startActivity(new Intent().setClassName(activity, "com.dalnolor.kidsafebrowser.ui.activities.OnboardingActivity"));
     }
 
     public static boolean isLicencedVersion(Context context) {

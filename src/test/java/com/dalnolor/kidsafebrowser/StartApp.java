@@ -8,11 +8,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalnolor.kpsbcontrolpanel.Utility;
 import com.dalnolor.kpsbcontrolpanel.WebServiceRule;
+import com.dalnolor.licenseserver.LicenseServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +40,9 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application started: " + app.getClass().getName());
         System.out.println("Web service stand-in: " + WebServiceRule.startAndPointApp().baseUrl());
+        String licenseServer = LicenseServerStandIn.start().baseUrl();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Utility.KEY_LICENSE_SERVER_URL, licenseServer).commit();
+        System.out.println("Licence server stand-in: " + licenseServer);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) {
             System.out.println("The manifest names no launcher activity.");

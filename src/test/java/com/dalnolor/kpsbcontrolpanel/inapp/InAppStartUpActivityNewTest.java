@@ -66,8 +66,10 @@ public class InAppStartUpActivityNewTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("kpsb_show_discount_sub", true).commit();
         Utility.setDiscountedMonthlySubSKU(context, "com.dalnolor.kpsb.android.unknown.month");
 
-        Intent screen = Store.awaitStarted(upgrade());
+        Intent onboarding = new Intent(context, InAppStartUpActivityNew.class).putExtra("IS_ONBOARDING_FLOW", true);
+        Intent screen = Store.awaitStarted(Robolectric.buildActivity(InAppStartUpActivityNew.class, onboarding).setup().get());
 
+        assertTrue(screen.getBooleanExtra("IS_ONBOARDING_FLOW", false));
         assertNull(screen.getStringExtra(PurchaseScreenActivity.SUBSCRIPTION_JSON_KEY));
         assertEquals("com.dalnolor.kpsb.android.1monthsubscription.discount", Utility.getDiscountedMonthlySubSKU(context));
         assertEquals("$1.99", PurchaseScreenActivity.OneMoSubPrice);

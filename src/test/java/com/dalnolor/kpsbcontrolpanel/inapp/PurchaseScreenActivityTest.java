@@ -176,7 +176,7 @@ public class PurchaseScreenActivityTest {
 
     @Test
     public void cancellationPolicyAndContinueToTheBrowser() {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("security.info.seen", true).commit();
+        Utility.setIsSecurityInfoSeen(context, true);
         PurchaseScreenActivity screen = open(false, null);
 
         screen.findViewById(R.id.cancellation_policy).performClick();

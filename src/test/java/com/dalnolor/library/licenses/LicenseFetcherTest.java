@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.dalnolor.kidsafebrowser.firebase.model.KPFirebaseUser;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 
 import com.dalnolor.kpsbcontrolpanel.Utility;
 import com.dalnolor.licenseserver.LicenseServerStandIn;
@@ -105,5 +110,24 @@ public class LicenseFetcherTest {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(-1, Utility.getLicenseDays(context));
         assertFalse(Utility.isLicencedVersion(context));
+    }
+
+    @Test
+    public void signInAsksForTheLicenceAndKeepsTheRefusal() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(Utility.KEY_LICENSE_SERVER_URL, server.baseUrl()).commit();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("parent@example.com", "secret1");
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+
+        KPFirebaseUser.updateFirebaseUserSettings(context, user);
+        String request = "GET /license/kpsb/" + user.getUid() + " kpsb-android";
+        for (int i = 0; i < 500 && !server.requests().contains(request); i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList(request), server.requests());
+        assertEquals(-1, Utility.getLicenseDays(context));
     }
 }
