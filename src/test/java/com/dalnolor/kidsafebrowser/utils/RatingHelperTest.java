@@ -47,6 +47,8 @@ public class RatingHelperTest {
         assertFalse(RatingHelper.shouldRateV2(activity));
         assertTrue(prefs.getLong("app_first_launch", 0) > 0);
 
+        // Every start stores the remote minimum (0 while remote config gives none): here 30.
+        prefs.edit().putLong("kpsb_min_rate_days", 30).commit();
         firstLaunchDaysAgo(30);
         assertFalse(RatingHelper.shouldRateV2(activity));
         firstLaunchDaysAgo(31);
