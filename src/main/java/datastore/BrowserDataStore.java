@@ -54,6 +54,11 @@ public class BrowserDataStore {
                 .putInt(Utility.KEY_LAST_ONBOARDING_STEP, step).apply();
     }
 
+    /** Lets the package through the Kids Place child lock. */
+    public static void allowPackage(Context context, String packageName) {
+        KPUtility.addAppToWhiteList(context, packageName);
+    }
+
     private static class LocksDatabase extends SQLiteOpenHelper {
         static final String TABLE = "package_locks";
         static final String BOOKMARK_ID = "bookmark_id";
