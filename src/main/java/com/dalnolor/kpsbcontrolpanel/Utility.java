@@ -626,4 +626,25 @@ public class Utility {
         activity.startActivityForResult(new Intent(activity, SingleSignOnActivity.class).putExtra("extra_params", params),
                 REQUEST_SINGLE_SIGN_ON);
     }
+
+    // Deep links (area F).
+    private static final String KEY_INVITATION_LINK = "invitation.link";
+
+    /** The page or app that sent the link the activity was started with; null when unknown. */
+    public static android.net.Uri getReferrer(Activity activity) {
+        return activity.getReferrer();
+    }
+
+    public static void trackEvents(String name, android.os.Bundle params) {
+        logMsg(name + "=" + params, "Analytics");
+    }
+
+    public static void trackDeeplinkCampaign(String event, String uri, Context context) {
+        logMsg(event + "=" + uri, "Analytics");
+    }
+
+    /** Keeps the free-invite link the activity was started with, for the account that onboarding sets up. */
+    public static void retrieveInvitationLink(Activity activity) {
+        prefs(activity).edit().putString(KEY_INVITATION_LINK, activity.getIntent().getDataString()).apply();
+    }
 }
