@@ -28,8 +28,9 @@ import java.io.FileOutputStream;
 
 /**
  * The README's start command (not part of the test run): starts the application under
- * Robolectric with the web service stand-in, launches the manifest's launcher activity, prints
- * the texts on its screen and saves a screenshot as target/start-screen.png.
+ * Robolectric with the web service stand-in, launches the manifest's launcher activity (and the
+ * browser it hands on to once onboarding is done; -Donboarded=true starts so), prints the texts on
+ * its screen and saves a screenshot as target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,13 +49,17 @@ public class StartApp {
             System.out.println("The manifest names no launcher activity.");
             return;
         }
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-                .setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("Launched " + activity.getClass().getName()
-                + (activity.isFinishing() ? ", which finished and started "
-                + shadowOf(activity).getNextStartedActivity() : ""));
+        if (Boolean.getBoolean("onboarded")) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("security.info.seen", true).commit();
+        }
+        Activity activity = launch(launch);
+        System.out.println("Launched " + activity.getClass().getName());
+        Intent next = activity.isFinishing() ? shadowOf(activity).getNextStartedActivity() : null;
+        if (next != null) {
+            // Once onboarding is done, the launcher hands on to the browser.
+            activity = launch(next);
+            System.out.println("which finished and started " + activity.getClass().getName());
+        }
         View root = activity.getWindow().getDecorView();
         printTexts(root);
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -66,6 +71,13 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/start-screen.png");
+    }
+
+    private static Activity launch(Intent intent) throws ClassNotFoundException {
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     private static void printTexts(View view) {

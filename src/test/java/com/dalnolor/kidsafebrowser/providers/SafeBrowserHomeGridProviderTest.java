@@ -9,10 +9,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.webkit.WebViewClient;
 
 import com.dalnolor.kidsafebrowser.ui.activities.BrowserActivity;
 import com.dalnolor.kidsafebrowser.ui.activities.BrowserActivityTest;
 import com.dalnolor.kpsbcontrolpanel.Utility;
+import com.dalnolor.kpsbcontrolpanel.WebHelper;
 import com.dalnolor.kpsbcontrolpanel.WebServiceRule;
 
 import org.junit.Rule;
@@ -64,9 +66,15 @@ public class SafeBrowserHomeGridProviderTest {
     }
 
     @Test
-    public void pagesTheBrowserVisitedAreTheRecentOnesOnceTheSecurityInformationWasSeen() {
+    public void allowedPagesTheBrowserVisitedAreTheRecentOnesOnceTheSecurityInformationWasSeen() {
+        String ak = web.signIn("parent@example.com", "secret1");
+        new WebHelper().getObject("api/addDomain/blacklist/?ak=" + ak + "&url=bad.example");
         BrowserActivity browser = BrowserActivityTest.open("http://www.good.example/");
-        BrowserActivityTest.page(browser).getWebViewClient().onPageFinished(browser.getWebView(), "http://www.good.example/");
+        WebViewClient client = BrowserActivityTest.page(browser).getWebViewClient();
+        client.onPageFinished(browser.getWebView(), "http://www.good.example/");
+        client.onPageStarted(browser.getWebView(), "http://bad.example/", null);
+        WebServiceRule.idle();
+        client.onPageFinished(browser.getWebView(), "http://bad.example/");
         assertThrows(IllegalStateException.class, () -> resolver.query(RECENT, null, null, null, null));
 
         Utility.setIsSecurityInfoSeen(context, true);

@@ -36,7 +36,8 @@ public class CustomWebView extends WebView {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                if (!UrlUtils.isLocal(url)) {
+                // A page whose check already ended in the block page stays out of the history.
+                if (!UrlUtils.isLocal(url) && !getParentFragment().isBlockPageShown()) {
                     BookmarksProvider.recordVisit(view.getContext(), view.getTitle(), url);
                 }
             }
