@@ -1,6 +1,7 @@
 package com.dalnolor.kpsbcontrolpanel;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -9,8 +10,10 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.dalnolor.kidsafebrowser.firebase.model.KPFirebaseUser;
+import com.dalnolor.kidsafebrowser.ui.activities.BrowserActivity;
 import com.dalnolor.kidsafebrowser.ui.activities.OnboardingActivity;
 import com.dalnolor.kidsplace.sdk.KPUtility;
 import com.dalnolor.library.licenses.License;
@@ -45,7 +48,7 @@ public class Utility {
     private static final String KEY_USER_ID = "key.user.id";
     private static final String KEY_PASSWORD_AUTHENTICATION = "password.authentication.available";
     private static final String KEY_PURCHASE_ENABLE = "is.purchase.enable";
-    /** The licence server's address; none set leaves every licence request failing as a refusal does. */
+    /** The licence server's address (default https://licenses.example/); the start command and the tests point it at the stand-in. */
     public static final String KEY_LICENSE_SERVER_URL = "license.server.url";
 
     private static Utility instance;
@@ -298,7 +301,7 @@ public class Utility {
     }
 
     public static ServerConfig getLicenseServerConfig(Context context) {
-        return new ServerConfig(prefs(context).getString(KEY_LICENSE_SERVER_URL, ""), "kpsb-android", "kpsb-android");
+        return new ServerConfig(prefs(context).getString(KEY_LICENSE_SERVER_URL, "https://licenses.example/"), "kpsb-android", "kpsb-android");
     }
 
     /** Stores the days left on the first licence that the licence server answered (0 once it has ended). */
@@ -390,11 +393,266 @@ public class Utility {
             context.stopService(intent);
         } catch (Exception e) {
             logErrorMsg("error stopping KP Service", "Utility", e);
+            // Kids Place keeps running: the store is let through its child lock instead.
+            com.dalnolor.kidsplace.sdk.KPUtility.addAppToWhiteList(context, getMarketAppPackageName());
         }
     }
 
-    // Settings (area G): isPackageExists, handleLoginSuccess, isDeviceLargeOrXLarge; and, as area
-    // F's gaps file describes them, startSingleSignOn and enforceChildLock.
+    // Purchases, licences and remote settings (area H).
+    private static final String KEY_DISCOUNTED_MONTHLY_SUB_SKU = "kpsb_inapp_mo_sub_sku_discounted";
+    private static final String KEY_DISCOUNTED_YEARLY_SUB_SKU = "kpsb_inapp_yr_sub_sku_discounted";
+    private static final String KEY_DISCOUNTED_LIFETIME_SKU = "kpsb_inapp_lifetime_sku";
+    private static final String KEY_DISPLAY_DISCOUNTED_SUB = "kpsb_show_discount_sub";
+    private static final String KEY_SHOW_TRIAL = "kpsb_show_free_trial";
+    private static final String KEY_BLOCK_EXPIRED_TRIAL = "kpsb_enforce_license";
+    private static final String KEY_SHOW_FEEDBACK_DIALOG = "kpsb_show_feedback_dialog";
+    private static final String KEY_AD_SUPPORTED = "kpsb_ad_supported";
+    private static final String KEY_SA_PLACEMENT_ID = "kpsb_sa_placemenent_id";
+    private static final String KEY_ALLOW_APP_SHARE = "kpsb_allow_app_share";
+    private static final String KEY_AD_SUPPORTED_START_PAGES = "kpsb_ad_supported_start_pages";
+    private static final String KEY_PROXY_PROD_KEY = "kpsb_proxy_prod_key";
+    private static final String KEY_PROXY_QA_KEY = "kpsb_proxy_qa_key";
+    private static final String KEY_USE_PROXY = "kpsb_use_proxy";
+    private static final String KEY_INAPP_ORDER_JSON = "inapp.order.json";
+    private static final String KEY_SUBSCRIPTION_NOTIFICATION_FAILED = "inapp.subscription.notification.failed";
+    private static boolean inAppGooglePlayAvailable;
+    private static boolean displayDiscountedSubForAppSession;
+
+    public static void setInAppGooglePlayAvailable(boolean available) {
+        inAppGooglePlayAvailable = available;
+    }
+
+    /** The discounted SKUs of remote config or a purchase link; null when none was given. */
+    public static String getDiscountedMonthlySubSKU(Context context) {
+        return prefs(context).getString(KEY_DISCOUNTED_MONTHLY_SUB_SKU, null);
+    }
+
+    public static void setDiscountedMonthlySubSKU(Context context, String sku) {
+        prefs(context).edit().putString(KEY_DISCOUNTED_MONTHLY_SUB_SKU, sku).apply();
+    }
+
+    public static String getDiscountedYearlySubSKU(Context context) {
+        return prefs(context).getString(KEY_DISCOUNTED_YEARLY_SUB_SKU, null);
+    }
+
+    public static void setDiscountedYearlySubSKU(Context context, String sku) {
+        prefs(context).edit().putString(KEY_DISCOUNTED_YEARLY_SUB_SKU, sku).apply();
+    }
+
+    public static String getDiscountedLifetimeSKU(Context context) {
+        return prefs(context).getString(KEY_DISCOUNTED_LIFETIME_SKU, null);
+    }
+
+    public static void setDiscountedLifetimeSKU(Context context, String sku) {
+        prefs(context).edit().putString(KEY_DISCOUNTED_LIFETIME_SKU, sku).apply();
+    }
+
+    /** Discounted prices are shown when remote config asks for them, or for this run after a purchase link. */
+    public static boolean isDisplayDiscountedSub(Context context) {
+        return displayDiscountedSubForAppSession || prefs(context).getBoolean(KEY_DISPLAY_DISCOUNTED_SUB, false);
+    }
+
+    public static void setDisplayDiscountedSub(Context context, boolean display) {
+        prefs(context).edit().putBoolean(KEY_DISPLAY_DISCOUNTED_SUB, display).apply();
+    }
+
+    public static void setDisplayDiscountedSubForAppSession(boolean display) {
+        displayDiscountedSubForAppSession = display;
+    }
+
+    /** The order of the subscription or item bought in the app, as the store gave it. */
+    public static void setInAppOrderJson(Context context, String json) {
+        prefs(context).edit().putString(KEY_INAPP_ORDER_JSON, json).apply();
+    }
+
+    public static String getInAppOrderJson(Context context) {
+        return prefs(context).getString(KEY_INAPP_ORDER_JSON, null);
+    }
+
+    /** True when the stored order is an auto-renewing subscription. */
+    public static boolean isValidRecurringSubscription(Context context) {
+        try {
+            return new org.json.JSONObject(getInAppOrderJson(context)).optBoolean("autoRenewing");
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** True when the server refused the last purchase the app registered with it. */
+    public static boolean isInAppSubscriptionNotificationFailed(Context context) {
+        return prefs(context).getBoolean(KEY_SUBSCRIPTION_NOTIFICATION_FAILED, false);
+    }
+
+    public static void setInAppSubscriptionNotificationFailed(Context context, boolean failed) {
+        prefs(context).edit().putBoolean(KEY_SUBSCRIPTION_NOTIFICATION_FAILED, failed).apply();
+    }
+
+    public static boolean getShowTrial(Context context) {
+        return prefs(context).getBoolean(KEY_SHOW_TRIAL, false);
+    }
+
+    public static void setShowTrial(Context context, boolean show) {
+        prefs(context).edit().putBoolean(KEY_SHOW_TRIAL, show).apply();
+    }
+
+    public static void logPurchaseEvent(double amount, String sku, String type, String currency, Context context) {
+        logMsg("purchase " + sku + " " + type + " " + amount + " " + currency, "Analytics");
+    }
+
+    public static void trackEvents(String name, String[] values) {
+        logMsg(name + "=" + java.util.Arrays.toString(values), "Analytics");
+    }
+
+    public static boolean isLicencedVersion(Context context) {
+        return prefs(context).getBoolean(KEY_LICENCED_VERSION, false);
+    }
+
+    // Remote settings (RemoteConfigFetcher).
+    public static void setBlockExpiredTrial(Context context, boolean block) {
+        prefs(context).edit().putBoolean(KEY_BLOCK_EXPIRED_TRIAL, block).apply();
+    }
+
+    public static void setShowFeedbackDialog(Context context, boolean show) {
+        prefs(context).edit().putBoolean(KEY_SHOW_FEEDBACK_DIALOG, show).apply();
+    }
+
+    public static void setAdSupportedVersion(Context context, boolean adSupported) {
+        prefs(context).edit().putBoolean(KEY_AD_SUPPORTED, adSupported).apply();
+    }
+
+    public static void setSuperAwesomePlacementId(Context context, long placementId) {
+        prefs(context).edit().putLong(KEY_SA_PLACEMENT_ID, placementId).apply();
+    }
+
+    public static void setAllowAppShare(Context context, boolean allow) {
+        prefs(context).edit().putBoolean(KEY_ALLOW_APP_SHARE, allow).apply();
+    }
+
+    /** The start pages of the ad-supported version, a JSON array. */
+    public static void setAdSupportedStartPages(Context context, String json) {
+        prefs(context).edit().putString(KEY_AD_SUPPORTED_START_PAGES, json).apply();
+    }
+
+    public static void setIsPurchaseEnable(Context context, boolean enable) {
+        prefs(context).edit().putBoolean(KEY_PURCHASE_ENABLE, enable).apply();
+    }
+
+    public static void setMinimumRateDays(Context context, long days) {
+        prefs(context).edit().putLong(KEY_MIN_RATE_DAYS, days).apply();
+    }
+
+    public static void setProxyProdKey(Context context, String key) {
+        prefs(context).edit().putString(KEY_PROXY_PROD_KEY, key).apply();
+    }
+
+    public static void setProxyQaKey(Context context, String key) {
+        prefs(context).edit().putString(KEY_PROXY_QA_KEY, key).apply();
+    }
+
+    public static void setUseProxy(Context context, boolean useProxy) {
+        prefs(context).edit().putBoolean(KEY_USE_PROXY, useProxy).apply();
+    }
+
+    public static void setRateWithGooglePlay(Context context, boolean rate, String campaign) {
+        prefs(context).edit().putBoolean(KEY_RATE_WITH_GOOGLE_PLAY, rate).putString(KEY_GOOGLE_RATE_CAMPAIGN, campaign).apply();
+    }
+
+    // The browser (area F): its licence sheet's options and prompts, trial and sign-on.
+    private static final String KEY_SETTINGS_LOCK = "PREFERENCE_ENABLE_SETTINGS_LOCK";
+    private static final String KEY_LOGIN_FOR_FREE_TRIAL = "login.for.free.trial";
+    private static final String KEY_ADS_ENABLED = "ads.enabled";
+    private static final int REQUEST_SINGLE_SIGN_ON = 9988;
+
+    /** Opens the licence purchase; a purchase link (true) has set its discounted offer for the session first. */
+    public static void upgrade(Context context, boolean fromPurchaseLink) {
+        upgrade(context);
+    }
+
+    /** Remote setting: the ad-supported version is offered. */
+    public static boolean getIsAdSupportedVersion(Context context) {
+        return prefs(context).getBoolean(KEY_AD_SUPPORTED, false);
+    }
+
+    /** Remote setting: inviting others to the app is offered. */
+    public static boolean getIsAllowAppShare(Context context) {
+        return prefs(context).getBoolean(KEY_ALLOW_APP_SHARE, false);
+    }
+
+    /** True when the parental control account's password guards the settings (the default). */
+    public static boolean useKPSBPasswordForSettingsLock(Context context) {
+        return prefs(context).getBoolean(KEY_SETTINGS_LOCK, true);
+    }
+
+    /** True when the Kids Place child lock guards this app, so that its PIN must be asked. */
+    public static boolean enforceChildLock(Activity activity) {
+        return getChildLockSetting(activity) && isKidsPlaceInstalled(activity);
+    }
+
+    /** Offers the ad-supported version in place of a licence; the choice is kept. */
+    public static void showAdOptionsDialog(final BrowserActivity activity) {
+        new AlertDialog.Builder(activity).setTitle(R.string.ads_option_title).setMessage(R.string.ads_option_message)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(R.string.enable_ads,
+                        (dialog, which) -> prefs(activity).edit().putBoolean(KEY_ADS_ENABLED, true).apply())
+                .show();
+    }
+
+    /** Shares an invitation to the app with its free-invite link; the share is then marked as used. */
+    public static void showShareAppDialog(BrowserActivity activity) {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_share_subject))
+                .putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.app_share_message, activity.getString(R.string.invite_link)));
+        activity.startActivity(Intent.createChooser(share, activity.getString(R.string.app_share_title)));
+        KPSBShareLinkValidator.getInstance().markShared();
+    }
+
+    /** Asks the server for the extended free trial and tells whether it was granted. */
+    public static void initTrialActivation(final Activity activity) {
+        KPSBServerUtils.Licensing.notifyServerLicense(activity, "kpsb15DaysExtend", 4, granted ->
+                Toast.makeText(activity, granted ? R.string.trial_activated : R.string.trial_activation_failed,
+                        Toast.LENGTH_LONG).show());
+    }
+
+    /** The sign-in now started is for the free trial, which follows it. */
+    public static void setIsLoginForFreeTrial(Context context, boolean forFreeTrial) {
+        prefs(context).edit().putBoolean(KEY_LOGIN_FOR_FREE_TRIAL, forFreeTrial).apply();
+    }
+
+    public static boolean getIsLoginForFreeTrial(Context context) {
+        return prefs(context).getBoolean(KEY_LOGIN_FOR_FREE_TRIAL, false);
+    }
+
+    /** Opens the single sign-on; its result comes back to the activity with request code 9988. */
+    public static void startSingleSignOn(Activity activity) {
+        Params params = new Params();
+        params.cancelable = true;
+        params.showGoogle = true;
+        activity.startActivityForResult(new Intent(activity, SingleSignOnActivity.class).putExtra("extra_params", params),
+                REQUEST_SINGLE_SIGN_ON);
+    }
+
+    // Deep links (area F).
+    private static final String KEY_INVITATION_LINK = "invitation.link";
+
+    /** The page or app that sent the link the activity was started with; null when unknown. */
+    public static android.net.Uri getReferrer(Activity activity) {
+        return activity.getReferrer();
+    }
+
+    public static void trackEvents(String name, android.os.Bundle params) {
+        logMsg(name + "=" + params, "Analytics");
+    }
+
+    public static void trackDeeplinkCampaign(String event, String uri, Context context) {
+        logMsg(event + "=" + uri, "Analytics");
+    }
+
+    /** Keeps the free-invite link the activity was started with, for the account that onboarding sets up. */
+    public static void retrieveInvitationLink(Activity activity) {
+        prefs(activity).edit().putString(KEY_INVITATION_LINK, activity.getIntent().getDataString()).apply();
+    }
+
+    // Settings (area G).
 
     public static boolean isPackageExists(String packageName, Context context) {
         try {
@@ -414,18 +672,5 @@ public class Utility {
     public static boolean isDeviceLargeOrXLarge(Context context) {
         return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 >= Configuration.SCREENLAYOUT_SIZE_LARGE;
-    }
-
-    /** Single sign-on for a result (request 9988): RESULT_OK with the "user" extra, or 2 for a forgotten password. */
-    public static void startSingleSignOn(Activity activity) {
-        Params params = new Params();
-        params.cancelable = true;
-        params.showGoogle = true;
-        activity.startActivityForResult(new Intent(activity, SingleSignOnActivity.class).putExtra("extra_params", params), 9988);
-    }
-
-    /** True when the Kids Place PIN guards this app: the child lock is on and Kids Place is there to ask it. */
-    public static boolean enforceChildLock(Activity activity) {
-        return getChildLockSetting(activity) && isKidsPlaceInstalled(activity);
     }
 }
