@@ -54,6 +54,11 @@ public class BrowserDataStore {
                 .putInt(Utility.KEY_LAST_ONBOARDING_STEP, step).apply();
     }
 
+    /** True when the PIN is the Kids Place PIN. */
+    public static boolean verifyPin(Context context, String pin) {
+        return KPUtility.validatePin(context, pin);
+    }
+
     private static class LocksDatabase extends SQLiteOpenHelper {
         static final String TABLE = "package_locks";
         static final String BOOKMARK_ID = "bookmark_id";

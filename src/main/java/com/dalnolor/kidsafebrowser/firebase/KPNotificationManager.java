@@ -20,10 +20,9 @@ import com.dalnolor.kidsafebrowser.R;
 import com.dalnolor.kidsafebrowser.ui.activities.FirebaseDialogActivity;
 import com.dalnolor.kidsafebrowser.ui.activities.FirebaseWebViewActivity;
 import com.dalnolor.kidsafebrowser.ui.activities.OnboardingActivity;
-import com.dalnolor.kidsafebrowser.utils.KPSBUtility;
+import com.dalnolor.kidsafebrowser.NotificationPublisher;
 import com.dalnolor.kidsplace.sdk.KPUtility;
 import com.dalnolor.kpsbcontrolpanel.Utility;
-import com.dalnolor.kpsbcontrolpanel.inapp.LicenseStatusActivity;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -102,7 +101,7 @@ public class KPNotificationManager {
                     boolean prompt = false;
                     try { prompt = Boolean.parseBoolean( data.get( __.PROMPT ) ); } catch( Exception e ) {}
 
-                    sendNotification( data, remoteMessage.getNotification().getBody() );
+                    sendNotification( data, remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : data.get( __.TITLE ) );
                     if( prompt ) //prompt user after notification
                         handleNotification( data );
                 } else {
@@ -129,11 +128,12 @@ public class KPNotificationManager {
         for (String s : data.keySet()) {
             intent.putExtra( s,data.get( s ) );
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity( context, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT );
+        PendingIntent pendingIntent = PendingIntent.getActivity( context, Integer.parseInt( data.get( __.NOTIFICATION_ID ) ), intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE );
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION );
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder( context )
+        NotificationPublisher.createDefaultChannel( context );
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder( context, NotificationPublisher.DEFAULT_CHANNEL_ID )
                 .setSmallIcon( R.drawable.kpsb_notification )
                 .setContentTitle( context.getString( R.string.app_name ) )
                 .setContentText( title )
@@ -224,12 +224,14 @@ public class KPNotificationManager {
     private void showDialogMessage(NotificationParams params) {
         Intent intent = new Intent( context, FirebaseDialogActivity.class );
         intent.putExtra( "params", params );
+        intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
         context.startActivity( intent );
     }
 
     private void showWebMessage(NotificationParams params) {
         Intent intent = new Intent( context, FirebaseWebViewActivity.class );
         intent.putExtra( "params", params );
+        intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
         context.startActivity( intent );
     }
 
@@ -248,19 +250,19 @@ public class KPNotificationManager {
                         // open play store for this app
                         Utility.stopKidsPlaceService( context );
                         intent = new Intent( Intent.ACTION_VIEW,
-                                Uri.parse( KPSBUtility.getMarketURLFromPackage( data, true )+"&"+KPSBUtility.getPlayStoreReferredQS("frirebaseNotification") ) );
+                                Uri.parse( Utility.getMarketURLFromPackage( data, true )+"&"+Utility.getPlayStoreReferredQS("frirebaseNotification") ) );
                         context.startActivity( intent );
                     }
                     break;
                 }
                 case __.DataSchemes.STORE: {
                     Utility.stopKidsPlaceService( context );
-                    Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( KPSBUtility.getMarketURLFromPackage( data, true )+"&"+KPSBUtility.getPlayStoreReferredQS("frirebaseNotification") ) );
+                    Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( Utility.getMarketURLFromPackage( data, true )+"&"+Utility.getPlayStoreReferredQS("frirebaseNotification") ) );
                     context.startActivity( intent );
                     break;
                 }
                 case __.DataSchemes.PITCH: {
-                    Intent intent = new Intent( context, LicenseStatusActivity.class );
+                    Intent intent = new Intent().setClassName( context, "com.dalnolor.kpsbcontrolpanel.inapp.LicenseStatusActivity" );
                     context.startActivity( intent );
                     break;
                 }
@@ -282,7 +284,7 @@ public class KPNotificationManager {
     }
 
     private interface __ {
-        String DATA_SCHEME_PATTERN = "(.*):\\/\\/(.*)";
+        String DATA_SCHEME_PATTERN = "(.*?):\\/\\/(.*)";
 
         String TYPE = "type";
         String TITLE = "title";

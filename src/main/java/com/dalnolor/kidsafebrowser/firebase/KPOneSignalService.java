@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class KPOneSignalService extends NotificationExtenderService {
 
@@ -22,7 +23,7 @@ public class KPOneSignalService extends NotificationExtenderService {
     @Override
     protected boolean onNotificationProcessing(OSNotificationReceivedResult receivedResult) {
 
-        Iterator<String> iterator = receivedResult.payload.additionalData.keys();
+        Iterator<String> iterator = receivedResult.payload.additionalData != null ? receivedResult.payload.additionalData.keys() : new JSONObject().keys();
         HashMap<String, String> map = new HashMap<String, String>();
         try {
 

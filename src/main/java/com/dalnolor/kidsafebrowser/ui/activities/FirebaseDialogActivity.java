@@ -7,9 +7,12 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
-import browserdata.BrowserDataStore;
+import datastore.BrowserDataStore;
 
 import com.dalnolor.kidsafebrowser.R;
 import com.dalnolor.kidsafebrowser.firebase.AnalyticsTracker;
@@ -47,6 +50,14 @@ public class FirebaseDialogActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The PIN pad is the last thing shown: when it goes (right or wrong PIN, or cancelled), so
+        // does this activity.
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentDetached(@NonNull FragmentManager fm, @NonNull Fragment f) {
+                finish();
+            }
+        }, false);
         // Expects a NotificationParams stored under the "params" extra.
         showMessageDialog((NotificationParams) getIntent().getSerializableExtra("params"));
     }

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import browserdata.BrowserDataStore;
+import datastore.BrowserDataStore;
 
 import com.dalnolor.kidsafebrowser.R;
 import com.dalnolor.kidsafebrowser.firebase.AnalyticsTracker;

@@ -55,6 +55,7 @@ class OnboardingActivity : AppCompatActivity() {
         try {
             val mainIntent = Intent("android.intent.action.MAIN").apply {
                 setClass(this@OnboardingActivity, BrowserActivity::class.java)
+                putExtras(intent)
             }
             startActivity(mainIntent)
             val extras = mainIntent.extras
