@@ -54,6 +54,11 @@ public class BrowserDataStore {
                 .putInt(Utility.KEY_LAST_ONBOARDING_STEP, step).apply();
     }
 
+    /** Lets the package through the Kids Place child lock. */
+    public static void allowPackage(Context context, String packageName) {
+        KPUtility.addAppToWhiteList(context, packageName);
+    }
+
     /** True when the PIN is the Kids Place PIN. */
     public static boolean verifyPin(Context context, String pin) {
         return KPUtility.validatePin(context, pin);

@@ -23,6 +23,7 @@ import com.dalnolor.kidsafebrowser.ui.activities.OnboardingActivity;
 import com.dalnolor.kidsafebrowser.NotificationPublisher;
 import com.dalnolor.kidsplace.sdk.KPUtility;
 import com.dalnolor.kpsbcontrolpanel.Utility;
+import com.dalnolor.kpsbcontrolpanel.inapp.LicenseStatusActivity;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -262,7 +263,7 @@ public class KPNotificationManager {
                     break;
                 }
                 case __.DataSchemes.PITCH: {
-                    Intent intent = new Intent().setClassName( context, "com.dalnolor.kpsbcontrolpanel.inapp.LicenseStatusActivity" );
+                    Intent intent = new Intent( context, LicenseStatusActivity.class );
                     context.startActivity( intent );
                     break;
                 }

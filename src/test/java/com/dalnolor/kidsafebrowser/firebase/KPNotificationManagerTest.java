@@ -105,12 +105,15 @@ public class KPNotificationManagerTest {
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> notifications = shadowOf(manager).getAllNotifications();
         assertEquals(2, notifications.size());
-        Notification first = notifications.get(0);
+        // Their ids are random: told apart by their texts, the message's notification body or title.
+        boolean inOrder = "Something new".contentEquals(shadowOf(notifications.get(0)).getContentText());
+        Notification first = notifications.get(inOrder ? 0 : 1);
+        Notification second = notifications.get(inOrder ? 1 : 0);
         assertNotNull(manager.getNotificationChannel(first.getChannelId()));
         assertEquals(app().getString(R.string.app_name), shadowOf(first).getContentTitle().toString());
         assertEquals("Something new", shadowOf(first).getContentText().toString());
-        assertEquals("Page", shadowOf(notifications.get(1)).getContentText().toString());
-        assertEquals("Page", shadowOf(notifications.get(1).contentIntent).getSavedIntent().getStringExtra("title"));
+        assertEquals("Page", shadowOf(second).getContentText().toString());
+        assertEquals("Page", shadowOf(second.contentIntent).getSavedIntent().getStringExtra("title"));
 
         // Tapping it opens the app, which hands the data on to the browser.
         Intent tapped = shadowOf(first.contentIntent).getSavedIntent();

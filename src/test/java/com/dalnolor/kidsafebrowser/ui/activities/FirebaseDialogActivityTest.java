@@ -24,6 +24,7 @@ import com.dalnolor.kidsafebrowser.R;
 import com.dalnolor.kidsafebrowser.firebase.KPNotificationManagerTest;
 import com.dalnolor.kidsafebrowser.firebase.NotificationParams;
 import com.dalnolor.kidsafebrowser.utils.PinFragment;
+import com.dalnolor.kpsbcontrolpanel.inapp.LicenseStatusActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,11 +142,15 @@ public class FirebaseDialogActivityTest {
     }
 
     @Test
-    public void webOpensThePageInTheWebScreen() {
+    public void webAndPitchOpenTheirScreens() {
         dialogFor("web://https://site.example/offer", "false");
         click(DialogInterface.BUTTON_POSITIVE);
         NotificationParams params = (NotificationParams) started(FirebaseWebViewActivity.class).getSerializableExtra("params");
         assertEquals("https://site.example/offer", params.message);
         assertEquals(app().getString(R.string.ApplicationName), params.title);
+
+        dialogFor("pitch://licence", "false");
+        click(DialogInterface.BUTTON_POSITIVE);
+        started(LicenseStatusActivity.class);
     }
 }
