@@ -80,9 +80,8 @@ public class ValidationManager
 				if (Utility.isLicencedVersion(getContext()))
 					checkLicense();
 			}
-			// Compares the license's check date, not today, with the stored date the alert was
-			// last shown.
-			if(!licenseShownToday(getContext(), actualLicense))
+			// Compares today with the stored date the alert was last shown.
+			if(!shownToday())
 			{
 				this.mLicense = actualLicense;
 				showMessage();
