@@ -59,6 +59,11 @@ public class BrowserDataStore {
         KPUtility.addAppToWhiteList(context, packageName);
     }
 
+    /** True when the PIN is the Kids Place PIN. */
+    public static boolean verifyPin(Context context, String pin) {
+        return KPUtility.validatePin(context, pin);
+    }
+
     private static class LocksDatabase extends SQLiteOpenHelper {
         static final String TABLE = "package_locks";
         static final String BOOKMARK_ID = "bookmark_id";
