@@ -7,10 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.dalnolor.kidsafebrowser.firebase.model.KPFirebaseUser;
 import com.dalnolor.kidsafebrowser.ui.activities.BrowserActivity;
 import com.dalnolor.kidsafebrowser.ui.activities.OnboardingActivity;
 import com.dalnolor.kidsplace.sdk.KPUtility;
@@ -19,6 +21,8 @@ import com.dalnolor.library.licenses.ServerConfig;
 import com.dalnolor.library.singlesignon.Params;
 import com.dalnolor.library.singlesignon.SingleSignOnActivity;
 import com.dalnolor.kidsafebrowser.MyApplication;
+
+import com.google.firebase.auth.FirebaseUser;
 
 import org.acra.ErrorReporter;
 
@@ -646,5 +650,27 @@ public class Utility {
     /** Keeps the free-invite link the activity was started with, for the account that onboarding sets up. */
     public static void retrieveInvitationLink(Activity activity) {
         prefs(activity).edit().putString(KEY_INVITATION_LINK, activity.getIntent().getDataString()).apply();
+    }
+
+    // Settings (area G).
+
+    public static boolean isPackageExists(String packageName, Context context) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** The signed-in user becomes the parental control account, as on onboarding's sign-in. */
+    public static void handleLoginSuccess(FirebaseUser user, Activity activity) {
+        setKPSBAccount(activity, true);
+        KPFirebaseUser.updateFirebaseUserSettings(activity, user);
+    }
+
+    public static boolean isDeviceLargeOrXLarge(Context context) {
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 }
