@@ -16,6 +16,7 @@ import com.dalnolor.kidsafebrowser.firebase.model.KPFirebaseUser;
 import com.dalnolor.kidsafebrowser.ui.activities.BrowserActivity;
 import com.dalnolor.kidsafebrowser.ui.activities.OnboardingActivity;
 import com.dalnolor.kidsplace.sdk.KPUtility;
+import com.dalnolor.kpsbcontrolpanel.inapp.InAppStartUpActivityNew;
 import com.dalnolor.library.licenses.License;
 import com.dalnolor.library.licenses.ServerConfig;
 import com.dalnolor.library.singlesignon.Params;
@@ -82,13 +83,7 @@ public class Utility {
      * Licensed when the licence-key app is installed; the result is stored as the licensed-version flag.
      */
     public static boolean checkForLicense(Context context) {
-        boolean licensed;
-        try {
-            context.getPackageManager().getPackageInfo(LICENSE_PACKAGE, 0);
-            licensed = true;
-        } catch (PackageManager.NameNotFoundException e) {
-            licensed = false;
-        }
+        boolean licensed = isPackageExists(LICENSE_PACKAGE, context);
         setLicencedVersion(context, licensed);
         return licensed;
     }
@@ -233,7 +228,7 @@ public class Utility {
     }
 
     public static String getLocale() {
-        return java.util.Locale.getDefault().getLanguage();
+        return Locale.getDefault().getLanguage();
     }
 
     public static String getSource(Context context) {
@@ -260,7 +255,7 @@ public class Utility {
     /** The host of a typed address reduced to its registered domain, e.g. www.news.example.co.uk to example.co.uk. */
     public static String getBaseDomain(String typedText) {
         String host = checkUrl(typedText.trim()).replaceFirst("^[A-Za-z][A-Za-z0-9+.-]*://", "").split("[/?#:]", 2)[0]
-                .toLowerCase(java.util.Locale.ROOT);
+                .toLowerCase(Locale.ROOT);
         if (host.matches("[0-9.]+")) {
             return host;
         }
@@ -278,9 +273,7 @@ public class Utility {
 
     /** Opens the licence purchase flow (the in-app purchase screens of the licence area). */
     public static void upgrade(Context context) {
-        context.startActivity(new Intent()
-                .setClassName(context, "com.dalnolor.kpsbcontrolpanel.inapp.InAppStartUpActivityNew")
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        context.startActivity(new Intent(context, InAppStartUpActivityNew.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /** True when the Kids Place child lock applies to this app. */
@@ -314,7 +307,7 @@ public class Utility {
         return prefs(context).getString(KEY_FIREBASE_TOKEN, "");
     }
 
-    // Rating (area J): rate events, the Play review flags and the remote-config values read here.
+    // Rating: rate events, the Play review flags and the remote-config values read here.
     private static final String KEY_RATE_EVENT = "rate_event_";
     private static final String KEY_RATED_WITH_GOOGLE_PLAY = "rated_with_google_play";
     private static final String KEY_MIN_RATE_DAYS = "kpsb_min_rate_days";
@@ -355,9 +348,6 @@ public class Utility {
         return prefs(context).getString(KEY_GOOGLE_RATE_CAMPAIGN, "");
     }
 
-    // Written here for area J's calls; their areas' gaps files describe them: trackThings (B),
-    // getMarketURL (D, E), trackEvent (F), stopKidsPlaceService (H).
-
     /**
      * Analytics event or screen; there is no analytics backend, so it is logged.
      */
@@ -394,11 +384,11 @@ public class Utility {
         } catch (Exception e) {
             logErrorMsg("error stopping KP Service", "Utility", e);
             // Kids Place keeps running: the store is let through its child lock instead.
-            com.dalnolor.kidsplace.sdk.KPUtility.addAppToWhiteList(context, getMarketAppPackageName());
+            KPUtility.addAppToWhiteList(context, getMarketAppPackageName());
         }
     }
 
-    // Purchases, licences and remote settings (area H).
+    // Purchases, licences and remote settings.
     private static final String KEY_DISCOUNTED_MONTHLY_SUB_SKU = "kpsb_inapp_mo_sub_sku_discounted";
     private static final String KEY_DISCOUNTED_YEARLY_SUB_SKU = "kpsb_inapp_yr_sub_sku_discounted";
     private static final String KEY_DISCOUNTED_LIFETIME_SKU = "kpsb_inapp_lifetime_sku";
@@ -557,7 +547,7 @@ public class Utility {
         prefs(context).edit().putBoolean(KEY_RATE_WITH_GOOGLE_PLAY, rate).putString(KEY_GOOGLE_RATE_CAMPAIGN, campaign).apply();
     }
 
-    // The browser (area F): its licence sheet's options and prompts, trial and sign-on.
+    // The browser: its licence sheet's options and prompts, trial and sign-on.
     private static final String KEY_SETTINGS_LOCK = "PREFERENCE_ENABLE_SETTINGS_LOCK";
     private static final String KEY_LOGIN_FOR_FREE_TRIAL = "login.for.free.trial";
     private static final String KEY_ADS_ENABLED = "ads.enabled";
@@ -631,7 +621,7 @@ public class Utility {
                 REQUEST_SINGLE_SIGN_ON);
     }
 
-    // Deep links (area F).
+    // Deep links.
     private static final String KEY_INVITATION_LINK = "invitation.link";
 
     /** The page or app that sent the link the activity was started with; null when unknown. */
@@ -652,7 +642,7 @@ public class Utility {
         prefs(activity).edit().putString(KEY_INVITATION_LINK, activity.getIntent().getDataString()).apply();
     }
 
-    // Settings (area G).
+    // Settings.
 
     public static boolean isPackageExists(String packageName, Context context) {
         try {
