@@ -75,7 +75,8 @@ public class KPSBServerUtils {
                 + computeDeviceId(context) + "&lang=" + Utility.getLocale());
     }
 
-    private static String encode(String value) {
+    /** The value as a URL query parameter. */
+    static String encode(String value) {
         try {
             return URLEncoder.encode(value, "UTF-8");
         } catch (Exception e) {

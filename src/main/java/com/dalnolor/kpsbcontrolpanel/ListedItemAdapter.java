@@ -136,11 +136,7 @@ public class ListedItemAdapter extends ArrayAdapter<ListedItem> {
 		@Override
 		protected Integer doInBackground(Integer... params) {
 			item = ListedItemAdapter.this.data.get(lastPosition);
-			String url = item.url;
-			try {
-				url = java.net.URLEncoder.encode(item.url, "UTF-8");
-			} catch (Exception e) {}
-			jResult = web.getObject("api/removeDomain/?ak="+MainActivity.ak+"&url=" + url);
+			jResult = web.getObject("api/removeDomain/?ak="+MainActivity.ak+"&url=" + KPSBServerUtils.encode(item.url));
 			
 			if (jResult == null) fail = true;
 			else if (jResult.get("error") == null) dResult = (JSONObject)jResult.get("result");

@@ -870,7 +870,7 @@ public class MainActivity extends FragmentActivity implements iRibbonMenuCallbac
           		  }
 				else 
 				{
-					jResult = web.getObject("api/addDomain/blacklist/?ak=" + ak + "&url="+encode(blackUrl.getText().toString()));
+					jResult = web.getObject("api/addDomain/blacklist/?ak=" + ak + "&url="+KPSBServerUtils.encode(blackUrl.getText().toString()));
 					blackListResult[0] = jResult;
 				}
           		  break;
@@ -889,7 +889,7 @@ public class MainActivity extends FragmentActivity implements iRibbonMenuCallbac
 					} catch (UnsupportedEncodingException e) {}
            		  } 
            		  else if(!addToStartPageCheckbox.isChecked()){
-           			  jResult = web.getObject("api/addDomain/whitelist/?ak=" + ak + "&url=" + encode(whiteUrl.getText().toString()));
+           			  jResult = web.getObject("api/addDomain/whitelist/?ak=" + ak + "&url=" + KPSBServerUtils.encode(whiteUrl.getText().toString()));
            			  whiteListResult[0] = jResult;
            		  }
            		  if(addToStartPageCheckbox.isChecked()){
@@ -907,7 +907,7 @@ public class MainActivity extends FragmentActivity implements iRibbonMenuCallbac
 							}
 						}
 						if(addUrl){
-							jResult = web.getObject("api/addDomain/whitelist/?ak=" + ak + "&url=" + encode(url));
+							jResult = web.getObject("api/addDomain/whitelist/?ak=" + ak + "&url=" + KPSBServerUtils.encode(url));
 							whiteListResult[2] = jResult;
 						}
            		  } 
@@ -920,7 +920,7 @@ public class MainActivity extends FragmentActivity implements iRibbonMenuCallbac
            		  jResult = web.getObject("api/disconnectDevice/?ak=" + ak + "&id=" + deviceId);
            		  break;
            	  case 6:
-                  jResult = web.getObject("api/addKeyword/?ak=" + ak + "&keyword=" + encode(keywordEditText.getText().toString()));
+                  jResult = web.getObject("api/addKeyword/?ak=" + ak + "&keyword=" + KPSBServerUtils.encode(keywordEditText.getText().toString()));
                   break;
            	  case 7:
            		  try{
@@ -1092,14 +1092,6 @@ public class MainActivity extends FragmentActivity implements iRibbonMenuCallbac
     }
     
     
-    private static String encode(String value){
-    	try {
-    		return URLEncoder.encode(value, "utf-8");
-    	} catch (UnsupportedEncodingException e) {
-    		return value;
-    	}
-    }
-
     private boolean isValid(String url){
     	String fixedUrl = url;
     	fixedUrl = fixedUrl.trim().toLowerCase();

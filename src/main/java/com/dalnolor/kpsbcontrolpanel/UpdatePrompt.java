@@ -89,6 +89,7 @@ public class UpdatePrompt {
 				@Override
 				public void onCancel(DialogInterface dialog)
 				{
+					activity.finish();
 				}
 			});
 			dialog.setTitle(R.string.updateAppTitle);

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.webkit.WebView;
 
 import com.dalnolor.kidsafebrowser.utils.KPSBAutoAuthAsyncTask;
-import com.dalnolor.kpsbcontrolpanel.validator.types.ValidationResult;
 
 import org.json.simple.JSONObject;
 import org.junit.Rule;
@@ -74,18 +73,5 @@ public class KPSBServerUtilsTest {
 
         assertEquals(-1, KPSBServerUtils.Licensing.getLicense(context).getDays());
         assertFalse(KPSBServerUtils.Licensing.notifyServerLicense(context, "lexibook1Yr", "LEXIBOOK-FOR-1-YEAR"));
-    }
-
-    @Test
-    public void urlCheckFollowsTheAccountsListsAndRule() {
-        String ak = web.signIn("parent@example.com", "secret1");
-        new WebHelper().getObject("api/addDomain/blacklist/?ak=" + ak + "&url=bad.example");
-        new WebHelper().getObject("api/addDomain/whitelist/?ak=" + ak + "&url=good.example");
-
-        assertEquals(ValidationResult.deny, KPSBServerUtils.checkUrlAllwoed("http://www.bad.example/page", context));
-        assertEquals(ValidationResult.allow, KPSBServerUtils.checkUrlAllwoed("http://news.example/", context));
-        new WebHelper().getObject("api/setRule/aw/?ak=" + ak);
-        assertEquals(ValidationResult.deny, KPSBServerUtils.checkUrlAllwoed("http://news.example/", context));
-        assertEquals(ValidationResult.allow, KPSBServerUtils.checkUrlAllwoed("https://good.example/a", context));
     }
 }

@@ -45,7 +45,7 @@ public class UpdatePromptTest {
     }
 
     @Test
-    public void remindLaterWaitsAWeekAndBackLeavesThePanelOpen() {
+    public void remindLaterWaitsAWeekAndBackClosesThePanel() {
         MainActivity activity = openControlPanel(2);
         ShadowDialog.getLatestDialog().findViewById(R.id.remindbtn).performClick();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("update_remindlater", false));
@@ -55,7 +55,8 @@ public class UpdatePromptTest {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().remove("update_remindlater").commit();
         assertTrue(UpdatePrompt.showUpdateDialog(activity));
         ShadowDialog.getLatestDialog().cancel();
-        assertFalse(activity.isFinishing());
+        WebServiceRule.idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

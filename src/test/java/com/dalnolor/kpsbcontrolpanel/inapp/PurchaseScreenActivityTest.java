@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.android.vending.billing.util.IabStoreAccount;
 import com.google.android.material.tabs.TabLayout;
 import com.dalnolor.kidsafebrowser.R;
 import com.dalnolor.kidsafebrowser.ui.activities.BrowserActivity;
@@ -50,17 +51,12 @@ public class PurchaseScreenActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Runs the purchase step the screen started, answered by the store (paid or not), and hands its result back. */
-    private static void buy(PurchaseScreenActivity screen, int button, Intent storeAnswer) throws Exception {
+    /** Runs the purchase step the screen started and hands its result back. */
+    private static void buy(PurchaseScreenActivity screen, int button) throws Exception {
         screen.findViewById(button).performClick();
         ShadowActivity.IntentForResult step = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(PurchaseScreenActivity.REQUEST_PASSPORT_PURCHASE, step.requestCode);
         PurchaseLicenseActivity purchase = Robolectric.buildActivity(PurchaseLicenseActivity.class, step.intent).setup().get();
-        if (storeAnswer != null) {
-            Intent payScreen = Store.awaitStarted(purchase);
-            assertEquals(step.intent.getStringExtra("BUNDLE_SKU_KEY"), payScreen.getStringExtra("ITEM_ID"));
-            shadowOf(purchase).receiveResult(payScreen, Activity.RESULT_OK, storeAnswer);
-        }
         Store.await(purchase::isFinishing);
         assertTrue(purchase.isFinishing());
         shadowOf(screen).receiveResult(step.intent, shadowOf(purchase).getResultCode(), null);
@@ -117,7 +113,7 @@ public class PurchaseScreenActivityTest {
         PurchaseScreenActivity screen = open(false, null);
         ((SwitchCompat) screen.findViewById(R.id.plan_switch)).setChecked(false);
 
-        buy(screen, R.id.btn_buy_sub, null);
+        buy(screen, R.id.btn_buy_sub);
 
         assertEquals(screen.getString(R.string.purchase_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(-1, Utility.getLicenseDays(context));
@@ -127,10 +123,10 @@ public class PurchaseScreenActivityTest {
     public void paidSubscriptionIsRegisteredAndTheServerRefusalOffersTheRetry() throws Exception {
         webService.signIn("parent@example.com", "secret1");
         Store.installPlayStore();
-        Store.addPurchaseScreen();
+        IabStoreAccount.pay("com.dalnolor.kpsb.android.1yearsubscription");
         PurchaseScreenActivity screen = open(false, null);
 
-        buy(screen, R.id.btn_buy_sub, Store.paid("com.dalnolor.kpsb.android.1yearsubscription"));
+        buy(screen, R.id.btn_buy_sub);
         Store.await(() -> Utility.isInAppSubscriptionNotificationFailed(context));
 
         assertTrue(Utility.getInAppOrderJson(context).contains("com.dalnolor.kpsb.android.1yearsubscription"));

@@ -3,7 +3,6 @@ package com.dalnolor.kidsafebrowser.ui.activities
 import android.app.Activity
 import android.content.Intent
 import androidx.fragment.app.Fragment
-import com.dalnolor.kidsafebrowser.firebase.model.KPFirebaseUser
 import com.dalnolor.kpsbcontrolpanel.Utility
 import com.dalnolor.library.singlesignon.Params
 import com.dalnolor.library.singlesignon.SingleSignOnActivity
@@ -28,8 +27,7 @@ object NavigationHelper {
     fun handleActivityResult(fragment: Fragment, requestCode: Int, resultCode: Int, data: Intent?) {
         val user = data?.getParcelableExtra<FirebaseUser>("user")
         if (requestCode == REQUEST_SINGLE_SIGN_ON && resultCode == Activity.RESULT_OK && user != null) {
-            Utility.setKPSBAccount(fragment.requireContext(), true)
-            KPFirebaseUser.updateFirebaseUserSettings(fragment.requireContext(), user)
+            Utility.handleLoginSuccess(user, fragment.requireActivity())
         }
     }
 }
