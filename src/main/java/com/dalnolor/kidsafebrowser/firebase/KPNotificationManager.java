@@ -344,7 +344,7 @@ public class KPNotificationManager {
         public void onActivityDestroyed(Activity activity) {
             try {
                 if (activity.equals(context))
-                    setContext(null);
+                    setContext(activity.getApplication());
             }catch (Exception e){
                 Utility.logErrorMsg("onActivityDestroyed",TAG,e);
             }

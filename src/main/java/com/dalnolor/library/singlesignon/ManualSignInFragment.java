@@ -208,7 +208,7 @@ public class ManualSignInFragment extends SingleSignOnBaseFragment implements Em
 	@Override
 	public void userSignedInFailed(Exception exception)
 	{
-		Toast.makeText(getContext(), getString(R.string.sso_google_failed) + "\n" + exception.getMessage(),
+		Toast.makeText(getContext(), getString(R.string.sso_email_failed) + "\n" + exception.getMessage(),
 			Toast.LENGTH_SHORT).show();
 	}
 }

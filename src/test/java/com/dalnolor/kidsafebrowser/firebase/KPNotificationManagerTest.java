@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -124,6 +127,18 @@ public class KPNotificationManagerTest {
         Intent browser = started(BrowserActivity.class);
         assertEquals("dialog", browser.getStringExtra("type"));
         assertEquals("store://com.example.game", browser.getStringExtra("data"));
+    }
+
+    @Test
+    public void aMessageAfterTheLastScreenClosedStillOpensItsScreen() {
+        receive("type", "dialog", "title", "First", "message", "m", "action", "a", "data", "store://com.example.one");
+        ActivityController<FirebaseDialogActivity> first =
+                Robolectric.buildActivity(FirebaseDialogActivity.class, started(FirebaseDialogActivity.class)).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        first.pause().stop().destroy();
+
+        receive("type", "dialog", "title", "Second", "message", "m", "action", "a", "data", "store://com.example.two");
+        assertEquals("Second", ((NotificationParams) started(FirebaseDialogActivity.class).getSerializableExtra("params")).title);
     }
 
     @Test
