@@ -38,6 +38,7 @@ public abstract class LicenseFetcherResponseCallBack {
                                   // same path to onError as a parse failure.
                                   if (!response.isSuccessful()){
                                       Utility.logMsg("Failed to get license. Unexpected code " + response, TAG);
+                                      response.close();
                                       throw new IOException("Unexpected code " + response);
                                   }
 
@@ -161,8 +162,10 @@ public abstract class LicenseFetcherResponseCallBack {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     try{
-                         if(!response.isSuccessful())
+                         if(!response.isSuccessful()) {
+                             response.close();
                              throw new IOException("Unexpected code " + response);
+                         }
                          self.onSuccess(response);
                     }catch (Exception exp){
                         notifyHandler(new Runnable() {
@@ -204,8 +207,10 @@ public abstract class LicenseFetcherResponseCallBack {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     try{
-                        if(!response.isSuccessful())
+                        if(!response.isSuccessful()) {
+                            response.close();
                             throw new IOException("Unexpected code " + response);
+                        }
                         self.onSuccess(response);
                     }catch (Exception exp){
                         notifyHandler(new Runnable() {

@@ -43,8 +43,11 @@ public class ManualSignInFragment extends SingleSignOnBaseFragment implements Em
 	public void onCreate(@Nullable Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		// Requires repository params to be loaded, because a null value throws here.
-		email = getRepository().getParams().getValue().existingEmailAddress;
+		// The factory's email argument comes first, then the params' existing email when there are
+		// params.
+		Params params = getRepository().getParams().getValue();
+		String existingEmail = params == null ? null : params.existingEmailAddress;
+		email = getArguments() == null ? existingEmail : getArguments().getString("email", existingEmail);
 	}
 
 	@Nullable

@@ -83,9 +83,12 @@ public class SingleSignOnActivity extends AppCompatActivity {
         authState = viewModel.getAuthStateHolder();
         params = getIntent().getParcelableExtra("extra_params");
 
-        // Missing params leave whatever params the state holder already has.
+        // Missing params leave whatever params the state holder already has; this screen then
+        // takes the defaults of Params.
         if (params != null) {
             authState.setParams(params);
+        } else {
+            params = new Params();
         }
         setContentView(R.layout.sso_home);
 

@@ -33,13 +33,13 @@ public class Utility {
 
 
     /**
-     * A null ex throws at the first Log.e, which the catch swallows, so nothing is logged.
+     * A null ex logs the message with no stack trace.
      */
     public static void logErrorMsg(String message, String TAG, Exception ex) {
         try {
             if (LOGGING_ERR) {
-                Log.e(TAG, now() + ": " + message + " :: Error :: " + ex.getMessage());
-                StackTraceElement[] stackTraceElements = ex.getStackTrace();
+                Log.e(TAG, now() + ": " + message + " :: Error :: " + (ex != null ? ex.getMessage() : null));
+                StackTraceElement[] stackTraceElements = ex != null ? ex.getStackTrace() : new StackTraceElement[0];
                 int max = stackTraceElements.length;
                 StringBuilder stackTrace = new StringBuilder();
                 if (ex != null)

@@ -146,6 +146,18 @@ public class SingleSignOnActivityTest {
     }
 
     @Test
+    public void withoutParamsTheChoicesShowAndBackStaysOnThem() {
+        SingleSignOnActivity activity = Robolectric.buildActivity(SingleSignOnActivity.class, new Intent()).setup().get();
+        idle();
+        ListView list = choices(activity);
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        list.getAdapter().getView(0, null, list).performClick();
+        idle();
+        assertEquals("", ((EditText) activity.findViewById(R.id.sso_email_address)).getText().toString());
+    }
+
+    @Test
     public void forgotPasswordReturnsResultCodeTwo() {
         SingleSignOnActivity activity = emailForm("", "");
         activity.findViewById(R.id.sso_forgot_password_btn).performClick();
