@@ -38,7 +38,6 @@ public abstract class LicenseFetcherResponseCallBack {
                                   // same path to onError as a parse failure.
                                   if (!response.isSuccessful()){
                                       Utility.logMsg("Failed to get license. Unexpected code " + response, TAG);
-                                      response.close();
                                       throw new IOException("Unexpected code " + response);
                                   }
 
@@ -162,10 +161,8 @@ public abstract class LicenseFetcherResponseCallBack {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     try{
-                         if(!response.isSuccessful()) {
-                             response.close();
+                         if(!response.isSuccessful())
                              throw new IOException("Unexpected code " + response);
-                         }
                          self.onSuccess(response);
                     }catch (Exception exp){
                         notifyHandler(new Runnable() {
@@ -207,10 +204,8 @@ public abstract class LicenseFetcherResponseCallBack {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     try{
-                        if(!response.isSuccessful()) {
-                            response.close();
+                        if(!response.isSuccessful())
                             throw new IOException("Unexpected code " + response);
-                        }
                         self.onSuccess(response);
                     }catch (Exception exp){
                         notifyHandler(new Runnable() {
