@@ -51,6 +51,7 @@ public class WebServiceStandIn {
     private final HttpServer server;
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private int latestVersion;
+    private final Map<String, JSONObject> answers = new HashMap<>();
 
     private WebServiceStandIn(HttpServer server) {
         this.server = server;
@@ -77,6 +78,11 @@ public class WebServiceStandIn {
     /** The newest app version: the update check offers an update to older versions. */
     public synchronized void setLatestVersion(int version) {
         latestVersion = version;
+    }
+
+    /** Test code: answers the call (as "api/getRule") with this JSON object from now on. */
+    public synchronized void setAnswer(String call, JSONObject answer) {
+        answers.put(call, answer);
     }
 
     /** Creates an account as the register path does and returns its api key (null if the email is taken). */
@@ -141,6 +147,9 @@ public class WebServiceStandIn {
 
     private JSONObject answer(String[] path, Map<String, String> q) {
         String call = path.length > 1 ? path[0] + "/" + path[1] : path[0];
+        if (answers.containsKey(call)) {
+            return answers.get(call);
+        }
         switch (call) {
             case "public_api/getKey": {
                 Account a = find(value(q, "l"));

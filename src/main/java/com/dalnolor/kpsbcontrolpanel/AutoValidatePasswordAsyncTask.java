@@ -31,7 +31,7 @@ public class AutoValidatePasswordAsyncTask extends AsyncTask<Void, Void, Void> {
         		jResult = web.getObject("public_api/getKey?l=" + loginEmail + "&p=" + loginPassword +
 						"&id=" + deviceId + "&lang="+Utility.getLocale() );
         	} catch (Exception e) {
-        		
+        		Utility.logErrorMsg("authenticate", TAG, e);
         	}
         	
         	if((jResult != null) && (jResult.get("error") == null) ) {

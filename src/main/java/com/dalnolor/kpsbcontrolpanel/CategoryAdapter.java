@@ -186,6 +186,7 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
 						});
 				AlertDialog alert = builder.create();
 				alert.show();
+				notifyDataSetChanged();
 
 
 			} else {
@@ -201,6 +202,7 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
 					});
 					AlertDialog alert = builder.create();
 					alert.show();											
+					notifyDataSetChanged();
 				} else {					
 					data.set(lastPosition, item);
 					MainActivity.db.updateCategoryBlock(item.categoryID, item.disallowed);

@@ -604,7 +604,7 @@ public class MainActivity extends FragmentActivity implements iRibbonMenuCallbac
                         if(aResult != null)
                             db.deleteAll("category");
                         
-                        for(int i = 0 ; i < aResult.size(); i++){
+                        for(int i = 0 ; aResult != null && i < aResult.size(); i++){
                             JSONObject cat = (JSONObject) aResult.get(i);
                             Category c = new Category();
                             c.categoryID = cat.get("categoryID").toString();
@@ -636,7 +636,7 @@ public class MainActivity extends FragmentActivity implements iRibbonMenuCallbac
                             if(aResult != null)
                                 db.deleteAll("whitelist");
                             
-                            for(int i = 0 ; i < aResult.size(); i++){
+                            for(int i = 0 ; aResult != null && i < aResult.size(); i++){
                                 JSONObject cat = (JSONObject) aResult.get(i);
                                 ListedItem c = new ListedItem();
                                 
@@ -663,7 +663,7 @@ public class MainActivity extends FragmentActivity implements iRibbonMenuCallbac
                                  if(aResult != null)
                                      db.deleteAll("blacklist");
                                  
-                                 for(int i = 0 ; i < aResult.size(); i++){
+                                 for(int i = 0 ; aResult != null && i < aResult.size(); i++){
                                      JSONObject cat = (JSONObject) aResult.get(i);
                                      ListedItem c = new ListedItem();
                                      c.url = cat.get("url").toString();
@@ -760,6 +760,7 @@ public class MainActivity extends FragmentActivity implements iRibbonMenuCallbac
                 }
             }
 			} catch (Exception ex) {
+				fail = true;
 				Utility.logErrorMsg("Server API Call", TAG, ex);
 			}           
             return 0;
@@ -909,6 +910,7 @@ public class MainActivity extends FragmentActivity implements iRibbonMenuCallbac
 						if(addUrl){
 							jResult = web.getObject("api/addDomain/whitelist/?ak=" + ak + "&url=" + KPSBServerUtils.encode(url));
 							whiteListResult[2] = jResult;
+							addWhitelistToFavorite(url, addUrl);
 						}
            		  } 
            		  break;
@@ -1009,7 +1011,7 @@ public class MainActivity extends FragmentActivity implements iRibbonMenuCallbac
 	        				break;
 		             	case 2:
 		             		for(JSONObject jsonObject : blackListResult){
-		             			if(jsonObject != null){
+		             			if(jsonObject != null && jsonObject.get("error") == null){
 		             				dResult = (JSONObject) jsonObject.get("result");
 				             		ListedItem item = new ListedItem();
 				             		item.accountID = dResult.get("accountID").toString();
@@ -1031,7 +1033,7 @@ public class MainActivity extends FragmentActivity implements iRibbonMenuCallbac
 		             		break;
 		             	case 3:
 		             		for(JSONObject jsonObject : whiteListResult){
-		             			if(jsonObject != null){
+		             			if(jsonObject != null && jsonObject.get("error") == null){
 		             				dResult = (JSONObject) jsonObject.get("result");
 				             		ListedItem item = new ListedItem();
 				             		item.accountID = dResult.get("accountID").toString();

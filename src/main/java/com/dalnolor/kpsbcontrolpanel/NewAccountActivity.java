@@ -98,7 +98,7 @@ public class NewAccountActivity extends Activity {
 			try {
 				jResult = web.getObject("public_api/register/?s="+Utility.getSource(getApplicationContext())+"&l=" + URLEncoder.encode(email.getText().toString(), "UTF-8") + "&p=" + URLEncoder.encode(password.getText().toString(), "UTF-8") +"&id="+deviceId+"&lang="+Utility.getLocale());
 				// Only the error part is logged, the result carries the auth key
-				Utility.logMsg("1st resgister result::"+jResult.get("error"), TAG);
+				Utility.logMsg("1st resgister result::"+(jResult == null ? null : jResult.get("error")), TAG);
 			}catch(Exception ex){
 				jResult = web.getObject("public_api/register/?s="+Utility.getSource(getApplicationContext())+"&l=" + email.getText().toString() + "&p=" + password.getText().toString() +"&id="+deviceId);
 				Utility.logMsg("second resgister result::"+(jResult == null ? null : jResult.get("error")), TAG);

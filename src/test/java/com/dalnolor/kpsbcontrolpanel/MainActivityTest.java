@@ -22,6 +22,7 @@ import android.widget.ViewFlipper;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -169,8 +170,10 @@ public class MainActivityTest {
         open(30);
         clickDashboard(R.string.blockedCategories);
         MainActivity.ak = "expired";
-        row(R.id.categoryList, 0).performClick();
+        ListView list = activity.findViewById(R.id.categoryList);
+        list.getChildAt(0).findViewById(R.id.check).performClick();
         WebServiceRule.idle();
+        assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.check)).isChecked());
         MainActivity.ak = ak;
 
         row(R.id.categoryList, 0).performClick();
@@ -216,6 +219,28 @@ public class MainActivityTest {
 
         confirmDelete(R.id.whiteList, 0);
         assertEquals("[example.net, http://school.example.net/home page]", urls(server("api/getWhitelist/", "whitelist")));
+
+        String startPage = web.server().baseUrl() + "start";
+        type(R.id.wurl, startPage);
+        click(R.id.wadd);
+        JSONObject favourite = (JSONObject) ((JSONArray) ((JSONObject) new WebHelper().getObject("public_api/getFavorites?id="
+                + KPSBServerUtils.computeDeviceId(context) + "&ak=" + ak).get("result")).get("favorites")).get(0);
+        assertEquals(startPage, favourite.get("favUrl"));
+    }
+
+    @Test
+    public void incompleteServerRepliesLoadTheRestOrShowAnError() {
+        ak = web.signIn("parent@example.com", "secret1");
+        new WebHelper().getObject("api/addDomain/whitelist/?ak=" + ak + "&url=kids.example.org");
+        web.server().setAnswer("api/getCategories", (JSONObject) JSONValue.parse("{\"result\": {}}"));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebServiceRule.idle();
+        assertEquals(1, ((ListView) activity.findViewById(R.id.whiteList)).getAdapter().getCount());
+
+        web.server().setAnswer("api/getRule", (JSONObject) JSONValue.parse("{\"result\": {}}"));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebServiceRule.idle();
+        assertEquals(activity.getString(R.string.dialognodata), dialogMessage());
     }
 
     @Test
