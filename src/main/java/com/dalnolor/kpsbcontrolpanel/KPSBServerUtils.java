@@ -63,7 +63,7 @@ public class KPSBServerUtils {
         String ak = Utility.useKPSBCustomAccount(context) ? Utility.getKPSBAuthKey(context) : "";
         JSONObject answer = new WebHelper().getObject("api/checkUrl/?ak=" + ak + "&url=" + encode(url));
         if (answer == null || answer.get("error") != null) {
-            return ValidationResult.allow;
+            return ValidationResult.deny;
         }
         JSONObject result = (JSONObject) answer.get("result");
         return new ValidationResult("allow".equals(result.get("verdict")),

@@ -24,7 +24,7 @@ public class MyApplicationTest {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
 
         assertSame(app, MyApplication.getAppContext());
-        assertEquals("http://reports.example/submit.php", ACRA.getConfig().formUri());
+        assertEquals("https://reports.example/submit.php", ACRA.getConfig().formUri());
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ErrorReporter);
         assertTrue(Looper.getMainLooper().getThread().getUncaughtExceptionHandler()
                 instanceof KidsPlaceUnCaughtExceptionHandler);

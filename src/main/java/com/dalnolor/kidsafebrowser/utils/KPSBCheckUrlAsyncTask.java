@@ -61,7 +61,7 @@ public class KPSBCheckUrlAsyncTask extends AsyncTask<Void, Integer, ValidationRe
     @Override
     protected ValidationResult doInBackground(Void... arg0) {
         Utility.logMsg("KPSBCheckUrlAsyncTask::doInBackground", TAG);
-        ValidationResult value = ValidationResult.allow;
+        ValidationResult value = ValidationResult.deny;
         try {
 
             value = KPSBServerUtils.checkUrlAllwoed(url, webView.getContext());

@@ -71,6 +71,16 @@ public class PinFragment extends DialogFragment implements View.OnClickListener 
         return pinFragment;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The callbacks are not kept when the system recreates this fragment, so a recreated pad
+        // could not check a PIN: it closes instead.
+        if (savedInstanceState != null && pinFragmentCallbacks == null) {
+            dismiss();
+        }
+    }
+
     /**
      * Binds this fragment to every Button and ImageButton at any depth of the layout. Other
      * ViewGroups are only searched, not bound.

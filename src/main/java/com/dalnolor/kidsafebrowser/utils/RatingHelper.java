@@ -350,6 +350,8 @@ public class RatingHelper extends BottomSheetDialogFragment implements View.OnCl
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // Set here too, for a sheet that the system recreated without getInstance.
+        appCompatActivity = getActivity();
         View view = inflater.inflate(R.layout.apprate_dialog, container, false);
         linearRating = view.findViewById(R.id.linearRating);
         linearRemind = view.findViewById(R.id.linearRemind);

@@ -1,6 +1,7 @@
 package com.dalnolor.kidsafebrowser.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -54,6 +56,17 @@ public class PinFragmentTest {
         assertEquals(List.of("709 false"), sent);
         assertEquals(View.VISIBLE, pad.findViewById(R.id.textViewForgotPin).getVisibility());
         assertEquals(View.GONE, show(false).findViewById(R.id.textViewForgotPin).getVisibility());
+    }
+
+    @Test
+    public void aPadRecreatedByTheSystemCloses() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        PinFragment.newInstance((fragment, pin, productionLock) -> sent.add(pin), true)
+                .show(controller.get().getSupportFragmentManager(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().getSupportFragmentManager().getFragments().isEmpty());
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -141,5 +142,17 @@ public class RatingHelperTest {
         assertFalse(prefs.getBoolean("rate_clickedrated", false));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aSheetRecreatedByTheSystemStillClosesItsScreen() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        RatingHelper.getInstance(controller.get()).show(controller.get().getSupportFragmentManager(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.linearRemind);
+        assertTrue(prefs.getBoolean("rate_remindlater", false));
+        assertTrue(controller.get().isFinishing());
     }
 }

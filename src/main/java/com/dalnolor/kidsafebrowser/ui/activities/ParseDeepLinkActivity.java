@@ -122,6 +122,7 @@ public class ParseDeepLinkActivity extends Activity {
             // Nothing to parse without data
             if(incomingIntent == null || incomingIntent.getData()==null){
                 finish();
+                return;
             }
             // Get the deep link from the intent that was used to open this Activity
             if(incomingIntent.getData().getPath()!=null && (incomingIntent.getData().getPath().startsWith("/home/subscription/purchase") || incomingIntent.getData().getPath().endsWith("/home/subscription/purchase"))){
@@ -154,8 +155,8 @@ public class ParseDeepLinkActivity extends Activity {
             Intent browserIntent = new Intent(this , BrowserActivity.class);
             startActivity(browserIntent);
         }
-        // Runs on every path, including after the catch, so this activity never stays in the back
-        // stack.
+        // Runs on every other path, including after the catch, so this activity never stays in the
+        // back stack.
         finish();
     }
 }

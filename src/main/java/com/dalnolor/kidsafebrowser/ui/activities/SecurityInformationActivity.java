@@ -50,6 +50,7 @@ public class SecurityInformationActivity extends AppCompatActivity {
             while (bookmarks.moveToNext()) {
                 idList.add(bookmarks.getString(bookmarks.getColumnIndex(BaseColumns._ID)));
             }
+            bookmarks.close();
         }
         String[] ids = idList.toArray(new String[idList.size()]);
         //Place Lock on each Browser

@@ -121,10 +121,9 @@ public class ParentalControlPreferencesFragment extends PreferenceFragmentCompat
 		// here.
 		mLocalBroadcastManager.sendBroadcast(new Intent("refresh_whitelist"));
 		// Dismiss before the activity goes away so the dialog window is not leaked. The reference
-		// is cleared so the focus listener sees no stale dialog.
+		// is kept, so that onResume shows the prompt again.
 		if (passwordDialog != null && passwordDialog.isShowing()) {
 			passwordDialog.dismiss();
-			passwordDialog = null;
 		}
 	}
 
@@ -134,6 +133,9 @@ public class ParentalControlPreferencesFragment extends PreferenceFragmentCompat
 		Utility.trackThings("ParentalControlPreferences", getApplicationContext());
 		// The box shows whether the browser is admin, also after the user declined the request.
 		mCheckBoxPref.setChecked(kpAdminSettingHandler.isActiveAdmin());
+		if (passwordDialog != null && !passwordDialog.isShowing()) {
+			passwordDialog.show();
+		}
 	}
 
 	// ============================================================================================================
@@ -187,6 +189,7 @@ public class ParentalControlPreferencesFragment extends PreferenceFragmentCompat
 					// On success the dialog just closes and the settings stay open. Any other
 					// input finishes the host activity.
 					if (value != null && KPSBServerUtils.authenticate(value, getApplicationContext())) {
+						passwordDialog = null;
 						return;
 					} else {
 						closeFragment();

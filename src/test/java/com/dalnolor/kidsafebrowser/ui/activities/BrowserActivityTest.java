@@ -100,6 +100,15 @@ public class BrowserActivityTest {
     }
 
     @Test
+    public void aPageWhoseCheckFailsShowsTheBlockPage() {
+        BrowserActivity browser = open("http://www.good.example/");
+        web.server().stop();
+        type(browser, "www.other.example");
+        assertBlockPageFor(browser, "http://www.other.example");
+        assertEquals("http://www.good.example/", page(browser).getLastLoadedUrl());
+    }
+
+    @Test
     public void aLinkOpensItsPageAndALocalPageLoadsWithJavaScriptOff() {
         BrowserActivity browser = open("https://www.good.example/free90dayinvite");
         assertEquals("https://www.good.example/free90dayinvite", page(browser).getLastLoadedUrl());

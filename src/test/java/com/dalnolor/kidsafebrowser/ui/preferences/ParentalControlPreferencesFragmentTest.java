@@ -96,6 +96,21 @@ public class ParentalControlPreferencesFragmentTest {
     }
 
     @Test
+    public void leavingAndReturningAsksThePasswordAgainUntilItIsRight() {
+        webService.signIn("parent@example.com", "secret1");
+        ActivityController<SettingsActivity> controller = openParentalControls();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        controller.pause().resume();
+        assertTrue(prompt.isShowing());
+
+        ((EditText) prompt.findViewById(R.id.pin)).setText("secret1");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        controller.pause().resume();
+        assertFalse(prompt.isShowing());
+    }
+
+    @Test
     public void webContentFilteringOpensTheControlPanelWithAutoLogin() {
         SettingsActivity activity = openParentalControls().get();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
