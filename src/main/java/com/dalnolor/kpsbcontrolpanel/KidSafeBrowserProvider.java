@@ -93,9 +93,11 @@ public class KidSafeBrowserProvider extends ContentProvider implements KidSafeBr
 			case WHITELIST_ID:
 				return "vnd.android.cursor.item/vnd.com.dalnolor.kidsafebrowser.kidsafebrowserprovider.whitelist";
 			case CATEGORY:
+				return "vnd.android.cursor.dir/vnd.com.dalnolor.kidsafebrowser.kidsafebrowserprovider.category";
 			case CATEGORY_ID:
 				return "vnd.android.cursor.item/vnd.com.dalnolor.kidsafebrowser.kidsafebrowserprovider.category";
 			case KEYWORD:
+				return "vnd.android.cursor.dir/vnd.com.dalnolor.kidsafebrowser.kidsafebrowserprovider.keyword";
 			case KEYWORD_ID:
 				return "vnd.android.cursor.item/vnd.com.dalnolor.kidsafebrowser.kidsafebrowserprovider.keyword";
 			case RATING:
@@ -134,7 +136,7 @@ public class KidSafeBrowserProvider extends ContentProvider implements KidSafeBr
 				default:
 					return null;
 			}
-			return ContentUris.withAppendedId(_uri, rowID);
+			return rowID == -1 ? null : ContentUris.withAppendedId(_uri, rowID);
 		}catch (Exception e){
 			e.printStackTrace();
 			return null;

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -438,7 +439,7 @@ public class NavigatorFragment extends Fragment implements
         // Opens the first item once, without animation, and then clears the flag.
         if (this.inflateImmediately) {
             this.inflateImmediately = false;
-            this.navigateToModel(adapter.getItem(0), false);
+            this.navigateToModel(navigatorModels.get(0), false);
         } else if (this.navigateToModel > -1) {
             for (NavigatorModel model : navigatorModels) {
                 if (navigatorModels.indexOf(model) == this.navigateToModel)
@@ -539,7 +540,7 @@ public class NavigatorFragment extends Fragment implements
             v.setId(i);
             v.setOnClickListener(this);
             // Void models are placeholders. They show no text, no icon and no background, but they
-            // still get the click listener.
+            // still get the click listener. A real item gets the row's own background back.
             if (Void.class.equals(navigatorModel.fragmentClass)) {
                 wrapper.getTitle().setText("");
                 wrapper.getIcon().setImageDrawable(null);
@@ -547,6 +548,7 @@ public class NavigatorFragment extends Fragment implements
             } else {
                 wrapper.getTitle().setText(navigatorModel.title);
                 wrapper.getIcon().setImageResource(navigatorModel.iconResourceId);
+                v.setBackground(wrapper.background);
             }
         }
 
@@ -570,10 +572,12 @@ public class NavigatorFragment extends Fragment implements
             private ImageView icon;
             private TextView title;
             private View seperator;
+            private final Drawable background;
 
             public NaviatorViewWrapper(View root) {
                 super(root);
                 this.root = root;
+                this.background = root.getBackground();
             }
 
             public ImageView getIcon() {

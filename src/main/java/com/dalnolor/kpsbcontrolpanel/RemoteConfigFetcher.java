@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.dalnolor.kidsafebrowser.MyApplication;
@@ -117,18 +118,19 @@ public class RemoteConfigFetcher {
         // for longs and an empty string for strings.
         mFirebaseRemoteConfig.setDefaultsAsync(getDefault());
         // A new single-thread executor is created on each call, so the listener runs off the main
-        // thread and every stored value is written from that thread.
+        // thread and every stored value is written from that thread; the listener shuts it down.
         ExecutorService asyncTaskExecutor = Executors.newSingleThreadExecutor();
         mFirebaseRemoteConfig.fetch(3600L).addOnCompleteListener(asyncTaskExecutor, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
+                asyncTaskExecutor.shutdown();
                 Utility.logMsg("Firebase Remote config onComplete", TAG);
                 if (task.isSuccessful()) {
                     Utility.logMsg("Firebase Remote config isSuccessful", TAG);
                     try {
-                        // Activation comes before the reads below, so the getters return the
+                        // Activation completes before the reads below, so the getters return the
                         // values just fetched.
-                        mFirebaseRemoteConfig.activate();
+                        Tasks.await(mFirebaseRemoteConfig.activate());
                         // If this returns null, none of the values below are stored and previously
                         // saved ones stay.
                         Context context = MyApplication.getAppContext();

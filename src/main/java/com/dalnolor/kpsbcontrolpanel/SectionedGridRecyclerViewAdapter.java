@@ -88,19 +88,28 @@ class SectionedGridRecyclerViewAdapter extends RecyclerView.Adapter {
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 mValid = mBaseAdapter.getItemCount() > 0;
-                notifyItemRangeChanged(positionStart, itemCount);
+                // A range can span a header, so each item is refreshed at its own sectioned position.
+                for (int i = positionStart; i < positionStart + itemCount; i++) {
+                    notifyItemChanged(positionToSectionedPosition(i));
+                }
             }
 
+            // Headers stay before the same base positions, so the rows after an insert or removal
+            // shift across them and are refreshed too.
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 mValid = mBaseAdapter.getItemCount() > 0;
-                notifyItemRangeInserted(positionStart, itemCount);
+                int sectionedStart = positionToSectionedPosition(positionStart);
+                notifyItemRangeInserted(sectionedStart, itemCount);
+                notifyItemRangeChanged(sectionedStart + itemCount, getItemCount() - sectionedStart - itemCount);
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 mValid = mBaseAdapter.getItemCount() > 0;
-                notifyItemRangeRemoved(positionStart, itemCount);
+                int sectionedStart = positionToSectionedPosition(positionStart);
+                notifyItemRangeRemoved(sectionedStart, itemCount);
+                notifyItemRangeChanged(sectionedStart, getItemCount() - sectionedStart);
             }
         });
 

@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -139,6 +140,58 @@ public class SettingsActivityTest {
         assertEquals(3, ((androidx.recyclerview.widget.GridLayoutManager)
                 ((RecyclerView) activity.findViewById(R.id.settings_grid)).getLayoutManager()).getSpanCount());
         assertEquals(activity.getString(R.string.link_account), header(activity));
+    }
+
+    @Test
+    public void baseChangesReachTheirRowsUnderTheSectionHeaders() {
+        SettingsActivity activity = open();
+        RecyclerView grid = activity.findViewById(R.id.settings_grid);
+        List<String> items = new ArrayList<>(Arrays.asList("a", "b", "c", "d"));
+        RecyclerView.Adapter<RecyclerView.ViewHolder> base = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return new RecyclerView.ViewHolder(new TextView(parent.getContext())) {};
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                ((TextView) holder.itemView).setText(items.get(position));
+            }
+
+            @Override
+            public int getItemCount() {
+                return items.size();
+            }
+        };
+        SectionedGridRecyclerViewAdapter sectioned = new SectionedGridRecyclerViewAdapter(activity,
+                R.layout.settings_header_item, android.R.id.text1, grid, base);
+        sectioned.setSections(new SectionedGridRecyclerViewAdapter.Section[]{
+                new SectionedGridRecyclerViewAdapter.Section(0, "one"), new SectionedGridRecyclerViewAdapter.Section(2, "two")});
+        grid.setAdapter(sectioned);
+        grid.setItemAnimator(null);
+        layOutGrid(activity);
+
+        items.set(2, "C");
+        base.notifyItemChanged(2);
+        layOutGrid(activity);
+        assertEquals(Arrays.asList("one", "a", "b", "two", "C", "d"), texts(grid));
+        items.addAll(1, Arrays.asList("x", "y"));
+        base.notifyItemRangeInserted(1, 2);
+        layOutGrid(activity);
+        assertEquals(Arrays.asList("one", "a", "x", "two", "y", "b", "C", "d"), texts(grid));
+        items.subList(0, 2).clear();
+        base.notifyItemRangeRemoved(0, 2);
+        layOutGrid(activity);
+        assertEquals(Arrays.asList("one", "y", "b", "two", "C", "d"), texts(grid));
+    }
+
+    @Test
+    public void inflateImmediatelyOpensTheFirstEntryOnResume() {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).create();
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        ((NavigatorFragment) content(controller.get())).setInflateImmediately(true);
+        controller.start().resume();
+        signOnStarted(controller.get());
     }
 
     @Test
