@@ -55,6 +55,7 @@ public class AITextController {
 
                 } catch (Exception e) {
                     Toast.makeText(context, R.string.voice_navigaion_error, Toast.LENGTH_LONG).show();
+                    listener.onError();
                     Utility.logErrorMsg("onResult ", TAG, e);
                     Utility.trackThings("errorVoiceNavigation", context);
                 }

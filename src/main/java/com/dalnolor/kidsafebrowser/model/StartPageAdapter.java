@@ -179,9 +179,6 @@ public class StartPageAdapter
 				boolean cancelThread = false;
 
 				for (int r = 0, i = 0; !cancelThread && r < rows; r++) {
-					synchronized (creatingLayouts) {
-						creatingLayouts.add(table.getId());
-					}
 					final LinearLayout row = new LinearLayout(context);
 					row.setGravity(Gravity.CENTER_VERTICAL);
 					((Activity) context).runOnUiThread(new Runnable() {
@@ -242,6 +239,7 @@ public class StartPageAdapter
 
 					}
 				}
+				imagesTbl.close();
 				synchronized (creatingLayouts) {
 					if (creatingLayouts.contains(table.getId())) {
 						creatingLayouts.remove(creatingLayouts.indexOf(table

@@ -104,9 +104,9 @@ public class StartPageGridAdapter extends PagerAdapter
             this.paddingC = paddingC;
             mSizesCalculated = true;
 
-            // The page count comes from StartPageItems.getCount(context, false), separately from
-            // the count passed in. For example, 25 items at 24 per page gives 2 pages.
-            numberOfPages = (int) Math.ceil(StartPageItems.getCount(context, false) / (rows * (double) cols));
+            // The page count comes from StartPageItems.getCount(context), separately from the
+            // count passed in. For example, 25 items at 24 per page gives 2 pages.
+            numberOfPages = (int) Math.ceil(StartPageItems.getCount(context) / (rows * (double) cols));
         }
     }
 
@@ -135,7 +135,7 @@ public class StartPageGridAdapter extends PagerAdapter
     public Object instantiateItem(ViewGroup container, int position) {
         GridView view = new GridView(this.context);
         startPos = (position * (rows * cols) + startCount);
-        endPos = ((rows * cols) + endCount);
+        endPos = ((position + 1) * (rows * cols) + endCount);
         // Clamps endPos to the list size so subList never runs past the end.
         if (startPageGridArrayList.size() < endPos) {
             endPos = startPageGridArrayList.size();
@@ -148,7 +148,6 @@ public class StartPageGridAdapter extends PagerAdapter
         view.setPadding(paddingH, paddingV, paddingH, paddingV);
         view.setOnItemClickListener(StartPageGridAdapter.this);
         container.addView(view);
-        endCount = endCount + (rows * cols);
         return view;
     }
 

@@ -185,4 +185,10 @@ public class StartPageItems {
 			cursor.moveToPosition(pos);
 		}
 	}
+
+	public void close() {
+		if (cursor != null) {
+			cursor.close();
+		}
+	}
 }

@@ -86,9 +86,13 @@ public class SecurityProviderInstaller implements ProviderUpdater.Listener{
      */
     private void patch() {
         // patched turns true only in onProviderInstalled, so calls made before that point register
-        // callbacks again.
+        // callbacks again, in place of the earlier ones.
         if (!patched)
         {
+            if (callbacks != null)
+            {
+                application.unregisterActivityLifecycleCallbacks(callbacks);
+            }
             callbacks = new Application.ActivityLifecycleCallbacks() {
                 @Override
                 public void onActivityCreated(Activity activity, Bundle bundle) {
@@ -98,17 +102,14 @@ public class SecurityProviderInstaller implements ProviderUpdater.Listener{
                 @Override
                 public void onActivityStarted(Activity activity) {
                     try {
-                        // Only the first activity started while none is held starts the install;
-                        // unregistering right after makes installAsync run once per registration.
+                        // Only an activity started while none is held starts the install; the
+                        // callbacks stay registered until onProviderInstalled, so onActivityDestroyed
+                        // can drop the held activity.
                         if (targetActivity == null)
                         {
                             targetActivity = activity;
                             ProviderUpdater.installAsync(targetActivity,
                                     SecurityProviderInstaller.this);
-                            application.unregisterActivityLifecycleCallbacks(callbacks);
-                            // Cleared so onProviderInstalled finds null and does not unregister
-                            // the same callbacks a second time.
-                            callbacks = null;
                         }
                     }
                     catch (Exception e)

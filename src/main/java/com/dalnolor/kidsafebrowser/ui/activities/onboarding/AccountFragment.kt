@@ -21,23 +21,19 @@ abstract class AccountFragment: Fragment(), EmailPasswordAuthenticator.Listener,
     @get:LayoutRes
     abstract val layoutResId: Int
     /**
-     * These lazy lookups call requireView(), so they throw if first touched before onCreateView
-     * returns or after the view is destroyed.
+     * These lookups call requireView() on every use, so they find the current view and throw if
+     * touched before onCreateView returns or after the view is destroyed.
      */
-    private val emailLayout: ValidationTextInputLayout by lazy {
-        requireView().findViewById(R.id.emailInputLayout)
-    }
-    private val passwordLayout: ValidationTextInputLayout by lazy {
-        requireView().findViewById(R.id.passwordInputLayout)
-    }
+    private val emailLayout: ValidationTextInputLayout
+        get() = requireView().findViewById(R.id.emailInputLayout)
+    private val passwordLayout: ValidationTextInputLayout
+        get() = requireView().findViewById(R.id.passwordInputLayout)
 
-    private val progressBar: ProgressBar by lazy {
-        requireView().findViewById(R.id.progress)
-    }
+    private val progressBar: ProgressBar
+        get() = requireView().findViewById(R.id.progress)
 
-    private val formRoot: ViewGroup by lazy {
-        requireView().findViewById(R.id.form_root)
-    }
+    private val formRoot: ViewGroup
+        get() = requireView().findViewById(R.id.form_root)
     private val onLaunchClick = { v: View ->
         if (areLayoutsValid(emailLayout, passwordLayout)) {
             // Only reached after validation has passed. EmailInputLayout fails validation when no
@@ -92,6 +88,8 @@ abstract class AccountFragment: Fragment(), EmailPasswordAuthenticator.Listener,
      * Nested views keep their own state. Both values reset when progress ends.
      */
     override fun onProgress(inProgress: Boolean) {
+        // A result that arrives after the view is gone has no form to update.
+        if (view == null) return
         progressBar.visibility = if (inProgress) View.VISIBLE else View.GONE
         for (index in 0.until(formRoot.childCount)) {
             formRoot.getChildAt(index).also {

@@ -147,6 +147,7 @@ class SecurityInformationFragment : Fragment() {
                 val id = cursor.getString(cursor.getColumnIndex("_id"))
                 ids.add(id)
             }
+            cursor.close()
         }
         val idStrs = ids.toTypedArray()
         // Each external browser's package is written against the full id set. The per-id pass

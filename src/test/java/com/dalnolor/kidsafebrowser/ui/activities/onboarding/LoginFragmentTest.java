@@ -88,6 +88,26 @@ public class LoginFragmentTest {
     }
 
     @Test
+    public void afterAVisitToNewAccountTheShownFormSignsIn() {
+        existingAccount();
+        OnboardingActivity activity = login("parent@example.com", "secret2");
+        activity.findViewById(R.id.launch).performClick();
+        idle();
+        activity.findViewById(R.id.create_new_account).performClick();
+        idle();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertEquals(R.id.loginFragment, destination(activity));
+        ((TextInputLayout) activity.findViewById(R.id.emailInputLayout)).getEditText().setText("parent@example.com");
+        ((TextInputLayout) activity.findViewById(R.id.passwordInputLayout)).getEditText().setText("secret1");
+        activity.findViewById(R.id.launch).performClick();
+
+        assertFalse(activity.findViewById(R.id.launch).isEnabled());
+        idle();
+        assertSignedInAsTheAccount(activity, "parent@example.com");
+    }
+
+    @Test
     public void invalidFieldsShowErrorsThatClearOnceValid() {
         OnboardingActivity activity = login("parent@", "12345");
         activity.findViewById(R.id.launch).performClick();
