@@ -44,7 +44,11 @@ public class LoginFragmentTest {
     /** Onboarding saved at the login step resumes there. */
     private OnboardingActivity login(String email, String password) {
         prefs.edit().putInt("last.onboarding.step", 2).commit();
-        OnboardingActivity activity = launch();
+        return fill(launch(), email, password);
+    }
+
+    /** Types into the login form that is on screen. */
+    private OnboardingActivity fill(OnboardingActivity activity, String email, String password) {
         assertEquals(R.id.loginFragment, destination(activity));
         ((TextInputLayout) activity.findViewById(R.id.emailInputLayout)).getEditText().setText(email);
         ((TextInputLayout) activity.findViewById(R.id.passwordInputLayout)).getEditText().setText(password);
@@ -97,10 +101,7 @@ public class LoginFragmentTest {
         idle();
         activity.getOnBackPressedDispatcher().onBackPressed();
         idle();
-        assertEquals(R.id.loginFragment, destination(activity));
-        ((TextInputLayout) activity.findViewById(R.id.emailInputLayout)).getEditText().setText("parent@example.com");
-        ((TextInputLayout) activity.findViewById(R.id.passwordInputLayout)).getEditText().setText("secret1");
-        activity.findViewById(R.id.launch).performClick();
+        fill(activity, "parent@example.com", "secret1").findViewById(R.id.launch).performClick();
 
         assertFalse(activity.findViewById(R.id.launch).isEnabled());
         idle();
