@@ -50,7 +50,7 @@ public class SingleSignOnActivity extends AppCompatActivity {
     public void finish() {
         // Every call to finish sets the result here: RESULT_OK with the user as the "user" extra,
         // or cancelResultCode when there is none.
-        FirebaseUser user = (FirebaseUser) authState.currentUser.getValue();
+        FirebaseUser user = authState.currentUser.getValue();
         if (user == null) {
             setResult(cancelResultCode);
         } else {
@@ -126,7 +126,7 @@ public class SingleSignOnActivity extends AppCompatActivity {
                             return;
                         }
                     transaction.replace(R.id.fragment_container, new GoogleSignInFragment());
-                } else if (SingleSignOnActivity.this.authState.getParams().getValue() == null || TextUtils.isEmpty(((Params) SingleSignOnActivity.this.authState.getParams().getValue()).followUpKey)) {
+                } else if (SingleSignOnActivity.this.authState.getParams().getValue() == null || TextUtils.isEmpty(SingleSignOnActivity.this.authState.getParams().getValue().followUpKey)) {
                     SingleSignOnActivity.this.finish();
                 } else {
                     transaction.replace(R.id.fragment_container, new FollowUpFragment());
