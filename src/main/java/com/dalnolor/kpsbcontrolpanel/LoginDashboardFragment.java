@@ -155,11 +155,11 @@ public class LoginDashboardFragment extends Fragment implements AdapterView.OnIt
 						mainActivity.logout();
 						Utility.trackThings("Back To Browser",getActivity().getApplicationContext());
 					}else if(viewWrapper.model.equals(blockedKeywords)) {
-						mainActivity.showRibbonMenuFromDashboard(8854);
+						mainActivity.showRibbonMenuFromDashboard(MainActivity.MENU_BLOCKED_KEYWORD);
 						Utility.trackThings("Blocked Keywords",getActivity().getApplicationContext());
 						
 					}else if(viewWrapper.model.equals(favourite)) {
-						mainActivity.showRibbonMenuFromDashboard(8855);
+						mainActivity.showRibbonMenuFromDashboard(MainActivity.MENU_FAVOURITES);
 						Utility.trackThings("Favorites",getActivity().getApplicationContext());
 						
 					}else if(viewWrapper.model.equals(disconnectDevice)){
