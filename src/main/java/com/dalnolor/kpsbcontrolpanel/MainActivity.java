@@ -113,7 +113,7 @@ public class MainActivity extends FragmentActivity implements iRibbonMenuCallbac
         dataReady = false;
         web = new WebHelper();
         db = new DataHelper(this);
-        settings = getSharedPreferences("KPSB-Settings", 0);
+        settings = getSharedPreferences("KPSB-Settings", MODE_PRIVATE);
         
         viewFlipper = (ViewFlipper) findViewById(R.id.viewFlipper);
         

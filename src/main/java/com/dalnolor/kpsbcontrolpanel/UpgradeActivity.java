@@ -41,7 +41,7 @@ public class UpgradeActivity extends Activity
 		try
 		{
 			super.onCreate(paramBundle);
-			getWindow().setFlags(1024, 1024);
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 			if (!Utility.useKPSBCustomAccount(getApplicationContext()))
 
