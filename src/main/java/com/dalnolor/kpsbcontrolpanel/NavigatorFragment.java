@@ -319,8 +319,8 @@ public class NavigatorFragment extends Fragment implements
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only results for request code 9988 are handled here.
-        if (requestCode == 9988) {
+        // Only the single sign-on result is handled here.
+        if (requestCode == Utility.REQUEST_SINGLE_SIGN_ON) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     FirebaseUser pickedUser = data.getParcelableExtra("user");

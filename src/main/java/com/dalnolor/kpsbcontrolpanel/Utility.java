@@ -551,7 +551,7 @@ public class Utility {
     private static final String KEY_SETTINGS_LOCK = "PREFERENCE_ENABLE_SETTINGS_LOCK";
     private static final String KEY_LOGIN_FOR_FREE_TRIAL = "login.for.free.trial";
     private static final String KEY_ADS_ENABLED = "ads.enabled";
-    private static final int REQUEST_SINGLE_SIGN_ON = 9988;
+    static final int REQUEST_SINGLE_SIGN_ON = 9988;
 
     /** Opens the licence purchase; a purchase link (true) has set its discounted offer for the session first. */
     public static void upgrade(Context context, boolean fromPurchaseLink) {
