@@ -32,7 +32,7 @@ public class ForgotPasswordActivity extends Activity
 	/**
 	 * Static, so a value set before this activity starts is used to prefill the email field.
 	 */
-	public static String loginScreenPassword;
+	public static String loginScreenEmail;
 
 	public void onDestroy()
 	{
@@ -67,9 +67,9 @@ public class ForgotPasswordActivity extends Activity
 			}
 		});
 		
-		if(loginScreenPassword != null)
+		if(loginScreenEmail != null)
 		{
-			email.setText(loginScreenPassword);
+			email.setText(loginScreenEmail);
 		}
 	}
 	

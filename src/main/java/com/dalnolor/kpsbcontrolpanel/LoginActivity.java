@@ -115,7 +115,7 @@ public class LoginActivity extends Activity {
 				
 				@Override
 				public void onClick(View arg0) {
-					ForgotPasswordActivity.loginScreenPassword = email.getText().toString();
+					ForgotPasswordActivity.loginScreenEmail = email.getText().toString();
 					Intent intent = new Intent();
 					intent.setClass(LoginActivity.this, ForgotPasswordActivity.class);
 					startActivity(intent);

@@ -116,6 +116,6 @@ public class LoginActivityTest {
         assertEquals(NewAccountActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(R.id.forgotpassword).performClick();
         assertEquals(ForgotPasswordActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("parent@example.com", ForgotPasswordActivity.loginScreenPassword);
+        assertEquals("parent@example.com", ForgotPasswordActivity.loginScreenEmail);
     }
 }
