@@ -42,9 +42,7 @@ public class LoginDashboardFragment extends Fragment implements AdapterView.OnIt
 	}
 	
 	public static LoginDashboardFragment newInstance(){
-		LoginDashboardFragment loginDashboardFragment = new LoginDashboardFragment();
-		
-		return loginDashboardFragment;
+		return new LoginDashboardFragment();
 	}
 	
 	@Override

@@ -324,14 +324,12 @@ public class MainActivity extends FragmentActivity implements iRibbonMenuCallbac
     Handler mHandler = new Handler();
     private Runnable populateData = new Runnable() {
             public void run() {
-            	PopulateTask run = new PopulateTask();
-            	run.execute(0);
+            	new PopulateTask().execute(0);
             }
     };
     private Runnable doUpdate = new Runnable() {
             public void run() {
-            	UpdateTask run = new UpdateTask();
-            	run.execute(0);
+            	new UpdateTask().execute(0);
             }
     };
     
@@ -816,9 +814,7 @@ public class MainActivity extends FragmentActivity implements iRibbonMenuCallbac
         	}
         	
         	dataReady = true;
-            new UpdateCheckTask().execute(new Void[] {
-                    null, null, null
-            });
+            new UpdateCheckTask().execute();
         }
 	}
     
