@@ -267,9 +267,9 @@ public class MainActivity extends FragmentActivity implements iRibbonMenuCallbac
 			getString(R.string.amw),
 			getString(R.string.bmb), 
 		};
-		ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, filters);
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		ruleMenu.setAdapter(adapter2);
+		ArrayAdapter<String> ruleAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, filters);
+		ruleAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		ruleMenu.setAdapter(ruleAdapter);
 		
 		ruleMenu.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 	    	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -113,8 +113,8 @@ public class UpdatePrompt {
 					}
 				}
 			});
-	        Button b2 = (Button) exitView.findViewById(R.id.remindbtn);
-	        b2.setOnClickListener(new View.OnClickListener() {
+	        Button remindBtn = (Button) exitView.findViewById(R.id.remindbtn);
+	        remindBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					try {
 						if (editor != null) {

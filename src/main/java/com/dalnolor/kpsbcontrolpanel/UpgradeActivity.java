@@ -36,11 +36,11 @@ public class UpgradeActivity extends Activity
 	private AlertDialog passwordDialog;
 
 	@Override
-	public void onCreate(Bundle paramBundle)
+	public void onCreate(Bundle savedInstanceState)
 	{
 		try
 		{
-			super.onCreate(paramBundle);
+			super.onCreate(savedInstanceState);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 			if (!Utility.useKPSBCustomAccount(getApplicationContext()))
