@@ -113,7 +113,7 @@ public class MainActivity extends FragmentActivity implements iRibbonMenuCallbac
         dataReady = false;
         web = new WebHelper();
         db = new DataHelper(this);
-        settings = getSharedPreferences("KPSB-Settings", 0);
+        settings = getSharedPreferences("KPSB-Settings", MODE_PRIVATE);
         
         viewFlipper = (ViewFlipper) findViewById(R.id.viewFlipper);
         
@@ -267,9 +267,9 @@ public class MainActivity extends FragmentActivity implements iRibbonMenuCallbac
 			getString(R.string.amw),
 			getString(R.string.bmb), 
 		};
-		ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, filters);
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		ruleMenu.setAdapter(adapter2);
+		ArrayAdapter<String> ruleAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, filters);
+		ruleAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		ruleMenu.setAdapter(ruleAdapter);
 		
 		ruleMenu.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 	    	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -324,14 +324,12 @@ public class MainActivity extends FragmentActivity implements iRibbonMenuCallbac
     Handler mHandler = new Handler();
     private Runnable populateData = new Runnable() {
             public void run() {
-            	PopulateTask run = new PopulateTask();
-            	run.execute(0);
+            	new PopulateTask().execute(0);
             }
     };
     private Runnable doUpdate = new Runnable() {
             public void run() {
-            	UpdateTask run = new UpdateTask();
-            	run.execute(0);
+            	new UpdateTask().execute(0);
             }
     };
     
@@ -816,9 +814,7 @@ public class MainActivity extends FragmentActivity implements iRibbonMenuCallbac
         	}
         	
         	dataReady = true;
-            new UpdateCheckTask().execute(new Void[] {
-                    null, null, null
-            });
+            new UpdateCheckTask().execute();
         }
 	}
     

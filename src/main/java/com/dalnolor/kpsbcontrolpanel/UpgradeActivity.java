@@ -36,12 +36,12 @@ public class UpgradeActivity extends Activity
 	private AlertDialog passwordDialog;
 
 	@Override
-	public void onCreate(Bundle paramBundle)
+	public void onCreate(Bundle savedInstanceState)
 	{
 		try
 		{
-			super.onCreate(paramBundle);
-			getWindow().setFlags(1024, 1024);
+			super.onCreate(savedInstanceState);
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 			if (!Utility.useKPSBCustomAccount(getApplicationContext()))
 
