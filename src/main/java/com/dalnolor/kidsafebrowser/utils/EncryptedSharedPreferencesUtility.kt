@@ -9,6 +9,10 @@ import androidx.security.crypto.MasterKey
 
 import com.dalnolor.kpsbcontrolpanel.Utility
 
+private const val TAG = "EncPref"
+
+private const val ENABLED_KEY = "encrypted_pref_enabled"
+
 /**
  * Sends string prefs to either the default prefs or an encrypted file, chosen by a flag kept in
  * the unencrypted default prefs.
@@ -44,12 +48,12 @@ class EncryptedSharedPreferencesUtility(private val context: Context) {
             // The flag is only written when this key is absent from the default prefs.
             if (!defaultPrefs.contains("qwe6123qw12")) {
                 defaultPrefs.edit().run {
-                    putBoolean("encrypted_pref_enabled", true)
+                    putBoolean(ENABLED_KEY, true)
                     apply()
                 }
             }
         } catch (e: Exception) {
-            Utility.logErrorMsg("failed to enable", "EncPref", e)
+            Utility.logErrorMsg("failed to enable", TAG, e)
         }
     }
 
@@ -62,14 +66,14 @@ class EncryptedSharedPreferencesUtility(private val context: Context) {
                 defaultPrefs.getString(key, default)
             }
         } catch (e: Exception) {
-            Utility.logErrorMsg("failed to get encrypted pref", "EncPref", e)
+            Utility.logErrorMsg("failed to get encrypted pref", TAG, e)
             // Any failure, including key or decryption errors, returns the caller's default.
             default
         }
     }
 
     fun isEnabled(): Boolean {
-        return defaultPrefs.getBoolean("encrypted_pref_enabled", false)
+        return defaultPrefs.getBoolean(ENABLED_KEY, false)
     }
 
     fun putString(key: String, value: String) {
@@ -87,7 +91,7 @@ class EncryptedSharedPreferencesUtility(private val context: Context) {
             }
         } catch (e: Exception) {
             // Write failures are only logged, and the caller is not told.
-            Utility.logErrorMsg("failed to set encrypted pref", "EncPref", e)
+            Utility.logErrorMsg("failed to set encrypted pref", TAG, e)
         }
     }
 }
