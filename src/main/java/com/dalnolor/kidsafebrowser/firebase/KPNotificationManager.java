@@ -94,15 +94,15 @@ public class KPNotificationManager {
                 int notificationId=notificationId();
                 Utility.trackThings("firebaseNotification", context);
                 Map<String, String> data = remoteMessage.getData();
-                data.put( __.NOTIFICATION_ID, String.valueOf( notificationId ) );
+                data.put( PushMessage.NOTIFICATION_ID, String.valueOf( notificationId ) );
 
                 // if kids place installed then create notification first
                 if( KPUtility.isKidsPlaceInstalled(context) != -1 &&  Utility.getChildLockSetting(context)) {
                     // prompt: also show the message right away, default false
                     boolean prompt = false;
-                    try { prompt = Boolean.parseBoolean( data.get( __.PROMPT ) ); } catch( Exception e ) {}
+                    try { prompt = Boolean.parseBoolean( data.get( PushMessage.PROMPT ) ); } catch( Exception e ) {}
 
-                    sendNotification( data, remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : data.get( __.TITLE ) );
+                    sendNotification( data, remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : data.get( PushMessage.TITLE ) );
                     if( prompt ) //prompt user after notification
                         handleNotification( data );
                 } else {
@@ -129,7 +129,7 @@ public class KPNotificationManager {
         for (String s : data.keySet()) {
             intent.putExtra( s,data.get( s ) );
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity( context, Integer.parseInt( data.get( __.NOTIFICATION_ID ) ), intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity( context, Integer.parseInt( data.get( PushMessage.NOTIFICATION_ID ) ), intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE );
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION );
@@ -143,33 +143,33 @@ public class KPNotificationManager {
                 .setContentIntent( pendingIntent );
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService( Context.NOTIFICATION_SERVICE );
-        notificationManager.notify( Integer.parseInt( data.get( __.NOTIFICATION_ID ) ), notificationBuilder.build() );
+        notificationManager.notify( Integer.parseInt( data.get( PushMessage.NOTIFICATION_ID ) ), notificationBuilder.build() );
     }
 
     public void handleNotification(Map<String, String> data)  {
 
         try{
             Context context = KPNotificationManager.context;
-            String type = data.get( __.TYPE );
+            String type = data.get( PushMessage.TYPE );
             if( type == null )
                 return;
 
             NotificationParams params = new NotificationParams();
 
-            params.title = data.get( __.TITLE );
-            params.message = data.get( __.MESSAGE );
-            params.action = data.get( __.ACTION );
-            params.id = data.get( __.NOTIFICATION_ID ) != null ? data.get( __.NOTIFICATION_ID ) : String.valueOf( notificationId() );
+            params.title = data.get( PushMessage.TITLE );
+            params.message = data.get( PushMessage.MESSAGE );
+            params.action = data.get( PushMessage.ACTION );
+            params.id = data.get( PushMessage.NOTIFICATION_ID ) != null ? data.get( PushMessage.NOTIFICATION_ID ) : String.valueOf( notificationId() );
 
             if( KPUtility.isKidsPlaceInstalled(context) != -1 &&  Utility.getChildLockSetting(context))
                 params.pinRequired = true;
             else
                 params.pinRequired = false;
 
-            try { if( data.get( __.PIN_REQUIRED ) != null ) params.pinRequired = Boolean.parseBoolean( data.get( __.PIN_REQUIRED ) ); } catch( ParseException e ) {}
+            try { if( data.get( PushMessage.PIN_REQUIRED ) != null ) params.pinRequired = Boolean.parseBoolean( data.get( PushMessage.PIN_REQUIRED ) ); } catch( ParseException e ) {}
 
-            String dataS = data.get( __.DATA );
-            Pattern pattern = Pattern.compile( __.DATA_SCHEME_PATTERN );
+            String dataS = data.get( PushMessage.DATA );
+            Pattern pattern = Pattern.compile( PushMessage.DATA_SCHEME_PATTERN );
             final Matcher matcher = pattern.matcher( dataS );
 
             if( matcher.find() ) {
@@ -178,13 +178,13 @@ public class KPNotificationManager {
 
                 switch( type ) {
                     // context required
-                    case __.Types.DIALOG:
+                    case PushMessage.Types.DIALOG:
                         if( context != null )
                             showDialogMessage( params );
                         break;
 
                     // context required
-                    case __.Types.WEB:
+                    case PushMessage.Types.WEB:
                         if( context != null )
                             showWebMessage( params );
                         break;
@@ -199,14 +199,14 @@ public class KPNotificationManager {
         try {
             int notificationId = notificationId();
             Utility.trackThings("firebaseNotification", context);
-            data.put(__.NOTIFICATION_ID, String.valueOf(notificationId));
+            data.put(PushMessage.NOTIFICATION_ID, String.valueOf(notificationId));
 
             // if kids place installed then create notification first
             if (KPUtility.isKidsPlaceInstalled(context) != -1 && Utility.getChildLockSetting(context)) {
                 // prompt: also show the message right away, default false
                 boolean prompt = false;
                 try {
-                    prompt = Boolean.parseBoolean(data.get(__.PROMPT));
+                    prompt = Boolean.parseBoolean(data.get(PushMessage.PROMPT));
                 } catch (Exception e) {
                 }
 
@@ -242,7 +242,7 @@ public class KPNotificationManager {
 
         try {
             switch( scheme ) {
-                case __.DataSchemes.OPEN: {
+                case PushMessage.DataSchemes.OPEN: {
                     Intent intent = new Intent( Intent.ACTION_MAIN );
                     intent.setPackage( data );
                     try {
@@ -256,18 +256,18 @@ public class KPNotificationManager {
                     }
                     break;
                 }
-                case __.DataSchemes.STORE: {
+                case PushMessage.DataSchemes.STORE: {
                     Utility.stopKidsPlaceService( context );
                     Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( Utility.getMarketURLFromPackage( data, true )+"&"+Utility.getPlayStoreReferredQS("frirebaseNotification") ) );
                     context.startActivity( intent );
                     break;
                 }
-                case __.DataSchemes.PITCH: {
+                case PushMessage.DataSchemes.PITCH: {
                     Intent intent = new Intent( context, LicenseStatusActivity.class );
                     context.startActivity( intent );
                     break;
                 }
-                case __.DataSchemes.WEB:
+                case PushMessage.DataSchemes.WEB:
                     NotificationParams params = new NotificationParams();
                     params.title = context.getResources().getString( R.string.ApplicationName );
                     params.data = data;
@@ -284,7 +284,7 @@ public class KPNotificationManager {
     private void sendRegistrationToServer(String token) {
     }
 
-    private interface __ {
+    private interface PushMessage {
         String DATA_SCHEME_PATTERN = "(.*?):\\/\\/(.*)";
 
         String TYPE = "type";
