@@ -20,6 +20,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.dalnolor.kidsafebrowser.Const;
 import com.dalnolor.kidsafebrowser.R;
 import com.dalnolor.kidsafebrowser.admin.KPAdminSettingHandler;
 import com.dalnolor.kpsbcontrolpanel.KPSBServerUtils;
@@ -119,7 +120,7 @@ public class ParentalControlPreferencesFragment extends PreferenceFragmentCompat
 
 		// Sent on every pause so listeners reload the whitelist after any setting change made
 		// here.
-		mLocalBroadcastManager.sendBroadcast(new Intent("refresh_whitelist"));
+		mLocalBroadcastManager.sendBroadcast(new Intent(Const.REFRESH_WHITELIST));
 		// Dismiss before the activity goes away so the dialog window is not leaked. The reference
 		// is kept, so that onResume shows the prompt again.
 		if (passwordDialog != null && passwordDialog.isShowing()) {

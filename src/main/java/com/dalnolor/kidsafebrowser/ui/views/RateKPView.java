@@ -101,7 +101,7 @@ public class RateKPView extends FrameLayout implements OnClickListener, OnRating
 
         NotificationPublisher.createDefaultChannel(context);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "DEFAULT");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationPublisher.DEFAULT_CHANNEL_ID);
         builder.setSmallIcon(R.drawable.ic_launcher);
         builder.setContentTitle(context.getString(R.string.rate_notification_title));
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.rate_kp_positive_heading)));
@@ -136,8 +136,8 @@ public class RateKPView extends FrameLayout implements OnClickListener, OnRating
             }
 
             Intent notificationIntent = new Intent(context, NotificationPublisher.class);
-            notificationIntent.putExtra("notification_id", 994);
-            notificationIntent.putExtra("notification", builder.build());
+            notificationIntent.putExtra(NotificationPublisher.NOTIFICATION_ID, 994);
+            notificationIntent.putExtra(NotificationPublisher.NOTIFICATION, builder.build());
             PendingIntent pendingIntent;
             // FLAG_CANCEL_CURRENT replaces any reminder already waiting under request code 994, so
             // at most one is pending.
