@@ -186,8 +186,7 @@ public class RatingHelper extends BottomSheetDialogFragment implements View.OnCl
     // Relies on the preferences set up by getInstance.
     public static boolean showRatingDialog(AppCompatActivity appCompatActivity) {
         try {
-            // Same values as LAUNCHES_FIRSTPROMPT and DAYS_FIRSTPROMPT.
-            long minLaunchesForPrompt = 20, minDaysForPrompt = 15;
+            long minLaunchesForPrompt = LAUNCHES_FIRSTPROMPT, minDaysForPrompt = DAYS_FIRSTPROMPT;
             boolean shouldPrompt = false;
             boolean hasDontShow = prefs.getBoolean(RATE_DONTSHOW, false);
             boolean hasClickedRating = prefs.getBoolean(RATE_CLICKEDRATE, false);
@@ -209,10 +208,9 @@ public class RatingHelper extends BottomSheetDialogFragment implements View.OnCl
                     editor.putLong(DATE_REMINDSTART, remindDate);
                 }
 
-                // Same values as LAUNCHES_REMIND and DAYS_REMINDPROMPT: at least 10 remind
-                // launches and 10 days from the remind start.
-                if (remindLaunchCount >= 10 && hasDontShow == false) {
-                    if (System.currentTimeMillis() >= remindDate + (10 * 86400000)) {
+                // At least 10 remind launches and 10 days from the remind start.
+                if (remindLaunchCount >= LAUNCHES_REMIND && hasDontShow == false) {
+                    if (System.currentTimeMillis() >= remindDate + (DAYS_REMINDPROMPT * 86400000)) {
                         shouldPrompt = true;
                         // Removing the remind keys also discards the count just written, so a
                         // later remind period starts from zero. The helper commits.
@@ -258,8 +256,7 @@ public class RatingHelper extends BottomSheetDialogFragment implements View.OnCl
         // Declared outside the try so a failure after the decision still reports it.
         boolean shouldDisplay = false;
         try {
-            // Same values as LAUNCHES_FIRSTDISPLAY and DAYS_FIRSTDISPLAY.
-            long minLaunchesForDisplay = 15, minDaysForDisplay = 3;
+            long minLaunchesForDisplay = LAUNCHES_FIRSTDISPLAY, minDaysForDisplay = DAYS_FIRSTDISPLAY;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             if (prefs.getBoolean(RATE_CLICKEDRATE, false)) {
                 return false;
