@@ -63,12 +63,12 @@ class OnboardingActivity : AppCompatActivity() {
             isShowTrackerNotification = extras?.keySet()?.contains("type") ?: false
             if (isShowTrackerNotification) {
                 mainIntent.putExtras(Bundle())
-                val extras1: Bundle? = mainIntent.extras
+                val messageExtras: Bundle? = mainIntent.extras
                 val map =
                     HashMap<String?, String?>()
-                if (extras1 != null) {
-                    for (key in extras1.keySet()) {
-                        map[key!!] = extras1.getString(key)
+                if (messageExtras != null) {
+                    for (key in messageExtras.keySet()) {
+                        map[key!!] = messageExtras.getString(key)
                     }
                 }
                 AnalyticsTracker.getInstance().logEvent(map)

@@ -212,10 +212,10 @@ public class RateKPView extends FrameLayout implements OnClickListener, OnRating
     }
 
     @Override
-    public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
+    public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
         // Only user-made changes count. Any star value, including low ones, goes down the Play
         // Store path.
-        if (b) {
+        if (fromUser) {
             onClick(findViewById(R.id.rate_kp_btn_play_store));
         }
     }
