@@ -100,8 +100,7 @@ public class StartPageGridAdapter extends PagerAdapter
             this.paddingV = (pager.getMeasuredHeight() - cellH * rows) / 2;
             // Tablets get an inner cell padding of cellW / 8 rounded up, e.g. 250 → 32. Other
             // devices get none.
-            int paddingC = isTablet(context) ? (int) Math.ceil(cellW / CELL_CONTENT_PADDING_COEFF) : 0;
-            this.paddingC = paddingC;
+            this.paddingC = isTablet(context) ? (int) Math.ceil(cellW / CELL_CONTENT_PADDING_COEFF) : 0;
             mSizesCalculated = true;
 
             // The page count comes from StartPageItems.getCount(context), separately from the

@@ -167,9 +167,7 @@ public class SafeBrowserHomeGridProvider extends ContentProvider {
         // Nothing is served until SecurityInformationActivity has set this flag. Until then
         // callers get an IllegalStateException.
         if (Utility.getIsSecurityInfoSeen(getContext())) {
-            Cursor cursor =  builder.query(database, Columns.PROJECTION, null, null, null, null, sortOrder);
- 
-            return cursor;
+            return builder.query(database, Columns.PROJECTION, null, null, null, null, sortOrder);
         } else {
             throw new IllegalStateException("Setup KPSB before requesting content");
         }

@@ -59,8 +59,7 @@ class OnboardingActivity : AppCompatActivity() {
             }
             startActivity(mainIntent)
             val extras = mainIntent.extras
-            var isShowTrackerNotification: Boolean
-            isShowTrackerNotification = extras?.keySet()?.contains("type") ?: false
+            val isShowTrackerNotification = extras?.keySet()?.contains("type") ?: false
             if (isShowTrackerNotification) {
                 mainIntent.putExtras(Bundle())
                 val messageExtras: Bundle? = mainIntent.extras
