@@ -87,7 +87,7 @@ public class ParentalControlPreferencesFragment extends PreferenceFragmentCompat
 	}
 
 	private void initwebContentFiltering() {
-		Preference webFilterContent = (Preference) findPreference("PREFERENCE_WEB_CONTENT_FILTERING");
+		Preference webFilterContent = findPreference("PREFERENCE_WEB_CONTENT_FILTERING");
 		webFilterContent.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
