@@ -8,16 +8,15 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.security.ProviderInstaller;
 import com.dalnolor.kidsafebrowser.R;
 import com.dalnolor.kpsbcontrolpanel.Utility;
 
-import v4.ProviderUpdater;
-
 /**
- * Singleton that waits for the first started activity, then asks ProviderUpdater to install the
+ * Singleton that waits for the first started activity, then asks ProviderInstaller to install the
  * security provider and reacts to its result through the Listener methods.
  */
-public class SecurityProviderInstaller implements ProviderUpdater.Listener{
+public class SecurityProviderInstaller implements ProviderInstaller.ProviderInstallListener{
     private static final String TAG="SecurityProviderInstaller";
 
     /**
@@ -108,7 +107,7 @@ public class SecurityProviderInstaller implements ProviderUpdater.Listener{
                         if (targetActivity == null)
                         {
                             targetActivity = activity;
-                            ProviderUpdater.installAsync(targetActivity,
+                            ProviderInstaller.installIfNeededAsync(targetActivity,
                                     SecurityProviderInstaller.this);
                         }
                     }
