@@ -33,7 +33,7 @@ public class MyApplication extends Application {
 	public void onCreate() {
 		// StrictMode is set only above API 9; permitAll lifts every thread-policy check on this
 		// thread.
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 	          StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	          StrictMode.setThreadPolicy(policy);
 		}

@@ -15,7 +15,7 @@ public class EdgeToEdgeUtil {
     public static void enableEdgeToEdge(Activity activity, int layoutId) {
         // Runs only on API 35 and up, where apps targeting that level are drawn edge to edge by
         // default.
-        if(Build.VERSION.SDK_INT >= 35) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             try {
                 final View rootView = activity.findViewById(layoutId);
                 ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, windowInsets) -> {
