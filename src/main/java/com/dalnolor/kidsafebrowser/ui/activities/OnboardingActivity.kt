@@ -53,7 +53,7 @@ class OnboardingActivity : AppCompatActivity() {
 
     private fun launchBrowser() {
         try {
-            val mainIntent = Intent("android.intent.action.MAIN").apply {
+            val mainIntent = Intent(Intent.ACTION_MAIN).apply {
                 setClass(this@OnboardingActivity, BrowserActivity::class.java)
                 putExtras(intent)
             }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
+import android.provider.BaseColumns
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -144,7 +145,7 @@ class SecurityInformationFragment : Fragment() {
         // A null cursor leaves the id list empty, and both loops below then do nothing.
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                val id = cursor.getString(cursor.getColumnIndex("_id"))
+                val id = cursor.getString(cursor.getColumnIndex(BaseColumns._ID))
                 ids.add(id)
             }
             cursor.close()
