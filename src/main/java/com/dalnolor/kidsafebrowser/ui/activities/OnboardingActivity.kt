@@ -53,22 +53,21 @@ class OnboardingActivity : AppCompatActivity() {
 
     private fun launchBrowser() {
         try {
-            val mainIntent = Intent("android.intent.action.MAIN").apply {
+            val mainIntent = Intent(Intent.ACTION_MAIN).apply {
                 setClass(this@OnboardingActivity, BrowserActivity::class.java)
                 putExtras(intent)
             }
             startActivity(mainIntent)
             val extras = mainIntent.extras
-            var isShowTrackerNotification: Boolean
-            isShowTrackerNotification = extras?.keySet()?.contains("type") ?: false
+            val isShowTrackerNotification = extras?.keySet()?.contains("type") ?: false
             if (isShowTrackerNotification) {
                 mainIntent.putExtras(Bundle())
-                val extras1: Bundle? = mainIntent.extras
+                val messageExtras: Bundle? = mainIntent.extras
                 val map =
                     HashMap<String?, String?>()
-                if (extras1 != null) {
-                    for (key in extras1.keySet()) {
-                        map[key!!] = extras1.getString(key)
+                if (messageExtras != null) {
+                    for (key in messageExtras.keySet()) {
+                        map[key!!] = messageExtras.getString(key)
                     }
                 }
                 AnalyticsTracker.getInstance().logEvent(map)
