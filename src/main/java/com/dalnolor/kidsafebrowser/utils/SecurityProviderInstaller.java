@@ -14,7 +14,7 @@ import com.dalnolor.kpsbcontrolpanel.Utility;
 
 /**
  * Singleton that waits for the first started activity, then asks ProviderInstaller to install the
- * security provider and reacts to its result through the Listener methods.
+ * security provider and reacts to its result through the ProviderInstallListener methods.
  */
 public class SecurityProviderInstaller implements ProviderInstaller.ProviderInstallListener{
     private static final String TAG="SecurityProviderInstaller";
